@@ -1,0 +1,97 @@
+package com.here.android.mpa.internal;
+
+import android.graphics.Point;
+import android.graphics.PointF;
+
+import com.here.android.mpa.common.GeoBoundingBox;
+import com.here.android.mpa.common.GeoCoordinate;
+
+/**
+ * Converts between geo coordinates and screen pixels. Mercator x/y offsets from the map center are
+ * multiplied by the map's pixel scale and added to the screen center.
+ */
+public class GeoScreenConverter extends MapComponent
+{
+  private PointF center = new PointF();
+  MapDisplay map;
+
+  public GeoScreenConverter(MapDisplay map)
+  {
+    this.map = map;
+  }
+
+  /**
+   * The scale argument is unused. Example: width 1080 and height 1920 give a center of (540, 960).
+   */
+  public void setCenterFromSize(float scale, float height, float width)
+  {
+    this.center.set(width / 2.0F, height / 2.0F);
+  }
+
+  /**
+   * Requires a zoom level of at least 2 and a nonzero width and height.
+   */
+  public boolean isMapReady()
+  {
+    return (this.map.getZoomLevel() >= 2.0D) && (this.map.getWidth() > 0.0F) && (this.map.getHeight() > 0.0F);
+  }
+
+  public Point toScreenPoint(GeoCoordinate coordinate)
+  {
+    GeoCoordinate mapCenter = this.map.getCenter();
+    int scale = this.map.getPixelScale();
+    Point result;
+    // The center field is never null. A null map center or a null coordinate gives a null point.
+    if ((this.center != null) && (mapCenter != null) && (coordinate != null))
+    {
+      // Truncated to int toward zero, so sub-pixel offsets are dropped.
+      int x = (int)(this.center.x - (MercatorProjection.toX(mapCenter) - MercatorProjection.toX(coordinate)) * scale);
+      int y = (int)(this.center.y - scale * (MercatorProjection.toY(mapCenter) - MercatorProjection.toY(coordinate)));
+      result = new Point(x, y);
+    }
+    else
+    {
+      result = null;
+    }
+    return result;
+  }
+
+  public GeoCoordinate toGeoCoordinate(float x, float y)
+  {
+    float[] screenPoint = { x, y };
+    GeoCoordinate centerCoordinate = this.map.pixelToGeo(this.center);
+    int scale = this.map.getPixelScale();
+    // Uses half the map's current size, not the center field. The two agree only if
+    // setCenterFromSize was last called with that size.
+    double mercatorX = MercatorProjection.toX(centerCoordinate) + (screenPoint[0] - this.map.getWidth() / 2.0D) / scale;
+    double mercatorY = MercatorProjection.toY(centerCoordinate) + (screenPoint[1] - this.map.getHeight() / 2.0D) / scale;
+    return MercatorProjection.fromXY(mercatorX, mercatorY);
+  }
+
+  public GeoBoundingBox toBoundingBox(float x1, float y1, float x2, float y2, GeoBoundingBox box)
+  {
+    int scale = this.map.getPixelScale();
+    return toBoundingBox(x1, y1, x2, y2, box, scale);
+  }
+
+  /**
+   * Corners are screen pixels. The box parameter is not used, and a scale of 0 makes the Mercator
+   * values infinite.
+   */
+  public GeoBoundingBox toBoundingBox(float x1, float y1, float x2, float y2, GeoBoundingBox box, int scale)
+  {
+    GeoCoordinate centerCoordinate = this.map.pixelToGeo(this.center);
+    double mercatorX1 = MercatorProjection.toX(centerCoordinate) + (x1 - this.map.getWidth() / 2.0D) / scale;
+    double mercatorY1 = MercatorProjection.toY(centerCoordinate) + (y1 - this.map.getHeight() / 2.0D) / scale;
+    double mercatorX2 = MercatorProjection.toX(centerCoordinate) + (x2 - this.map.getWidth() / 2.0D) / scale;
+    double mercatorY2 = MercatorProjection.toY(centerCoordinate) + (y2 - this.map.getHeight() / 2.0D) / scale;
+    GeoCoordinate first = new GeoCoordinate(MercatorProjection.yToLatitude(mercatorY1), MercatorProjection.xToLongitude(mercatorX1));
+    GeoCoordinate second = new GeoCoordinate(MercatorProjection.yToLatitude(mercatorY2), MercatorProjection.xToLongitude(mercatorX2));
+    return new GeoBoundingBox(first, second);
+  }
+
+  public Point getScreenPoint(GeoCoordinate coordinate)
+  {
+    return toScreenPoint(coordinate);
+  }
+}
