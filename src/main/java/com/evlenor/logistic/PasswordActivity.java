@@ -60,7 +60,7 @@ public class PasswordActivity extends BaseActivity {
             return;
         }
         // Method 0 is GET. The code is URL-encoded into the path.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, "https://logistics.example/api/logisticvalidate/" + Uri.encode(the_code), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, Constants.VALIDATE_URL + Uri.encode(the_code), null, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 try {
                     // A response with no status only logs the exception and goes on to read data.
@@ -151,13 +151,15 @@ public class PasswordActivity extends BaseActivity {
     }
 
     /**
-     * Sets the three Constants either way. Returns true only when base URL, logo URL and language
+     * Sets the Constants either way. Returns true only when base URL, logo URL and language
      * are all non-empty.
      */
     private boolean loadBranch() {
         Constants.BASE_URL = this.mSharedPreferences.getString("base_url", "");
         Constants.LOGO_URL = this.mSharedPreferences.getString("logo_url", "");
         Constants.LANGUAGE = this.mSharedPreferences.getString("language", "");
+        Constants.SUPERVISOR_NUMBER = this.mSharedPreferences.getString("supervisor_number", "");
+        Constants.CALL_CENTER_NUMBER = this.mSharedPreferences.getString("callcenter_number", "");
         Utilities.changeCurrency(this);
         return (Constants.BASE_URL.equals("") || Constants.LOGO_URL.equals("") || Constants.LANGUAGE.equals("")) ? false : true;
     }

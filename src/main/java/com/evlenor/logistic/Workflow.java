@@ -79,7 +79,7 @@ public class Workflow {
             order.destinationName2 = orderModel.getDeliveryPlace().getFirstName() + " " + orderModel.getDeliveryPlace().getLastName();
 
             // Restaurant address.
-            order.address1 = takePlace.getNeighbourhood() + " " + (takePlace.getStreet() != null ? takePlace.getStreet() : "") + " " + (takePlace.getStreetNumber() != null ? takePlace.getStreetNumber() : "");
+            order.address1 = (takePlace.getNeighbourhood() != null ? takePlace.getNeighbourhood() : "") + " " + (takePlace.getStreet() != null ? takePlace.getStreet() : "") + " " + (takePlace.getStreetNumber() != null ? takePlace.getStreetNumber() : "");
             order.address2 = orderModel.getDeliveryPlace().getAddress();
             order.deliveryPhone = orderModel.getDeliveryPlace().getPhone();
             order.setRestaurantPhone(takePlace.getManagerPhone() != null ? takePlace.getManagerPhone() : "");

@@ -148,9 +148,11 @@ public class OrdersAdapter extends ArrayAdapter<OrderModel> {
             orderAddress1.setText(order.getDestinationName1());
 
             orderTimeLeft2.setText(order.getTimeLeft2AsString());
-            // A negative second time left turns this text red.
+            // A negative second time left turns this text red, anything else gray.
             if (order.getTimeLeft2() < 0) {
                 orderTimeLeft2.setTextColor(Color.rgb(255,0,0));
+            } else {
+                orderTimeLeft2.setTextColor(Color.rgb(170,170,170));
             }
             orderDelay2.setText("(+" + order.getDelay2() + ")");
             orderDeliveryTime2.setText(order.getDeliveryTime2());

@@ -341,9 +341,8 @@ public class OrderDetailsTabsSectionCompound extends TabHost
     {
         View deliveryPhoneButton = view.findViewById(R.id.restaurantPhoneButton);
         deliveryPhoneButton.setVisibility(View.VISIBLE);
-        // A null number hides the button. A blank but non-null number leaves it visible with no
-        // click listener set.
-        if(restaurantPhone != null)
+        // A null or blank number hides the button, so no earlier order's number stays on it.
+        if(restaurantPhone != null && !restaurantPhone.trim().isEmpty())
         {
             // Numbers are separated by "/". For example "111/222" gives two entries and opens a
             // chooser; "111" gives one and is dialled as is. Java's split drops trailing empty

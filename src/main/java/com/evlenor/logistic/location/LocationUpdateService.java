@@ -71,6 +71,7 @@ public class LocationUpdateService extends Service {
             // This flag is also read in onDestroy, where it stops the self-restart.
             if (stopService) {
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
 

@@ -347,6 +347,6 @@ public class OrderModel implements Comparable<OrderModel> {
 
     @Override
     public int compareTo(final OrderModel orderModel) {
-        return deliveryTime1.compareTo(orderModel.deliveryTime2);
+        return deliveryTime1.compareTo(orderModel.deliveryTime1);
     }
 }
