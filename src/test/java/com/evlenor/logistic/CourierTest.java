@@ -63,6 +63,15 @@ public abstract class CourierTest {
         return started[0];
     }
 
+    /** The next service start for the given class, past the others that came before it. */
+    public static Intent startedService(Activity activity, Class<?> service) {
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedService();
+        } while (!service.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()));
+        return started;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
