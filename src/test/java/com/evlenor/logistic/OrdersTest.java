@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,25 @@ public class OrdersTest extends CourierTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + order.deliveryPhone, call.getData().toString());
+    }
+
+    @Test
+    public void theDetailsShowTheItemsAndTheInvoiceOnDemand() {
+        MainActivity main = loginAs("ivan", "1234");
+        openOrder(main, workflow().getProcessingOrders().indexOf(workflow().getOrderByNumber("101")));
+        ViewGroup items = main.findViewById(R.id.itemsContainer);
+        assertEquals(2, items.getChildCount());
+        assertEquals("Extra cheese, Thin crust", ((TextView) items.getChildAt(0).findViewById(R.id.itemOptions)).getText().toString());
+        assertEquals(View.VISIBLE, items.getChildAt(0).findViewById(R.id.itemAdditionalComment).getVisibility());
+
+        main.findViewById(R.id.nextOrderButton).performClick();
+        View invoice = main.findViewById(R.id.invoiceInfoContainer);
+        assertEquals(View.GONE, invoice.getVisibility());
+        main.findViewById(R.id.expandInvoiceButton).performClick();
+        assertEquals(View.VISIBLE, invoice.getVisibility());
+        assertEquals("Trakia Foods Ltd", ((TextView) main.findViewById(R.id.invoiceCompanyName)).getText().toString());
+        main.findViewById(R.id.expandInvoiceButton).performClick();
+        assertEquals(View.GONE, invoice.getVisibility());
     }
 
     @Test
