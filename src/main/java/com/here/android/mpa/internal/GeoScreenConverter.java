@@ -33,20 +33,20 @@ public class GeoScreenConverter extends MapComponent
    */
   public boolean isMapReady()
   {
-    return (this.map.getZoomLevel() >= 2.0D) && (this.map.getWidth() > 0.0F) && (this.map.getHeight() > 0.0F);
+    return (this.map.getZoomLevel() >= 2.0D) && (this.map.getViewWidth() > 0.0F) && (this.map.getViewHeight() > 0.0F);
   }
 
   public Point toScreenPoint(GeoCoordinate coordinate)
   {
-    GeoCoordinate mapCenter = this.map.getCenter();
+    GeoCoordinate mapCenter = this.map.getCenterCoordinate();
     int scale = this.map.getPixelScale();
     Point result;
     // The center field is never null. A null map center or a null coordinate gives a null point.
     if ((this.center != null) && (mapCenter != null) && (coordinate != null))
     {
       // Truncated to int toward zero, so sub-pixel offsets are dropped.
-      int x = (int)(this.center.x - (MercatorProjection.toX(mapCenter) - MercatorProjection.toX(coordinate)) * scale);
-      int y = (int)(this.center.y - scale * (MercatorProjection.toY(mapCenter) - MercatorProjection.toY(coordinate)));
+      int x = (int)(this.center.x - (MercatorProjection.toNormalizedX(mapCenter) - MercatorProjection.toNormalizedX(coordinate)) * scale);
+      int y = (int)(this.center.y - scale * (MercatorProjection.toNormalizedY(mapCenter) - MercatorProjection.toNormalizedY(coordinate)));
       result = new Point(x, y);
     }
     else
@@ -59,13 +59,13 @@ public class GeoScreenConverter extends MapComponent
   public GeoCoordinate toGeoCoordinate(float x, float y)
   {
     float[] screenPoint = { x, y };
-    GeoCoordinate centerCoordinate = this.map.pixelToGeo(this.center);
+    GeoCoordinate centerCoordinate = this.map.toGeoCoordinate(this.center);
     int scale = this.map.getPixelScale();
     // Uses half the map's current size, not the center field. The two agree only if
     // setCenterFromSize was last called with that size.
-    double mercatorX = MercatorProjection.toX(centerCoordinate) + (screenPoint[0] - this.map.getWidth() / 2.0D) / scale;
-    double mercatorY = MercatorProjection.toY(centerCoordinate) + (screenPoint[1] - this.map.getHeight() / 2.0D) / scale;
-    return MercatorProjection.fromXY(mercatorX, mercatorY);
+    double mercatorX = MercatorProjection.toNormalizedX(centerCoordinate) + (screenPoint[0] - this.map.getViewWidth() / 2.0D) / scale;
+    double mercatorY = MercatorProjection.toNormalizedY(centerCoordinate) + (screenPoint[1] - this.map.getViewHeight() / 2.0D) / scale;
+    return MercatorProjection.toGeoCoordinate(mercatorX, mercatorY);
   }
 
   public GeoBoundingBox toBoundingBox(float x1, float y1, float x2, float y2, GeoBoundingBox box)
@@ -80,11 +80,11 @@ public class GeoScreenConverter extends MapComponent
    */
   public GeoBoundingBox toBoundingBox(float x1, float y1, float x2, float y2, GeoBoundingBox box, int scale)
   {
-    GeoCoordinate centerCoordinate = this.map.pixelToGeo(this.center);
-    double mercatorX1 = MercatorProjection.toX(centerCoordinate) + (x1 - this.map.getWidth() / 2.0D) / scale;
-    double mercatorY1 = MercatorProjection.toY(centerCoordinate) + (y1 - this.map.getHeight() / 2.0D) / scale;
-    double mercatorX2 = MercatorProjection.toX(centerCoordinate) + (x2 - this.map.getWidth() / 2.0D) / scale;
-    double mercatorY2 = MercatorProjection.toY(centerCoordinate) + (y2 - this.map.getHeight() / 2.0D) / scale;
+    GeoCoordinate centerCoordinate = this.map.toGeoCoordinate(this.center);
+    double mercatorX1 = MercatorProjection.toNormalizedX(centerCoordinate) + (x1 - this.map.getViewWidth() / 2.0D) / scale;
+    double mercatorY1 = MercatorProjection.toNormalizedY(centerCoordinate) + (y1 - this.map.getViewHeight() / 2.0D) / scale;
+    double mercatorX2 = MercatorProjection.toNormalizedX(centerCoordinate) + (x2 - this.map.getViewWidth() / 2.0D) / scale;
+    double mercatorY2 = MercatorProjection.toNormalizedY(centerCoordinate) + (y2 - this.map.getViewHeight() / 2.0D) / scale;
     GeoCoordinate first = new GeoCoordinate(MercatorProjection.yToLatitude(mercatorY1), MercatorProjection.xToLongitude(mercatorX1));
     GeoCoordinate second = new GeoCoordinate(MercatorProjection.yToLatitude(mercatorY2), MercatorProjection.xToLongitude(mercatorX2));
     return new GeoBoundingBox(first, second);

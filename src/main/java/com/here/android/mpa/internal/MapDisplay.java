@@ -51,7 +51,7 @@ public class MapDisplay implements MapDisplayApi {
 
     private PointF pivot;
 
-    private SchemeNotifier schemeNotifier = MapEngineFactory.a();
+    private SchemeNotifier schemeNotifier = MapEngineFactory.getInstance();
 
     private GestureState gestureState = new GestureState();
 
@@ -93,7 +93,7 @@ public class MapDisplay implements MapDisplayApi {
 
     private double frameScale = 1000.0;
     
-    private Context appContext = AppContext.c();
+    private Context appContext = AppContext.getContext();
     
     private GeoScreenConverter gestureHandler = new GeoScreenConverter(this);
 
@@ -101,7 +101,7 @@ public class MapDisplay implements MapDisplayApi {
      * Base size is set before markers are re-added, so they see the new tile size.
      */
     public void refresh() {
-        state.setBaseSize(renderer.f());
+        state.setBaseSize(renderer.getMapType());
         updateMarkers();
     }
 
@@ -111,7 +111,7 @@ public class MapDisplay implements MapDisplayApi {
     private void updateMarkers() {
         for (int i = 0 ; i < markerObjects.size(); i++) {
             MapObject mapObject = markerObjects.valueAt(i);
-            renderer.a(mapObject);
+            renderer.addMapObject(mapObject);
         }
     }
 
@@ -155,19 +155,21 @@ public class MapDisplay implements MapDisplayApi {
                 zoomLevel = state.getZoom();
             }
 
-            // With no animation, zoom and center are applied directly between renderer.c() and
-            // renderer.d().
+            // With no animation, zoom and center are applied directly between the transform start
+            // and end notifications, and the pending position follows the new center.
             if (anim == Map.Animation.NONE) {
-                renderer.c();
+                renderer.notifyTransformStart();
                 state.setZoom(zoomLevel);
                 state.setCenter(coord);
-                renderer.d();
+                pendingX = MercatorProjection.toNormalizedX(coord);
+                pendingY = MercatorProjection.toNormalizedY(coord);
+                renderer.notifyTransformEnd();
             } else if (gestureHandler.isMapReady() && (getViewHeight() > 0) && (getViewWidth() > 0)) {
-                animateTo(MercatorProjection.a(coord), MercatorProjection.b(coord), zoomLevel, anim, false);
+                animateTo(MercatorProjection.toNormalizedX(coord), MercatorProjection.toNormalizedY(coord), zoomLevel, anim, false);
             } else {
                 // map not ready or view has no size yet: keep the current center as pending position
-                pendingX = MercatorProjection.a(getCenter2());
-                pendingY = MercatorProjection.b(getCenter2());
+                pendingX = MercatorProjection.toNormalizedX(getCenterCoordinate());
+                pendingY = MercatorProjection.toNormalizedY(getCenterCoordinate());
             }
         }
     }
@@ -193,15 +195,15 @@ public class MapDisplay implements MapDisplayApi {
     }
 
     public void zoomToBoundingBoxInView(GeoBoundingBox box, int width, int height, Map.Animation anim) {
-        double centerX = MercatorProjection.a(box.getCenter());
-        double centerY = MercatorProjection.b(box.getCenter());
+        double centerX = MercatorProjection.toNormalizedX(box.getCenter());
+        double centerY = MercatorProjection.toNormalizedY(box.getCenter());
         RectF pixelBox = MercatorProjection.a(box);
         double nx;
 
         // A box with no extent gives no scale, so the scale comes from the display zoom instead.
         if (pixelBox.height() == 0 && pixelBox.width() == 0) {
             // passed box is a point, use zoom factor instead
-            nx = ZoomLimits.b(getDisplayZoom());
+            nx = ZoomLimits.b(getBaseSize());
         } else if (pixelBox.height() == 0) {
             // A flat box has zero height, so only the width is used. Dividing by the zero side
             // would give an infinite scale.
@@ -214,7 +216,7 @@ public class MapDisplay implements MapDisplayApi {
 
         // This turns the pixel scale into a zoom level as log2 of the ratio to the display zoom.
         // For example, nx = 1024 with a display zoom of 256 gives 2.
-        nx = Math.log(nx / getDisplayZoom()) / Math.log(2.0);
+        nx = Math.log(nx / getBaseSize()) / Math.log(2.0);
 
         // The fitted zoom is scaled by a factor from 0.97 to 0.99 so the box sits slightly inside
         // the view. At nx = 18 the factor is 0.99; at nx = 2 it is 0.97; at nx = 10 it is 0.98,
@@ -222,7 +224,7 @@ public class MapDisplay implements MapDisplayApi {
         animateTo(centerX, centerY, ((0.99) - 0.02 * ((getMaxZoomLevel() - nx) / (getMaxZoomLevel() - getMinZoomLevel()))) * nx, anim, false);
 
         if (anim == Map.Animation.NONE) {
-            renderer.d();
+            renderer.notifyTransformEnd();
         }
     }
 
@@ -244,7 +246,7 @@ public class MapDisplay implements MapDisplayApi {
 
     public void setZoomLevel(double d) {
         state.setZoom(d);
-        renderer.d();
+        renderer.notifyTransformEnd();
     }
 
     public void setZoomLevelAnimated(double d, Map.Animation animation) {
@@ -254,7 +256,7 @@ public class MapDisplay implements MapDisplayApi {
             return;
         }
 
-        moveToCoordinateAtZoom(state.getCenter3(), animation, d);
+        moveToCoordinateAtZoom(state.getCenterCoordinate(), animation, d);
     }
 
 
@@ -317,14 +319,14 @@ public class MapDisplay implements MapDisplayApi {
 
             schemeNotifier.a(oldScheme, scheme);
 
-            renderer.e();
+            renderer.refreshTiles();
 
             notifySchemeChanged(scheme);
         }
     }
 
-    public GeoCoordinate getCenter2() {
-            return state.getCenter3();
+    public GeoCoordinate getCenterCoordinate() {
+            return state.getCenterCoordinate();
     }
 
     /**
@@ -336,19 +338,19 @@ public class MapDisplay implements MapDisplayApi {
 
         if (pointF == null) {
             throw new NullPointerException("PointF is out of range.");
-        } else if (getCenter2() == null || getViewBounds() == null) {
+        } else if (getCenterCoordinate() == null || getViewBounds() == null) {
             return null;
         }
 
-            double centerX = MercatorProjection.a(getCenter2());
+            double centerX = MercatorProjection.toNormalizedX(getCenterCoordinate());
             double deltaX = pointF.x - getViewBounds().width() / 2.0;
-            double x = centerX + (deltaX / getTileSize());
+            double x = centerX + (deltaX / getPixelScale());
 
-            double centerY = MercatorProjection.b(getCenter2());
+            double centerY = MercatorProjection.toNormalizedY(getCenterCoordinate());
             double deltaY = pointF.y - getViewBounds().height() / 2.0;
-            double y = centerY + (deltaY / getTileSize());
+            double y = centerY + (deltaY / getPixelScale());
 
-            return new GeoCoordinate(MercatorProjection.c(y), MercatorProjection.d(x));
+            return new GeoCoordinate(MercatorProjection.yToLatitude(y), MercatorProjection.xToLongitude(x));
     }
 
     public List<GeoCoordinate> toGeoCoordinates(List<PointF> pointFList) {
@@ -367,11 +369,11 @@ public class MapDisplay implements MapDisplayApi {
      */
     public PointF toScreenPoint(GeoCoordinate geoCoordinate) {
 
-        double deltaX = (MercatorProjection.a(geoCoordinate) - MercatorProjection.a(getCenter2()));
-        float x = (float) ((getViewBounds().width() / 2.0) + deltaX * getTileSize());
+        double deltaX = (MercatorProjection.toNormalizedX(geoCoordinate) - MercatorProjection.toNormalizedX(getCenterCoordinate()));
+        float x = (float) ((getViewBounds().width() / 2.0) + deltaX * getPixelScale());
 
-        double deltaY = (MercatorProjection.b(geoCoordinate) - MercatorProjection.b(getCenter2()));
-        float y = (float) ((getViewBounds().height() / 2.0) + deltaY * getTileSize());
+        double deltaY = (MercatorProjection.toNormalizedY(geoCoordinate) - MercatorProjection.toNormalizedY(getCenterCoordinate()));
+        float y = (float) ((getViewBounds().height() / 2.0) + deltaY * getPixelScale());
 
         return new PointF(x, y);
     }
@@ -514,7 +516,7 @@ public class MapDisplay implements MapDisplayApi {
             this.baseSize = baseSize;
         }
 
-        public GeoCoordinate getCenter3() {
+        public GeoCoordinate getCenterCoordinate() {
             return center;
         }
 
@@ -550,10 +552,10 @@ public class MapDisplay implements MapDisplayApi {
         }
 
         public void setBounds(GeoBoundingBox bounds) {
-            this.bounds = bounds;
+            this.viewBox = bounds;
         }
 
-        public int getTileSize() {
+        public int getPixelScale() {
             // The size doubles per zoom level. For example, zoom 10 with baseSize 256 gives 262144
             // before it is bounded by the two ZoomLimits values.
             int n = (int)(Math.pow(2.0, getZoom()) * baseSize);
@@ -595,7 +597,7 @@ public class MapDisplay implements MapDisplayApi {
                 } else {
                     MapState2 api = (MapState2) object;
                     answer = Math.abs(zoom - api.zoom) < 1e-4
-                          && this.equals(api);
+                          && java.util.Objects.equals(center, api.center);
                 }
             }
 
@@ -620,17 +622,17 @@ public class MapDisplay implements MapDisplayApi {
         return state.getViewBox();
     }
 
-    public int getTileSize() {
-        return state.getTileSize();
+    public int getPixelScale() {
+        return state.getPixelScale();
     }
 
     @Override
     public void panByPixels(int dx, int dy, Map.Animation animation) {
-        double centerX = MercatorProjection.a(getCenter2());
+        double centerX = MercatorProjection.toNormalizedX(getCenterCoordinate());
         // Pixels are converted to mercator units. With tile size 1024, dx = 256 moves x by 0.25.
-        double x = (float) dx / getTileSize() + centerX;
-        double centerY = MercatorProjection.b(getCenter2());
-        animateTo(x, (float) dy / getTileSize() + centerY, getZoomLevel(), animation, false);
+        double x = (float) dx / getPixelScale() + centerX;
+        double centerY = MercatorProjection.toNormalizedY(getCenterCoordinate());
+        animateTo(x, (float) dy / getPixelScale() + centerY, getZoomLevel(), animation, false);
     }
 
     private double pendingX;
@@ -670,15 +672,15 @@ public class MapDisplay implements MapDisplayApi {
 
         // This is queued on the UI thread and runs asynchronously, possibly after the state below
         // has changed.
-        UiThread.a(new Runnable() {
+        UiThread.post(new Runnable() {
 
             public void run() {
-                renderer.b();
+                renderer.invalidateView();
             }
         });
 
         synchronized (this) {
-            double zoomLevel = MercatorProjection.a(z, 2.0, 18.0);
+            double zoomLevel = MercatorProjection.clamp(z, 2.0, 18.0);
             setZoomLevel(zoomLevel);
 
             // Before any view size is known, 1.6 times the display size is used. For example,
@@ -694,8 +696,8 @@ public class MapDisplay implements MapDisplayApi {
             // feeding the first coordinate component, matching toGeoCoordinate.
             setPendingX(x);
             setPendingY(y);
-            setCenter(new GeoCoordinate(MercatorProjection.c(y), MercatorProjection.d(x)));
-            renderer.a(Map.Animation.NONE, shouldEmitSignals);
+            setCenter(new GeoCoordinate(MercatorProjection.yToLatitude(y), MercatorProjection.xToLongitude(x)));
+            renderer.notifyMapAnimationChanged(Map.Animation.NONE, shouldEmitSignals);
         }
     }
 
@@ -715,8 +717,8 @@ public class MapDisplay implements MapDisplayApi {
         if (mode.equals(Map.Animation.LINEAR)) {
             animZoomStep = (z - getZoomLevel()) / 20.0;
 
-            double cx = MercatorProjection.a(getCenter2());
-            double cy = MercatorProjection.b(getCenter2());
+            double cx = MercatorProjection.toNormalizedX(getCenterCoordinate());
+            double cy = MercatorProjection.toNormalizedY(getCenterCoordinate());
 
             animStepX = (cx - x) / 20.0;
             animStepY = (cy - y) / 20.0;
@@ -726,11 +728,11 @@ public class MapDisplay implements MapDisplayApi {
             animCenterY = cy;
             animFramesLeft = 20;
 
-            renderer.a(sendSignals);
+            renderer.notifyMapStateChanged(sendSignals);
             handler.postDelayed(animationRunnable, 0);
         } else {
             setCenterAndZoom(x, y, z, sendSignals);
-            renderer.c();
+            renderer.notifyTransformStart();
         }
     }
 
@@ -745,8 +747,8 @@ public class MapDisplay implements MapDisplayApi {
         GeoCoordinate nw = bbox.getTopLeft();
 
         // return value in mercator coordinates
-        double diffLng = MercatorProjection.a(ce) - MercatorProjection.a(nw);
-        double diffLat = MercatorProjection.b(ce) - MercatorProjection.b(nw);
+        double diffLng = MercatorProjection.toNormalizedX(ce) - MercatorProjection.toNormalizedX(nw);
+        double diffLat = MercatorProjection.toNormalizedY(ce) - MercatorProjection.toNormalizedY(nw);
 
         switch(index){
             case 0: // lng - constraints (0 to 1)
@@ -803,56 +805,51 @@ public class MapDisplay implements MapDisplayApi {
 
     private void stopAnimation() {
         handler.removeCallbacks(animationRunnable);
-        renderer.d();
+        renderer.notifyTransformEnd();
     }
 
     public void invalidate() {
-        renderer.d();
+        renderer.notifyTransformEnd();
     }
 
     public void requestRender() {
-        renderer.a();
+        renderer.clearViewAnimation();
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
-        return renderer.a(event);
+        return renderer.isBubbleTouched(event);
     }
 
     public boolean addMapObject(MapObject mapObject) {
 
         boolean answer = true;
 
-        // A container's children are added recursively and the container is bound to this display.
-        // The result stays true whatever the children's results are.
+        // A container's children are added recursively. The result stays true whatever the
+        // children's results are.
         if (mapObject instanceof MapContainer) {
             MapContainer mapContainer = (MapContainer) mapObject;
             List<MapObject> objects = mapContainer.getAllMapObjects();
 
             addMapObjects(objects);
-
-            MapObjectHelper.c(mapObject).a(this);
         } else if (mapObject instanceof MapRoute) {
             MapRoute mapRoute = (MapRoute) mapObject;
             RouteData routeData = RouteData.a(mapRoute);
 
-            // A route is drawn and bound only if its parts were added.
+            // A route is drawn only if its parts were added.
             answer = addMapObjects(routeData.h());
 
             if (answer) {
-                renderer.a(mapRoute);
-                MapObjectHelper.c(mapObject).a(this);
+                renderer.addMapRoute(mapRoute);
             }
 
         } else {
 
-            answer = renderer.a(mapObject);
+            answer = renderer.addMapObject(mapObject);
 
-            MapObjectHelper mapObjectHelper = MapObjectHelper.c(mapObject);
+            MapObjectHelper mapObjectHelper = MapObjectHelper.getImpl(mapObject);
             // The object is keyed by its helper's hash. An object with an equal hash replaces the
             // earlier entry.
             markerObjects.put(mapObjectHelper.hashCode(), mapObject);
-
-            MapObjectHelper.c(mapObject).a(this);
         }
 
         return answer;
@@ -888,7 +885,7 @@ public class MapDisplay implements MapDisplayApi {
 
             removeMapObjects(routeData.h());
 
-            renderer.b(mapRoute);
+            renderer.removeMapRoute(mapRoute);
         } else {
 
             // A visible info bubble is hidden before its marker is removed.
@@ -899,14 +896,12 @@ public class MapDisplay implements MapDisplayApi {
                 }
             }
 
-            MapObjectHelper mapObjectHelper = MapObjectHelper.c(mapObject);
-            renderer.b(mapObject);
+            MapObjectHelper mapObjectHelper = MapObjectHelper.getImpl(mapObject);
+            renderer.removeMapObject(mapObject);
             markerObjects.remove(mapObjectHelper.hashCode());
         }
 
-        // Every removed object is unbound from this display, and the method always returns true.
-        MapObjectHelper.c(mapObject).a((MapDisplay) null);
-
+        // The view unbinds each drawn object as it removes it. The method always returns true.
         return true;
     }
 
@@ -927,20 +922,20 @@ public class MapDisplay implements MapDisplayApi {
     }
 
     public List<ViewObject> getViewObjectsAt(PointF pointF) {
-        return renderer.a(pointF);
+        return renderer.getViewObjects(pointF);
     }
 
     public List<ViewObject> getViewObjectsIn(ViewRect viewRect) {
         // ViewRect's origin and size become a RectF whose right and bottom are x + width and y +
         // height.
-        return renderer.a(new RectF(viewRect.getX(), viewRect.getY(), viewRect.getX() + viewRect.getWidth(), viewRect.getY() + viewRect.getHeight()));
+        return renderer.getViewObjectsInRect(new RectF(viewRect.getX(), viewRect.getY(), viewRect.getX() + viewRect.getWidth(), viewRect.getY() + viewRect.getHeight()));
     }
 
-    public GeoScreenConverter getGestureHandler() {
+    public GeoScreenConverter getGeoScreenConverter() {
         return gestureHandler;
     }
 
-    public int getDisplayZoom() {
+    public int getBaseSize() {
         return state.getBaseSize();
     }
 
@@ -953,7 +948,7 @@ public class MapDisplay implements MapDisplayApi {
     }
 
     public boolean addMapData(MapDataItem mapDataItem) {
-        boolean status = renderer.a(mapDataItem);
+        boolean status = renderer.addTileLayer(mapDataItem);
 
         if (status) {
             String schemeStr = mapDataItem.a(0, 0, 1);
@@ -969,7 +964,7 @@ public class MapDisplay implements MapDisplayApi {
     }
 
     public boolean removeMapData(MapDataItem mapDataItem) {
-        return renderer.b(mapDataItem);
+        return renderer.removeTileLayer(mapDataItem);
     }
 
     public PositionIndicator getPositionIndicator() {

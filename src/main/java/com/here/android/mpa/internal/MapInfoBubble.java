@@ -1,6 +1,7 @@
 package com.here.android.mpa.internal;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -53,6 +54,11 @@ public class MapInfoBubble
     private boolean flipVertical;
     private boolean flipAllowed;
 
+    public MapInfoBubble(Context context) {
+        super(context);
+        outlineDrawable = new ShapeDrawable();
+    }
+
     /**
      * Mode 0 frame: horizontally centred on anchor plus offset, with its bottom on the anchor's y
      * and no clamping to the screen. Example: anchor (200,300), size 120x75 gives
@@ -96,10 +102,10 @@ public class MapInfoBubble
         // Truncated to whole pixels, unlike positionAbove.
         float destX = (int)((anchorPoint.x + (float)pixelOffset.x) - bubbleDimensionX / 2D);
         // Pan the map once so that the bubble fits on screen
-        if((xDelta > 0 || yDelta > 0) && animationCount == 0)
+        if((xDelta != 0 || yDelta != 0) && animationCount == 0)
         {
             setVisibility(View.INVISIBLE);
-            containingMap.getMapImplProxy().panBy(xDelta, yDelta, Map.Animation.LINEAR);
+            containingMap.getMapImplProxy().panByPixels(xDelta, yDelta, Map.Animation.LINEAR);
             animationCount++;
         }
         frame = new RectF(destX, destY, destX + bubbleDimensionX, destY + bubbleDimensionY);
@@ -151,14 +157,14 @@ public class MapInfoBubble
         }
         frame = new RectF(destX, destY, destX + bubbleDimensionX, destY + bubbleDimensionY);
         // Panning happens at most once per bubble (animationCount). When it pans, the mode 2 frame
-        // stays and the view hides until onMapShow. Otherwise it falls through, and
+        // stays and the view hides until onMapTransformEnd. Otherwise it falls through, and
         // transitionState 3 keeps chooseLayout out of mode 2 on every later layout.
-        if(xDelta > 0 || yDelta > 0)
+        if(xDelta != 0 || yDelta != 0)
         {
             if(animationCount == 0)
             {
                 setVisibility(View.INVISIBLE);
-                containingMap.getMapImplProxy().panBy(xDelta, yDelta, Map.Animation.LINEAR);
+                containingMap.getMapImplProxy().panByPixels(xDelta, yDelta, Map.Animation.LINEAR);
                 animationCount++;
                 return;
             }
@@ -199,7 +205,7 @@ public class MapInfoBubble
         // padding 8, content 100x40 gives 4+16+100 = 120 wide and 4+16+40+15 = 75 high.
         float bubbleDimensionY = strokeWidth * 2 + contentPadding * 2 + contentHeight + 15F;
         float bubbleDimensionX = strokeWidth * 2 + contentPadding * 2 + contentWidth;
-        anchorPoint = mapView.getScreenPoint(tailAnchor);
+        anchorPoint = mapView.toScreenPoint(tailAnchor);
         if(anchorPoint == null)
         {
             return;
@@ -353,7 +359,6 @@ public class MapInfoBubble
     @Override
     protected void onDraw(Canvas canvas)
     {
-        canvas.restore();
         // Missing or zero-width content bounds trigger a relayout instead of drawing in this pass.
         if(contentBounds == null || contentBounds.right <= contentBounds.left)
         {
@@ -520,9 +525,9 @@ public class MapInfoBubble
         if(((float)(contentWidth + contentPadding * 2) + (float)strokeWidth * 2.0F) - (float)bubbleBoundsPrimary.width() <= 0.0F && ((float)(contentHeight + contentPadding * 2) + (float)strokeWidth * 2.0F) - (float)bubbleBoundsPrimary.height() <= 0.0F)
         {
             bubblePath.moveTo(contentAnchor.x, contentAnchor.y);
-            bubblePath.lineTo(bubbleRect.width() / 2.0F - 10F, bubbleRect.bottom);
+            bubblePath.lineTo((bubbleRect.left + bubbleRect.width() / 2.0F) - 10F, bubbleRect.bottom);
             addBodyFromBottom();
-            bubblePath.lineTo(bubbleRect.width() / 2.0F + 10F, bubbleRect.bottom);
+            bubblePath.lineTo((bubbleRect.left + bubbleRect.width() / 2.0F) + 10F, bubbleRect.bottom);
             bubblePath.close();
         } else
         {
@@ -610,7 +615,7 @@ public class MapInfoBubble
             flipVertical = false;
         } else
         {
-            y = Math.min(Math.max((anchorPoint.y + 15F) + (float)pixelOffset.y, (float)bubbleBoundsSecondary.bottom), (float)(bubbleBoundsSecondary.bottom - contentHeight - contentPadding * 2 - strokeWidth * 2));
+            y = Math.min(Math.max((anchorPoint.y + 15F) + (float)pixelOffset.y, (float)bubbleBoundsSecondary.top), (float)(bubbleBoundsSecondary.bottom - contentHeight - contentPadding * 2 - strokeWidth * 2));
             flipVertical = false;
         }
         if(anchorPoint.x + (float)pixelOffset.x < (float)(contentWidth / 2 + contentPadding * 2 + strokeWidth * 2) + 15F)
@@ -678,12 +683,12 @@ public class MapInfoBubble
                 if(animationCount == 0)
                 {
                     setVisibility(View.INVISIBLE);
-                    containingMap.getMapImplProxy().panBy(0, (int)(-H), Map.Animation.LINEAR);
+                    containingMap.getMapImplProxy().panByPixels(0, (int)(-H), Map.Animation.LINEAR);
                     animationCount++;
                 }
                 float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, (float)bubbleRect.right - (float)contentPadding), (float)(bubbleRect.left + (float)contentPadding) + 20F);
                 bubblePath.moveTo(L, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
-                bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (bubbleRect.left + bubbleRect.height()) + 15F);
+                bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (bubbleRect.top + bubbleRect.height()) + 15F);
                 bubblePath.lineTo(L - 20F, bubbleRect.bottom);
                 addBodyFromBottom();
                 bubblePath.lineTo(L, bubbleRect.bottom);
@@ -747,7 +752,7 @@ public class MapInfoBubble
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
         Point secondaryOffset = computeSecondaryOffset();
         bubbleRect = new RectF(secondaryOffset.x + halfOutlineWidth, secondaryOffset.y + halfOutlineWidth, secondaryOffset.x + halfOutlineWidth + (float)contentWidth + (float)(contentPadding * 2) + (float)strokeWidth, secondaryOffset.y + halfOutlineWidth + (float)contentHeight + (float)(contentPadding * 2) + (float)strokeWidth);
-        RectF secondaryFrame = new RectF(bubbleRect.left - 15F, bubbleRect.top - 15F, bubbleRect.width() + 30F, bubbleRect.height() + 30F);
+        RectF secondaryFrame = new RectF(bubbleRect.left - 15F, bubbleRect.top - 15F, bubbleRect.right + 15F, bubbleRect.bottom + 15F);
         if(secondaryFrame.contains((int)anchorPoint.x, (int)anchorPoint.y))
         {
             bubblePath.moveTo(bubbleRect.left + 20F, bubbleRect.top);
@@ -778,7 +783,7 @@ public class MapInfoBubble
         {
             return;
         }
-        anchorPoint = mapView.getScreenPoint(tailAnchor);
+        anchorPoint = mapView.toScreenPoint(tailAnchor);
         if(layoutMode == 1 || layoutMode == 0)
             buildPathAbove();
         else
@@ -813,31 +818,32 @@ public class MapInfoBubble
      * picks mode 2.
      */
     @Override
-    public void onMapShow(MapViewImpl mapView){
+    public void onMapTransformEnd(MapViewImpl mapView){
         setVisibility(View.VISIBLE);
+        contentView.setVisibility(View.VISIBLE);
         transitionState++;
         updateLayout();
     }
     
     @Override
-    public void onMapHide(MapViewImpl mapView, boolean isAnimated){
+    public void onMapStateChanged(MapViewImpl mapView, boolean isAnimated){
         // The content view is hidden too, so it must have been set.
         setVisibility(View.INVISIBLE);
         contentView.setVisibility(View.INVISIBLE);
     }
     
     @Override
-    public void onMapUpdate(MapViewImpl mapView){
+    public void onFrameChanged(MapViewImpl mapView){
         updateLayout();
     }
 
     @Override
-    public void onMapReady(MapViewImpl mapView)
+    public void onMapTransformStart(MapViewImpl mapView)
     {
     }
 
     @Override
-    public void onMapAnimationEnd(MapViewImpl mapView, com.here.android.mpa.mapping.Map.Animation animation, boolean success)
+    public void onMapAnimationChanged(MapViewImpl mapView, com.here.android.mpa.mapping.Map.Animation animation, boolean success)
     {
         // A finished animation is ignored while the bubble is invisible, and that includes the
         // animation started by a pan. Stepping from 2 to 3 turns off mode 2 for later layouts.
@@ -850,15 +856,15 @@ public class MapInfoBubble
     }
     
     @Override
-    public void onMapEvent(MapViewImpl mapView, MapEvent mapEvent){
+    public void onOverlayAdded(MapViewImpl mapView, MapEvent mapEvent){
     }
     
     @Override
-    public void onObjectAdded(MapViewImpl mapView, MapObject mapObject){
+    public void onMapObjectAdded(MapViewImpl mapView, MapObject mapObject){
     }
     
     @Override
-    public void onObjectRemoved(MapViewImpl mapView, MapObject mapObject){
+    public void onMapObjectRemoved(MapViewImpl mapView, MapObject mapObject){
     }
     
     public RectF getFrame(){

@@ -63,7 +63,7 @@ public class MapRenderController {
         @Override
         public void onRedrawNeeded() {
             if (surfaceView != null) {
-                surfaceView.requestFrame();
+                surfaceView.requestRender();
             }
         }
 
@@ -72,7 +72,7 @@ public class MapRenderController {
     private TileRenderer.RendererListener renderListener = new TileRenderer.RendererListener() {
 
         @Override
-        public void onPause() {
+        public void onPreDraw() {
             // Queued tasks run before the tile computation, so any map setting they pass is
             // applied first.
             runPreDrawTasks();
@@ -83,7 +83,7 @@ public class MapRenderController {
         }
 
         @Override
-        public void onFrameRendered(boolean finished, long time) {
+        public void onPostDraw(boolean finished, long time) {
             // these may have changed again
             updateLayersViewport();
             for (OnMapRenderListener listener : renderListeners) {
@@ -94,7 +94,7 @@ public class MapRenderController {
         }
 
         @Override
-        public void onViewportChanged(int width, int height) {
+        public void onSizeChanged(int width, int height) {
             for (OnMapRenderListener listener : renderListeners) {
                 listener.onSizeChanged(width, height);
             }
@@ -105,7 +105,7 @@ public class MapRenderController {
         }
 
         @Override
-        public void onResume() {
+        public void onGraphicsDetached() {
             for (OnMapRenderListener listener : renderListeners) {
                 listener.onGraphicsDetached();
             }
@@ -114,7 +114,7 @@ public class MapRenderController {
         }
 
         @Override
-        public void onSurfaceReady() {
+        public void onRenderBufferCreated() {
             for (OnMapRenderListener listener : renderListeners) {
                 listener.onRenderBufferCreated();
             }
@@ -122,7 +122,7 @@ public class MapRenderController {
 
         @Override
         public void onRenderRequested() {
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
 
         @Override
@@ -144,8 +144,8 @@ public class MapRenderController {
     private BubbleMapListener mapEventListener = new BubbleMapListener.MapEventListener() {
 
         @Override
-        public void onTransformChanged(MapViewImpl view, Map.Animation animation, boolean animated) {
-            int tempLastZoom = mapImpl.getTileSize();
+        public void onMapAnimationChanged(MapViewImpl view, Map.Animation animation, boolean animated) {
+            int tempLastZoom = mapImpl.getPixelScale();
 
             // lastZoom changes here only while a map view exists and is ready. A changed value
             // marks the view not ready.
@@ -153,29 +153,29 @@ public class MapRenderController {
                 lastZoom = tempLastZoom;
                 mapView.mapReady = false;
             }
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
 
         @Override
-        public void onMapObjectChanged(MapViewImpl view, MapObject object) {
+        public void onMapObjectAdded(MapViewImpl view, MapObject object) {
             refreshRenderer();
         }
 
         @Override
-        public void onMapChangeStarted(MapViewImpl view) {
-            surfaceView.requestFrame();
+        public void onMapTransformStart(MapViewImpl view) {
+            surfaceView.requestRender();
         }
 
         @Override
-        public void onMapChangeEnded(MapViewImpl view) {
-            surfaceView.requestFrame();
+        public void onMapTransformEnd(MapViewImpl view) {
+            surfaceView.requestRender();
         }
 
         @Override
-        public void onMapUpdated(MapViewImpl view) {
+        public void onFrameChanged(MapViewImpl view) {
             // Tiles are recomputed before the frame is requested, so the frame uses them.
             updateVisibleTiles();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     };
 
@@ -337,7 +337,7 @@ public class MapRenderController {
             // invoke removal
             removed = tileLayers.remove(result);
             requestRedraw();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
         return removed;
     }
@@ -357,7 +357,7 @@ public class MapRenderController {
                 // All calculations below use one copied state, so the view box and zoom belong
                 // together.
                 viewport = mapImpl.copyState();
-                lastZoom = viewport.getTileSize();
+                lastZoom = viewport.getPixelScale();
 
                 GeoBoundingBox boundingBox = viewport.getViewBox();
                 renderer.updateViewport(viewport, lastZoom, boundingBox.getTopLeft(), boundingBox.getBottomRight(), viewport.getViewBox());
@@ -526,7 +526,7 @@ public class MapRenderController {
 
             if (mapImpl != null) {
                 this.mapView = mapView;
-                this.mapView.setVisibilityListener(renderer.visibilityListener);
+                this.mapView.addMapViewListener(renderer.visibilityListener);
                 this.mapView.addMapViewListener(mapEventListener);
             }
         }
@@ -534,7 +534,7 @@ public class MapRenderController {
     }
 
     public void requestRender() {
-        surfaceView.requestFrame();
+        surfaceView.requestRender();
     }
 
     public void setKey(String key) {
@@ -604,7 +604,7 @@ public class MapRenderController {
         this.mapObjects = mapObjects;
     }
 
-    public void setMapItems(List<GlResource> items) {
+    public void queueGlDeletes(List<GlResource> items) {
         // The items go to the renderer's GL delete queue.
         renderer.queueGlDeletes(items);
     }
@@ -623,14 +623,14 @@ public class MapRenderController {
      * Resumes the map surface.
      */
     public void onResume() {
-        surfaceView.resumeRendering();
+        surfaceView.onResume();
     }
 
     /**
      * Pauses the map surface.
      */
     public void onPause() {
-        surfaceView.pauseRendering();
+        surfaceView.onPause();
     }
 
     /**

@@ -150,9 +150,14 @@ public class MapSettings extends MapComponent
     return (String)this.settings.get(key.trim());
   }
 
+  /**
+   * With a file store, the table is written to "SettingsManager.archive" at once.
+   */
   public void setSetting(String key, String value)
   {
     this.settings.put(key, value);
+    if (this.store != null)
+      this.store.save(this.settings, "SettingsManager.archive");
   }
 
   /**

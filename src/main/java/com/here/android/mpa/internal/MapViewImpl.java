@@ -58,8 +58,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         @Override
         public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean b) {
             if (positionMode == PositionMode.FOLLOW) {
-                mapImpl.animateTo(MercatorProjection.toX(mapImpl.getCenterCoordinate()),
-                        MercatorProjection.toY(mapImpl.getCenterCoordinate()), mapImpl.getZoomLevel(),
+                mapImpl.animateTo(MercatorProjection.toNormalizedX(geoPosition.getCoordinate()),
+                        MercatorProjection.toNormalizedY(geoPosition.getCoordinate()), mapImpl.getZoomLevel(),
                         Map.Animation.NONE, false);
             }
         }
@@ -268,7 +268,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         if(w == 0 || h == 0 || this.mapImpl == null) return ;
         mapImpl.setViewBounds(
                 new RectF(0.0f, 0.0f, (float) w, (float) h));
-        GeoScreenConverter geoScreenConverter = mapImpl.getGestureHandler();
+        GeoScreenConverter geoScreenConverter = mapImpl.getGeoScreenConverter();
         int level = (int) mapImpl.getZoomLevel();
         geoScreenConverter.setCenterFromSize(level,
                 mapImpl.getViewBounds().height(), mapImpl.getViewBounds().width());
@@ -296,19 +296,20 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         this.setBackgroundColor(0xffffffff);
         this.initCopyright();
         this.initMapComponents();
-        this.persistViewState(false);
     }
 
     /**
-     * Pending X/Y are taken from the centre before centerOnLastPosition moves the map. Gestures
-     * are created here because they need the MapDisplay.
+     * Pending X/Y are taken from the centre before centerOnLastPosition moves the map. A saved
+     * viewport is restored after that, once there is a map to move. Gestures are created here
+     * because they need the MapDisplay.
      */
     public void setMapImpl(MapDisplay mapImpl) {
         this.mapImpl = mapImpl;
         this.mapImpl.setZoomLevel(12.0);
-        this.mapImpl.setPendingX(MercatorProjection.toX(mapImpl.getCenterCoordinate()));
-        this.mapImpl.setPendingY(MercatorProjection.toY(mapImpl.getCenterCoordinate()));
+        this.mapImpl.setPendingX(MercatorProjection.toNormalizedX(mapImpl.getCenterCoordinate()));
+        this.mapImpl.setPendingY(MercatorProjection.toNormalizedY(mapImpl.getCenterCoordinate()));
         centerOnLastPosition();
+        this.persistViewState(false);
         initGestures();
 
         if (mapRenderer != null)
@@ -360,7 +361,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
                 handled = mapGestureHandler.onTouch(this, motionEvent);
             // Only single-pointer events reach the long-press detector, so pinches and two-finger
             // drags never select a marker. The detector's result does not affect the return value.
-            if (motionEvent.getPointerCount() == 1)
+            if (gestureDetector != null && motionEvent.getPointerCount() == 1)
                 gestureDetector.onTouchEvent(motionEvent);
             return handled;
         } else {
@@ -472,12 +473,12 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
      */
     public ArrayList<ViewObject> getViewObjectsInRect(RectF viewRect) {
         ArrayList<ViewObject> foundObjects = new ArrayList<ViewObject>();
-        GeoScreenConverter gestureHandler = mapImpl.getGestureHandler();
+        GeoScreenConverter gestureHandler = mapImpl.getGeoScreenConverter();
         GeoCoordinate topLeft = gestureHandler.toGeoCoordinate(viewRect.left, viewRect.top);
         GeoCoordinate bottomRight = gestureHandler.toGeoCoordinate(viewRect.right, viewRect.bottom);
         GeoBoundingBox viewArea = new GeoBoundingBox(topLeft, bottomRight);
         for (MapObject mapObject : getAllMapObjects()) {
-            MapObjectHelper coreObject = MapObjectHelper.from(mapObject);
+            MapObjectHelper coreObject = MapObjectHelper.getImpl(mapObject);
             if (coreObject.intersects(viewRect, viewArea)) {
                 MapObject addObject = mapObject;
                 MapRoute route = toRoute(coreObject);
@@ -532,7 +533,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
             mapImpl.setViewBounds(new RectF(0.0f, 0.0f, (float) w, (float) h));
         }
 
-        GeoScreenConverter geoScreenConverter = mapImpl.getGestureHandler();
+        GeoScreenConverter geoScreenConverter = mapImpl.getGeoScreenConverter();
         if (geoScreenConverter != null && geoScreenConverter.isMapReady()) {
             int level = (int) mapImpl.getZoomLevel();
             geoScreenConverter.setCenterFromSize(level,
@@ -568,14 +569,14 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     }
 
     /**
-     * Bounds are computed once, on the first layout, and reused afterwards. With right 1080, logo
-     * width 100 and offset x -10, left is 970. bringToFront keeps the logo above the renderer
-     * view.
+     * Bounds are computed once, on the first layout, and reused afterwards, in this view's own
+     * coordinates. With width 1080, logo width 100 and offset x -10, left is 970. bringToFront
+     * keeps the logo above the renderer view.
      */
     private void layoutCopyright() {
         if (copyright != null) {
             if (copyrightBounds == null) {
-                copyrightBounds = new Rect(this.getRight() - copyrightLogo.getWidth() + copyright.getOffset().x, getBottom() - copyrightLogo.getHeight() + copyright.getOffset().y, getRight(), getBottom() + copyright.getOffset().y);
+                copyrightBounds = new Rect(this.getWidth() - copyrightLogo.getWidth() + copyright.getOffset().x, getHeight() - copyrightLogo.getHeight() + copyright.getOffset().y, getWidth(), getHeight() + copyright.getOffset().y);
             }
 
             copyrightLogo.layout(copyrightBounds.left,
@@ -616,9 +617,9 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
             Hashtable data = new Hashtable();
             // The "Lat"/"Lon" keys actually hold Mercator Y and X, not degrees. Restore passes
             // them back to toGeoCoordinate as (x, y).
-            data.put("viewportLat", String.valueOf(MercatorProjection.toY(mapImpl.getCenterCoordinate())));
-            data.put("viewportLon", String.valueOf(MercatorProjection.toX(mapImpl.getCenterCoordinate())));
-            data.put("viewportScale", String.valueOf(mapImpl.getTileSize()));
+            data.put("viewportLat", String.valueOf(MercatorProjection.toNormalizedY(mapImpl.getCenterCoordinate())));
+            data.put("viewportLon", String.valueOf(MercatorProjection.toNormalizedX(mapImpl.getCenterCoordinate())));
+            data.put("viewportScale", String.valueOf(mapImpl.getPixelScale()));
             data.put("kEnabledOptionalMapLayers", String.valueOf(enabledMapLayers));
             data.put("zoomLevel", String.valueOf(mapImpl.getZoomLevel()));
             store.save(data, "MapViewStateDetails.archive");
@@ -631,8 +632,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
                 float viewportLon = Float.valueOf((String) data.get("viewportLon"));
                 // A zero in either value counts as no saved position.
                 if (viewportLat == 0 || viewportLon == 0) {
-                    viewportLat = 49.25914f;
-                    viewportLon = -123.00777f;
+                    viewportLat = (float) MercatorProjection.toNormalizedY(new GeoCoordinate(49.25914, -123.00777));
+                    viewportLon = (float) MercatorProjection.toNormalizedX(new GeoCoordinate(49.25914, -123.00777));
                 }
                 mapImpl.moveToCoordinate(MercatorProjection.toGeoCoordinate(viewportLon, viewportLat), Map.Animation.NONE);
 
@@ -713,7 +714,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     public boolean addMapObject(MapObject mapObject) {
         boolean success = false;
         if (mapObjectManager != null && !mapObjectManager.getObjects().contains(mapObject)) {
-            MapObjectHelper coreObject = MapObjectHelper.from(mapObject);
+            MapObjectHelper coreObject = MapObjectHelper.getImpl(mapObject);
             coreObject.setMapView(this);
             success = mapObjectManager.addObject(mapObject);
             if (success) {
@@ -733,9 +734,9 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     public void removeMapObject(MapObject mapObject) {
 
         mapObjectManager.removeObject(mapObject);
-        MapObjectHelper coreObject = MapObjectHelper.from(mapObject);
+        MapObjectHelper coreObject = MapObjectHelper.getImpl(mapObject);
         coreObject.setMapView((MapViewImpl) null);
-        mapRenderer.addTileLayer(coreObject.getDataItem());
+        mapRenderer.removeTileLayer(coreObject.getDataItem());
         int noOfMapViewListeners = mapViewListeners.size();
         for (int q = 0; q < noOfMapViewListeners; q++) {
             BubbleMapListener newListener = mapViewListeners.get(q);
@@ -860,12 +861,13 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     }
 
     /**
-     * When the stored provider ends up unequal to the argument, the renderer is rekeyed, its tiles
-     * refreshed and a redraw requested. With no renderer, only the field changes.
+     * A provider that is not available is replaced by "normal.day.grey". When the stored provider
+     * differs from that, the renderer is rekeyed, its tiles refreshed and a redraw requested. With
+     * no renderer, only the field changes.
      */
     public void setMapProvider(MapEvent mapProvider) {
         if (!this.getAvailableBaseMaps().contains(mapProvider))
-            this.mapProvider = new MapEvent("normal.day.grey");
+            mapProvider = new MapEvent("normal.day.grey");
         if (!this.mapProvider.equals(mapProvider)) {
             this.mapProvider = mapProvider;
             if (mapRenderer != null) {
@@ -901,7 +903,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     @Override
     protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
         mapRenderer.setMapView(this);
-        mapRenderer.getView().layout(i, i1, i2, i3);
+        mapRenderer.getView().layout(0, 0, i2 - i, i3 - i1);
         layoutCopyright();
     }
 

@@ -281,6 +281,7 @@ public class ServerRequestDispatcher
             String masked = url.replaceAll("app_id=[^&]*", "app_id={APP_ID}");
 
             masked = masked.replaceAll("app_token=[^&]*", "app_token={APP_TOKEN}");
+            masked = masked.replaceAll("app_code=[^&]*", "app_code={APP_CODE}");
             return masked;
         }
 

@@ -51,12 +51,12 @@ public class TileRenderer extends GlRenderer{
      */
     interface RendererListener{
         void onRenderRequested();
-        void onViewportChanged(int width, int height);
+        void onSizeChanged(int width, int height);
         void onRenderingChanged(boolean isRendering);
-        void onFrameRendered(boolean tilesChanged, long renderTime);
-        void onPause();
-        void onResume();
-        void onSurfaceReady();
+        void onPostDraw(boolean tilesChanged, long renderTime);
+        void onPreDraw();
+        void onGraphicsDetached();
+        void onRenderBufferCreated();
         void onClear();
     }
 
@@ -109,12 +109,12 @@ public class TileRenderer extends GlRenderer{
     BubbleMapListener.MapEventListener visibilityListener = new BubbleMapListener.MapEventListener() {
 		
 		@Override
-		public void onMapBusy(MapViewImpl map) {
+		public void onMapTransformStart(MapViewImpl map) {
 			mapReady = false;
 		}
 		
 		@Override
-		public void onMapReady(MapViewImpl map) {
+		public void onMapTransformEnd(MapViewImpl map) {
 	        mapReady = true;
 		}
 	};
@@ -267,7 +267,7 @@ public class TileRenderer extends GlRenderer{
                 List<MapObject> objects = mapObjects.getObjects();
 
                 for ( int i = 0; i < objects.size(); ++i ) {
-                    MapObjectHelper mor = MapObjectHelper.of(objects.get( i ));
+                    MapObjectHelper mor = MapObjectHelper.getImpl(objects.get( i ));
 
                     // While the map is busy, only objects flagged isAlwaysDrawn are drawn.
                     if ( mapReady || mor.isAlwaysDrawn() ) {
@@ -301,8 +301,30 @@ public class TileRenderer extends GlRenderer{
 		tilesDirty = true;
 	}
 
-	public void updateViewport(MapDisplay.MapState2 state, int worldScale, GeoCoordinate center, GeoCoordinate geoCoord, GeoBoundingBox geoBoundingBox) {
-		this.viewTransform.update(state, worldScale, center, geoCoord, geoBoundingBox);
+	/**
+	 * Hands one ready tile to the renderer from any thread. It joins the drawn list unless that
+	 * already holds it, and the next frame uploads and draws it.
+	 */
+	public void queueTile(BitmapTile tile) {
+		if (pendingTiles == null) {
+			pendingTiles = new ArrayList<BitmapTile>();
+		}
+		ArrayList<BitmapTile> tiles = pendingTiles;
+		synchronized (tiles) {
+			boolean known = false;
+			for (BitmapTile t : tiles) {
+				known |= t == tile;
+			}
+			if (!known) {
+				tiles.add(tile);
+			}
+		}
+		tilesDirty = true;
+		requestRender();
+	}
+
+	public void updateViewport(MapDisplay.MapState2 state, int worldScale, GeoCoordinate topLeft, GeoCoordinate bottomRight, GeoBoundingBox geoBoundingBox) {
+		this.viewTransform.update(state, worldScale, topLeft, bottomRight, geoBoundingBox);
 
 	}
 
@@ -593,8 +615,8 @@ public class TileRenderer extends GlRenderer{
          */
         public PointF geoToScreen( GeoCoordinate gc, int screenWidth, int screenHeight ) {
 
-            float screenX = (float)( screenWidth / 2.0 + worldScale * (MercatorProjection.toX( gc ) - MercatorProjection.toX( projection.getCenter3() )) );
-            float screenY = (float)( screenHeight / 2.0 + worldScale * (MercatorProjection.toY( gc ) - MercatorProjection.toY( projection.getCenter3() )) );
+            float screenX = (float)( screenWidth / 2.0 + worldScale * (MercatorProjection.toNormalizedX( gc ) - MercatorProjection.toNormalizedX( projection.getCenterCoordinate() )) );
+            float screenY = (float)( screenHeight / 2.0 + worldScale * (MercatorProjection.toNormalizedY( gc ) - MercatorProjection.toNormalizedY( projection.getCenterCoordinate() )) );
 
             return new PointF( screenX, screenY );
         }
@@ -604,8 +626,8 @@ public class TileRenderer extends GlRenderer{
          */
         public PointF geoToPointF(GeoCoordinate coordinate){
 
-            float screenX = (float)( viewWidth / 2.0 + worldScale * (MercatorProjection.toX( coordinate ) - MercatorProjection.toX( projection.getCenter3() )) );
-            float screenY = (float)( viewHeight / 2.0 + worldScale * (MercatorProjection.toY( coordinate ) - MercatorProjection.toY( projection.getCenter3() )) );
+            float screenX = (float)( viewWidth / 2.0 + worldScale * (MercatorProjection.toNormalizedX( coordinate ) - MercatorProjection.toNormalizedX( projection.getCenterCoordinate() )) );
+            float screenY = (float)( viewHeight / 2.0 + worldScale * (MercatorProjection.toNormalizedY( coordinate ) - MercatorProjection.toNormalizedY( projection.getCenterCoordinate() )) );
 
             return new PointF( screenX, screenY );
         }
@@ -618,8 +640,8 @@ public class TileRenderer extends GlRenderer{
 		    Point result = null;
 
 		    if(coordinate != null) {
-			    double offsetY = viewHeight / 2.0 + (worldScale * (MercatorProjection.toY(coordinate) - MercatorProjection.toY(projection.getCenter3())));
-			    double offsetX = (viewWidth / 2.0) + (worldScale * ((MercatorProjection.toX(coordinate) - MercatorProjection.toX(projection.getCenter3()))));
+			    double offsetY = viewHeight / 2.0 + (worldScale * (MercatorProjection.toNormalizedY(coordinate) - MercatorProjection.toNormalizedY(projection.getCenterCoordinate())));
+			    double offsetX = (viewWidth / 2.0) + (worldScale * ((MercatorProjection.toNormalizedX(coordinate) - MercatorProjection.toNormalizedX(projection.getCenterCoordinate()))));
 
 			    result = new Point((int)offsetX, (int)offsetY);
 		    }
@@ -632,10 +654,10 @@ public class TileRenderer extends GlRenderer{
          */
         public GeoCoordinate screenToGeo( PointF point ) {
 
-            double mercatorX = MercatorProjection.toX( projection.getCenter3() ) + ( point.x - (viewWidth / 2.0) ) / worldScale;
-            double mercatorY = MercatorProjection.toY( projection.getCenter3() ) + ( point.y - (viewHeight / 2.0) ) / worldScale;
+            double mercatorX = MercatorProjection.toNormalizedX( projection.getCenterCoordinate() ) + ( point.x - (viewWidth / 2.0) ) / worldScale;
+            double mercatorY = MercatorProjection.toNormalizedY( projection.getCenterCoordinate() ) + ( point.y - (viewHeight / 2.0) ) / worldScale;
 
-            return new GeoCoordinate( MercatorProjection.toLatitude( mercatorY ), MercatorProjection.toLongitude( mercatorX ) );
+            return new GeoCoordinate( MercatorProjection.yToLatitude( mercatorY ), MercatorProjection.xToLongitude( mercatorX ) );
         }
 
 		/**
@@ -675,20 +697,20 @@ public class TileRenderer extends GlRenderer{
 		 * Every conversion and layoutTile reads the state stored here, so call this before using
 		 * them.
 		 */
-		public void update( MapDisplay.MapState2 projection, int worldScale, GeoCoordinate centerGeo, GeoCoordinate viewTopLeftGeo, GeoBoundingBox aGeoBox ) {
+		public void update( MapDisplay.MapState2 projection, int worldScale, GeoCoordinate topLeft, GeoCoordinate bottomRight, GeoBoundingBox aGeoBox ) {
 
             updateCount += 1;
 
 			// assign our base projection state.
 			this.projection = projection;
 
-			centerY = MercatorProjection.toY( centerGeo );
-			centerX = MercatorProjection.toX( centerGeo );
+			centerY = MercatorProjection.toNormalizedY( topLeft );
+			centerX = MercatorProjection.toNormalizedX( topLeft );
 			this.worldScale = worldScale;
 
             zoomLevel = (int)Math.pow( 2, projection.getZoom() );
 
-            viewBounds = new GeoBoundingBox(centerGeo, viewTopLeftGeo);
+            viewBounds = new GeoBoundingBox(topLeft, bottomRight);
 
             visibleBounds = aGeoBox;
 
@@ -800,14 +822,14 @@ public class TileRenderer extends GlRenderer{
 	@Override
 	public void onRelease() {
         releaseResources();
-        listener.onResume();
+        listener.onGraphicsDetached();
 		
 	}
 
 	@Override
 	public void onSurfaceReady() {
         clearScreen();
-        listener.onSurfaceReady();
+        listener.onRenderBufferCreated();
 		
 	}
 
@@ -817,19 +839,19 @@ public class TileRenderer extends GlRenderer{
 	 */
 	@Override
 	public void onDrawFrame(GL10 gl) {
-	         listener.onPause();
+	         listener.onPreDraw();
 
 	         long startTime = System.currentTimeMillis();
 	         this.renderFrame();
 	         long endTime = System.currentTimeMillis();
-	         this.listener.onFrameRendered(false, endTime - startTime);
+	         this.listener.onPostDraw(false, endTime - startTime);
 		
 	}
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		setViewportSize(width, height);
-		listener.onViewportChanged(width, height);
+		listener.onSizeChanged(width, height);
 	}
 
 	@Override

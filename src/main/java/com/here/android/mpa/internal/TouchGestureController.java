@@ -309,8 +309,8 @@ public class TouchGestureController extends BaseGestureController implements Vie
             downEvent = MotionEvent.obtain(motionEvent);
 
             mapDisplay.setInteractive(false);
-            mapDisplay.animateTo(MercatorProjection.getX(mapDisplay.getCenter2()),
-                    MercatorProjection.getY(mapDisplay.getCenter2()), mapDisplay.getZoomLevel(),
+            mapDisplay.animateTo(MercatorProjection.toNormalizedX(mapDisplay.getCenterCoordinate()),
+                    MercatorProjection.toNormalizedY(mapDisplay.getCenterCoordinate()), mapDisplay.getZoomLevel(),
                     Map.Animation.NONE, true);
         }
     }
@@ -385,7 +385,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
             // Scale + Zoom
             lastRawX = (int) currentX1;
             lastRawY = (int) currentY1;
-            GeoScreenConverter gsc = mapDisplay.getGestureHandler();
+            GeoScreenConverter gsc = mapDisplay.getGeoScreenConverter();
 
             // Without two-finger panning, or with a fixed map center, the zoom target stays at the
             // pending center.
@@ -401,14 +401,14 @@ public class TouchGestureController extends BaseGestureController implements Vie
                 // map follows the finger midpoint. With an 800x600 view, a start midpoint of
                 // (400,300) and a current one of (420,300), this converts (380,300).
                 GeoCoordinate zoomGC = gsc.toGeoCoordinate((float) (originalXPivot + (mapDisplay.getViewWidth() / 2.0) - xPivot), (float) (originalYPivot + (mapDisplay.getViewHeight() / 2.0) - yPivot));
-                mapPivot = MercatorProjection.getX(zoomGC);
-                mapPivot2 = MercatorProjection.getY(zoomGC);
+                mapPivot = MercatorProjection.toNormalizedX(zoomGC);
+                mapPivot2 = MercatorProjection.toNormalizedY(zoomGC);
             }
 
             GeoCoordinate newCenter = gsc.toGeoCoordinate((float) xPivot, (float) yPivot);
 
-            double newY = MercatorProjection.getY(newCenter);
-            double newX = MercatorProjection.getX(newCenter);
+            double newY = MercatorProjection.toNormalizedY(newCenter);
+            double newX = MercatorProjection.toNormalizedX(newCenter);
             double nextX;
             // Keeps the map point under the finger midpoint fixed while zooming: its offset from
             // the target center is divided by the scale. For example, 10 units away at scale 2
@@ -454,7 +454,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
         if (currentX1 != downX1 || currentY1 != downY1) {
             // Move the map by the finger displacement
-            double tileSize = mapDisplay.getTileSize();
+            double tileSize = mapDisplay.getPixelScale();
             // Pixels are divided by the tile size to get map units. The center moves against the
             // finger: a 128 px move right with 256 px tiles lowers X by 0.5.
             double nextX = mapDisplay.getPendingX() - (currentX1 - downX1) / tileSize;
@@ -494,7 +494,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
     private void handleDoubleTapZoom(MotionEvent motionEvent) {
         doubleTapZoomActive = true;
-        GeoScreenConverter geoScreenConverter = mapDisplay.getGestureHandler();
+        GeoScreenConverter geoScreenConverter = mapDisplay.getGeoScreenConverter();
 
         if (geoScreenConverter == null || !geoScreenConverter.isMapReady()) {
             return;
@@ -516,8 +516,8 @@ public class TouchGestureController extends BaseGestureController implements Vie
         double scale = Math.pow(2, newZoom) / Math.pow(2, oldZoom);
         GeoCoordinate zoomGC = geoScreenConverter.toGeoCoordinate(motionEvent.getX(), motionEvent.getY());
         // Zoom around the tapped point
-        double mapPivot = MercatorProjection.getX(zoomGC);
-        double mapPivot2 = MercatorProjection.getY(zoomGC);
+        double mapPivot = MercatorProjection.toNormalizedX(zoomGC);
+        double mapPivot2 = MercatorProjection.toNormalizedY(zoomGC);
         double nextX = mapDisplay.getPendingX();
         double nextY = mapDisplay.getPendingY();
         // Divides the center's offset from the tapped point by the scale, so the tapped point
@@ -530,10 +530,10 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
     private void handleZoomOut(MotionEvent motionEvent) {
         // Calculate new zoom level
-        GeoCoordinate center = mapDisplay.getCenter2();
+        GeoCoordinate center = mapDisplay.getCenterCoordinate();
         // Zooms out by one level around the current center; no clamp is applied here.
         double zoom = mapDisplay.getZoomLevel() - 1;
-        mapDisplay.animateTo(MercatorProjection.getX(center), MercatorProjection.getY(center), zoom,
+        mapDisplay.animateTo(MercatorProjection.toNormalizedX(center), MercatorProjection.toNormalizedY(center), zoom,
                 Map.Animation.LINEAR, true);
     }
 
@@ -545,7 +545,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
             double d2 = twoFingerTouchPoints.second.distanceTo(secondTouchPoint);
             // The tap candidate is dropped once the timeout passes or either finger moves beyond
             // the slop from its down position.
-            if (motionEvent.getEventTime() - lastTouchTime > twoFingerTapTimeoutMs || d1 > twoFingerTapSlop ||
+            if (System.currentTimeMillis() - lastTouchTime > twoFingerTapTimeoutMs || d1 > twoFingerTapSlop ||
                     d2 > twoFingerTapSlop) {
                 twoFingerTouchPoints = null;
                 twoFingerTapPending = false;

@@ -1,0 +1,279 @@
+package com.here.android.mpa.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.here.android.mpa.common.GeoBoundingBox;
+import com.here.android.mpa.mapping.Map;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import stubs.TileServer;
+
+/**
+ * Issue 9: the embedded map asks the stand-in tile server for the tiles of its visible area and
+ * draws them. A run drives each frame by calling the renderer's onDrawFrame.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MapTilesTest {
+
+    private static final String PREFIX = "/maptile/2.1/maptile/newest/";
+    private static TileServer server;
+    private MapViewImpl view;
+    private MapDisplay map;
+    private MapRenderController controller;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TileServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void embed() {
+        view = MapExample.embed(MapExample.activity(), 512, 512);
+        map = view.getMapImpl();
+        MapSettings.getInstance().setSetting("TILE-HOST", server.host());
+        MapSettings.getInstance().setSetting("MAP-SCHEME", "normal.day");
+        controller = ReflectionHelpers.getField(view, "mapRenderer");
+        controller.getRenderer().onSurfaceChanged(null, 512, 512);
+    }
+
+    @After
+    public void releaseTiles() {
+        controller.getRenderer().onRelease();
+        MapSettings.getInstance().setSetting("HERE-APP-ID", "");
+        MapSettings.getInstance().setSetting("HERE-APP-TOKEN", "");
+    }
+
+    private void frame() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        controller.getRenderer().onDrawFrame(null);
+    }
+
+    /** Waits until every base tile has its image, then draws until all are uploaded. */
+    private List<BitmapTile> loadTiles() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        List<BitmapTile> tiles;
+        boolean loaded;
+        do {
+            Thread.sleep(20);
+            frame();
+            tiles = controller.collectVisibleTiles();
+            loaded = true;
+            for (BitmapTile tile : tiles) {
+                loaded &= tile.getTextureId() != -1;
+            }
+        } while (!loaded && System.currentTimeMillis() < end);
+        assertTrue("all tiles loaded", loaded);
+        return tiles;
+    }
+
+    /** The tiles that cover the view box at a level, as server paths. */
+    private Set<String> boxPaths(String scheme, int zoom, int margin) {
+        GeoBoundingBox box = map.getViewBoundingBox();
+        int n = 1 << zoom;
+        int left = (int) (MercatorProjection.toNormalizedX(box.getTopLeft()) * n) - margin;
+        int top = (int) (MercatorProjection.toNormalizedY(box.getTopLeft()) * n) - margin;
+        int right = (int) (MercatorProjection.toNormalizedX(box.getBottomRight()) * n) + margin;
+        int bottom = (int) (MercatorProjection.toNormalizedY(box.getBottomRight()) * n) + margin;
+        Set<String> paths = new HashSet<String>();
+        for (int x = Math.max(0, left); x <= Math.min(n - 1, right); x++) {
+            for (int y = Math.max(0, top); y <= Math.min(n - 1, bottom); y++) {
+                paths.add(PREFIX + scheme + "/" + zoom + "/" + x + "/" + y + "/256/png8");
+            }
+        }
+        return paths;
+    }
+
+    private Set<String> boxPaths(String scheme, int margin) {
+        int zoom = (int) map.getZoomLevel();
+        Set<String> paths = boxPaths(scheme, zoom, margin);
+        paths.addAll(boxPaths(scheme, zoom - 1, margin));
+        return paths;
+    }
+
+    private List<String> pathsSince(int count) {
+        List<String> paths = server.paths();
+        return paths.subList(count, paths.size());
+    }
+
+    @Test
+    public void asksOnceForTheVisibleTilesAndDrawsThem() throws Exception {
+        int before = server.paths().size();
+        frame();
+        List<BitmapTile> tiles = loadTiles();
+
+        List<String> asked = pathsSince(before);
+        assertEquals("each tile once", new HashSet<String>(asked).size(), asked.size());
+        assertTrue(asked.containsAll(boxPaths("normal.day", 0)));
+        assertTrue(boxPaths("normal.day", 1).containsAll(asked));
+        assertEquals(asked.size(), tiles.size());
+        for (BitmapTile tile : tiles) {
+            assertTrue(tile + " drawn", tile.isDrawn() || tile.getZoom() != (int) map.getZoomLevel());
+        }
+    }
+
+    @Test
+    public void panningAndZoomingAskForTheNewTilesOnly() throws Exception {
+        int start = server.paths().size();
+        frame();
+        loadTiles();
+        Set<String> held = new HashSet<String>(pathsSince(start));
+
+        int before = server.paths().size();
+        map.panByPixels(700, 0, Map.Animation.NONE);
+        frame();
+        loadTiles();
+        List<String> asked = pathsSince(before);
+        assertFalse(asked.isEmpty());
+        for (String path : asked) {
+            assertFalse(path + " asked again", held.contains(path));
+        }
+        held.addAll(asked);
+        assertTrue(held.containsAll(boxPaths("normal.day", 0)));
+
+        before = server.paths().size();
+        map.setZoomLevel(map.getZoomLevel() + 1);
+        frame();
+        loadTiles();
+        asked = pathsSince(before);
+        // The former zoom is now the level above, whose tiles are held already.
+        assertTrue(boxPaths("normal.day", (int) map.getZoomLevel(), 1).containsAll(asked));
+        assertTrue(asked.containsAll(boxPaths("normal.day", (int) map.getZoomLevel(), 0)));
+        // Tiles no longer wanted, such as those two levels up, are released.
+        Set<String> wanted = boxPaths("normal.day", 1);
+        for (BitmapTile tile : controller.collectVisibleTiles()) {
+            assertTrue(tile.toString(), wanted.contains(PREFIX + "normal.day/" + tile.getZoom() + "/"
+                    + tile.getTileX() + "/" + tile.getTileY() + "/256/png8"));
+        }
+    }
+
+    @Test
+    public void aNewSchemeAsksAgainWithItsName() throws Exception {
+        frame();
+        loadTiles();
+        int before = server.paths().size();
+        map.setMapScheme("satellite.day");
+        frame();
+        loadTiles();
+        List<String> asked = pathsSince(before);
+        assertTrue(asked.containsAll(boxPaths("satellite.day", 0)));
+        for (String path : asked) {
+            assertTrue(path, path.startsWith(PREFIX + "satellite.day/"));
+        }
+    }
+
+    @Test
+    public void aCustomLayerGetsItsOwnTilesDrawnOverTheBase() throws Exception {
+        MapDataItem overlay = new MapDataItem(server.host() + PREFIX + "MAP-SCHEME/ZOOM/COL/ROW/256/png8",
+                "terrain.day", -1);
+        assertTrue(map.addMapData(overlay));
+        int before = server.paths().size();
+        frame();
+        List<BitmapTile> tiles = loadTiles();
+
+        assertTrue(pathsSince(before).containsAll(boxPaths("terrain.day", 0)));
+        int baseCount = 0;
+        while (baseCount < tiles.size() && tiles.get(baseCount).getKeyPrefix().equals("0")) {
+            baseCount++;
+        }
+        // Overlay tiles follow every base tile, so they are drawn over it.
+        assertEquals(tiles.size(), 2 * baseCount);
+        for (BitmapTile tile : tiles.subList(baseCount, tiles.size())) {
+            assertEquals("1", tile.getKeyPrefix());
+            assertTrue(tile.isDrawn() || tile.getZoom() != (int) map.getZoomLevel());
+        }
+    }
+
+    @Test
+    public void aFailingServerIsRetriedAndTheBlankTileDrawn() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = closed.getLocalPort();
+        closed.close();
+        MapSettings.getInstance().setSetting("TILE-HOST", "http://127.0.0.1:" + port);
+        MapSettings.getInstance().setSetting("HERE-APP-ID", "the-id");
+        MapSettings.getInstance().setSetting("HERE-APP-TOKEN", "the-code");
+        ShadowLog.clear();
+        frame();
+
+        List<String> logged = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(50);
+            logged.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (item.msg.contains("127.0.0.1:" + port)) {
+                    logged.add(item.msg);
+                }
+            }
+        } while (logged.size() < 20 * controller.collectVisibleTiles().size()
+                && System.currentTimeMillis() < end);
+        // Each tile is tried the dispatcher's 20 times.
+        assertEquals(20 * controller.collectVisibleTiles().size(), logged.size());
+        for (String message : logged) {
+            assertFalse(message, message.contains("the-code") || message.contains("the-id"));
+        }
+        frame();
+        for (BitmapTile tile : controller.collectVisibleTiles()) {
+            assertEquals(-1, tile.getTextureId());
+            assertTrue(tile.isDrawn() || tile.getZoom() != (int) map.getZoomLevel());
+        }
+    }
+
+    @Test
+    public void tileUrlsFillEachPlaceholder() {
+        MapSettings settings = MapSettings.getInstance();
+        settings.setSetting("HERE-APP-ID", "id");
+        settings.setSetting("HERE-APP-TOKEN", "code");
+        String query = "/png8?app_id=id&app_code=code&lg=eng&lg2=def&pview="
+                + StringUtils.nullToEmpty(settings.getSetting("GEPOPLITICAL-VIEW"));
+        MapDataItem base = new MapDataItem("", null, -1);
+        base.setMapId(512);
+        assertEquals(server.host() + PREFIX + "normal.day/4/3/5/512" + query, base.a(3, 5, 4));
+        base.setWidth(256);
+        settings.setSetting("MAP-SCHEME", "hybrid.day");
+        assertEquals(server.host() + PREFIX + "hybrid.day/4/3/5/256" + query, base.a(3, 5, 4));
+        // Without a tile host the given hosts stay, and the server number runs 1 to 4.
+        settings.setSetting("TILE-HOST", "");
+        assertEquals("https://3.aerial.maps.api.here.com" + PREFIX + "hybrid.day/1/0/1/256" + query,
+                base.a(0, 1, 1));
+
+        // A source's own template keeps its host and its own scheme.
+        settings.setSetting("TILE-HOST", server.host());
+        MapDataItem own = new MapDataItem("http://tiles.example/SERVER-NUMBER/MAP-SCHEME/ZOOM/COL/ROW",
+                "terrain.day", -1);
+        List<String> urls = new ArrayList<String>();
+        for (int i = 0; i < 5; i++) {
+            urls.add(own.a(1, 2, 3));
+        }
+        assertEquals("http://tiles.example/1/terrain.day/3/1/2", urls.get(0));
+        assertEquals("http://tiles.example/4/terrain.day/3/1/2", urls.get(3));
+        assertEquals(urls.get(0), urls.get(4));
+    }
+}
