@@ -4,7 +4,9 @@ package com.here.android.mpa.common;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.here.android.mpa.internal.AppContext;
 
@@ -43,5 +45,21 @@ public class PositioningManager {
             // no location permission: no position
         }
         return location == null ? null : new GeoPosition(new GeoCoordinate(location.getLatitude(), location.getLongitude()));
+    }
+
+    /** Tells the listener of each new GPS fix, on the main thread; without location permission of none. */
+    public void addListener(final OnPositionChangedListener listener) {
+        try {
+            ((LocationManager) AppContext.getContext().getSystemService(Context.LOCATION_SERVICE))
+                    .requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new LocationListener() {
+                        @Override
+                        public void onLocationChanged(Location location) {
+                            listener.onPositionUpdated(LocationMethod.GPS, new GeoPosition(
+                                    new GeoCoordinate(location.getLatitude(), location.getLongitude())), false);
+                        }
+                    }, Looper.getMainLooper());
+        } catch (SecurityException e) {
+            // no location permission: no positions
+        }
     }
 }

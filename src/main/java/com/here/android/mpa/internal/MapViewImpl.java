@@ -333,6 +333,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     private void centerOnLastPosition() {
         AppContext.init(context);
         positioningManager = PositioningManager.getInstance();
+        positioningManager.addListener(positionListener);
 
         GeoPosition lastPosition = positioningManager.getLastKnownPosition();
         if (lastPosition != null)
@@ -992,6 +993,13 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         mapRenderer.removeRenderListener(mapRenderListener);
     }
 
+
+    /**
+     * In FOLLOW mode each new position moves the map there.
+     */
+    public void setPositionMode(PositionMode positionMode) {
+        this.positionMode = positionMode;
+    }
 
     public enum PositionMode {
         NONE,

@@ -3,15 +3,19 @@ package com.here.android.mpa.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -412,5 +416,19 @@ public class MapObjectsTest {
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertEquals(View.VISIBLE, content.getVisibility());
         assertEquals(map.toScreenPoint(marker.getCoordinate()).y, bubble.getFrame().bottom, 1);
+    }
+
+    @Test
+    public void inFollowModeANewPositionMovesTheMapThere() {
+        assertNotNull(map.getPositionIndicator());
+        view.setPositionMode(MapViewImpl.PositionMode.FOLLOW);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.2);
+        location.setLongitude(16.37);
+        Shadows.shadowOf((LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        idle();
+        assertEquals(48.2, map.getCenterCoordinate().getLatitude(), 1e-6);
+        assertEquals(16.37, map.getCenterCoordinate().getLongitude(), 1e-6);
     }
 }
