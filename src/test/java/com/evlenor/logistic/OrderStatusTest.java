@@ -21,15 +21,15 @@ public class OrderStatusTest extends CourierTest {
         }
     }
 
-    private static MainActivity openOrder(CourierTest test, String number) {
-        MainActivity main = test.loginAs("ivan", "1234");
+    private MainActivity openOrder(String number) {
+        MainActivity main = loginAs("ivan", "1234");
         OrdersTest.openOrder(main, workflow().getProcessingOrders().indexOf(workflow().getOrderByNumber(number)));
         return main;
     }
 
     @Test
     public void advancingTheStatusTellsTheBackendAndShowsTheNextState() {
-        MainActivity main = openOrder(this, "102");
+        MainActivity main = openOrder("102");
         tap(main, R.id.currentStatusContainer, R.id.nextStatusContainer, R.id.confirmNextContainer);
         await(() -> "picked_up".equals(backend.orderStatus(102)));
         await(() -> main.getString(R.string.taken).equals(OrdersTest.shownStatus(main)));
@@ -38,7 +38,7 @@ public class OrderStatusTest extends CourierTest {
 
     @Test
     public void aDeliveredOrderLeavesTheListAndCountsInTheProfile() {
-        MainActivity main = openOrder(this, "103");
+        MainActivity main = openOrder("103");
         tap(main, R.id.currentStatusContainer, R.id.nextStatusContainer, R.id.confirmNextContainer);
         await(() -> workflow().getOrderByNumber("103") == null);
         assertEquals("delivered", backend.orderStatus(103));
@@ -48,7 +48,7 @@ public class OrderStatusTest extends CourierTest {
 
     @Test
     public void cancellingRemovesTheOrder() {
-        MainActivity main = openOrder(this, "101");
+        MainActivity main = openOrder("101");
         tap(main, R.id.currentStatusContainer, R.id.canceledStatusContainer, R.id.confirmCancelContainer);
         await(() -> workflow().getOrderByNumber("101") == null);
         assertEquals("cancelled_by_driver", backend.orderStatus(101));
@@ -56,7 +56,7 @@ public class OrderStatusTest extends CourierTest {
 
     @Test
     public void aRefusedCallChangesNothingLocally() {
-        MainActivity main = openOrder(this, "102");
+        MainActivity main = openOrder("102");
         main.getSharedPreferences("PREFS", 0).edit().putString("cookie", "session=forged").commit();
         tap(main, R.id.currentStatusContainer, R.id.nextStatusContainer, R.id.confirmNextContainer);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -67,7 +67,7 @@ public class OrderStatusTest extends CourierTest {
 
     @Test
     public void aPickupDelayIsSentWithItsTypeAndShownAfterTheRefresh() {
-        MainActivity main = openOrder(this, "102");
+        MainActivity main = openOrder("102");
         tap(main, R.id.pickupDelayButton);
         assertEquals(View.VISIBLE, main.findViewById(R.id.delayCompound).getVisibility());
         tap(main, R.id.confirmButtonContainer);
@@ -78,7 +78,7 @@ public class OrderStatusTest extends CourierTest {
 
     @Test
     public void aDeliveryDelayWithTheOtherReasonNeedsText() {
-        MainActivity main = openOrder(this, "102");
+        MainActivity main = openOrder("102");
         tap(main, R.id.deliveryDelayButton);
         Spinner reasons = main.findViewById(R.id.delayReasonSpinner);
         for (int i = 0; i < reasons.getCount(); i++) {
@@ -97,7 +97,7 @@ public class OrderStatusTest extends CourierTest {
 
     @Test
     public void cancelClosesTheDelayFormWithoutSending() {
-        MainActivity main = openOrder(this, "102");
+        MainActivity main = openOrder("102");
         tap(main, R.id.pickupDelayButton, R.id.cancelButtonContainer);
         assertEquals(View.GONE, main.findViewById(R.id.delayCompound).getVisibility());
         assertEquals(0, backend.hits("order/delay"));
