@@ -12,6 +12,8 @@ import com.here.android.mpa.mapping.MapObject;
 import com.here.android.mpa.mapping.MapRoute;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -125,6 +127,15 @@ public class MapObjectHelper {
                 drawable = new BitmapMarkerDrawable(icon);
             }
         }
+    }
+
+    /**
+     * Hands the drawable's GL objects over for deletion and drops it, once the object is off the map.
+     */
+    List<GlResource> releaseDrawables() {
+        List<GlResource> released = drawable != null ? drawable.releaseGlResources() : new ArrayList<GlResource>();
+        drawable = null;
+        return released;
     }
 
     /**

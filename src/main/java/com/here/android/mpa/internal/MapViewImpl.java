@@ -737,6 +737,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         mapObjectManager.removeObject(mapObject);
         MapObjectHelper coreObject = MapObjectHelper.getImpl(mapObject);
         coreObject.setMapView((MapViewImpl) null);
+        mapRenderer.queueGlDeletes(coreObject.releaseDrawables());
         mapRenderer.removeTileLayer(coreObject.getDataItem());
         int noOfMapViewListeners = mapViewListeners.size();
         for (int q = 0; q < noOfMapViewListeners; q++) {
