@@ -7,7 +7,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +27,6 @@ public class LogisticApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        FirebaseInstanceId.init(this);
     }
 
     public RequestQueue getRequestQueue() {

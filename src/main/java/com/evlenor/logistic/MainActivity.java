@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.evlenor.logistic.dtos.OrderDto;
 import com.evlenor.logistic.location.LocationUpdateService;
 import com.evlenor.logistic.models.OrderModel;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -61,6 +62,8 @@ public class MainActivity extends BaseActivity implements OrdersFragment.OnOrder
             show(new OrdersFragment(), false);
         }
         startService(new Intent(this, LocationUpdateService.class).putExtra("MIN_CHECK_INTERVAL", MIN_CHECK_INTERVAL));
+        // The push token is registered once a branch and a session point the app at its backend.
+        FirebaseInstanceId.init(this);
         getAllOrders();
     }
 

@@ -100,13 +100,14 @@ public class LocationPushTest extends CourierTest {
     }
 
     @Test
-    public void theNewPushTokenIsStoredAndRegistered() {
+    public void aFreshInstallRegistersItsPushTokenOnceAfterLogin() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent event = shadowOf(app).getNextStartedService();
-        assertEquals("com.google.firebase.INSTANCE_ID_EVENT", event.getAction());
-        unlock("sofia");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        MainActivity main = loginAs("ivan", "1234");
+        startedService(main, LocationUpdateService.class);
+        Intent event = shadowOf(main).getNextStartedService();
+        assertEquals("com.google.firebase.INSTANCE_ID_EVENT", event.getAction());
         Robolectric.buildService(MyInstanceIDListenerService.class, event).create().startCommand(0, 1);
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, app.getSharedPreferences("LOGISTIC_PREFS", 0).getString("firebase_token", null));
@@ -114,5 +115,9 @@ public class LocationPushTest extends CourierTest {
         await(() -> backend.devices("").size() == 1);
         assertEquals(token, backend.devices("").get(0).get("registration_id"));
         assertEquals("356938035643809", backend.devices("").get(0).get("device_key"));
+
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startedService(later, LocationUpdateService.class);
+        assertNull(shadowOf(later).getNextStartedService());
     }
 }
