@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -50,6 +51,16 @@ public class OrderDetailsFragment extends Fragment {
         mOrderStatusCompound.setOnNextListener(new OrderDetailsFragment$8(this));
         mGestureDetector = new GestureDetector(getActivity(), new OrderDetailsFragment$9(this));
         view.setOnTouchListener(new OrderDetailsFragment$10(this));
+        // The tab contents take the touches first: they show them to the detector and keep scrolling.
+        View.OnTouchListener swipes = new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                mGestureDetector.onTouchEvent(event);
+                return false;
+            }
+        };
+        for (int id : new int[] {R.id.tab1Content, R.id.tab2Content, R.id.tab3Content}) {
+            view.findViewById(id).setOnTouchListener(swipes);
+        }
         mWorkflow = LogisticApp.getInstance().getWorkflow();
         mWorkflow.setOnDataChangedListener3(new Workflow.OnDataChangedListener() {
             public void onDataChanged() {

@@ -96,6 +96,12 @@ public class OrdersTest extends CourierTest {
         main.findViewById(R.id.expandInvoiceButton).performClick();
         assertEquals(View.VISIBLE, invoice.getVisibility());
         assertEquals("Trakia Foods Ltd", ((TextView) main.findViewById(R.id.invoiceCompanyName)).getText().toString());
+        main.findViewById(R.id.previousOrderButton).performClick();
+        assertEquals(View.GONE, invoice.getVisibility());
+        main.findViewById(R.id.nextOrderButton).performClick();
+        assertEquals(0f, main.findViewById(R.id.invoice_triangle_arrow).getRotation(), 0f);
+        main.findViewById(R.id.expandInvoiceButton).performClick();
+        assertEquals(View.VISIBLE, invoice.getVisibility());
         main.findViewById(R.id.expandInvoiceButton).performClick();
         assertEquals(View.GONE, invoice.getVisibility());
     }
@@ -110,11 +116,17 @@ public class OrdersTest extends CourierTest {
         main.findViewById(R.id.nextOrderButton).performClick();
         main.findViewById(R.id.nextOrderButton).performClick();
         assertEquals(main.getString(orders.get(2).getState().getValue()), shownStatus(main));
-        View details = main.getFragmentManager().findFragmentById(R.id.main_container).getView();
+        // A swipe to the left through the window, from the right edge of the tab contents.
+        shadowOf(Looper.getMainLooper()).idle();
+        View tabs = main.findViewById(R.id.orderDetailsTabs);
+        int[] at = new int[2];
+        tabs.getLocationInWindow(at);
+        float x = at[0] + tabs.getWidth() - 4;
+        float y = at[1] + tabs.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        details.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
-        details.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
-        details.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - 200, y, 0));
         assertEquals(main.getString(orders.get(1).getState().getValue()), shownStatus(main));
     }
 

@@ -226,7 +226,8 @@ public class OrderDetailsTabsSectionCompound extends TabHost
             textViewRequireInvoice.setVisibility(View.VISIBLE);
             expandInvoiceInfoButton.setVisibility(View.VISIBLE);
             // A new click listener replaces the old one on every call. expandState is a field, so
-            // the expanded or collapsed state carries over between setData calls.
+            // the expanded or collapsed state carries over between orders that need an invoice; an
+            // order without one collapses it.
             initIvoiceLayout(expandInvoiceInfoButton);
             setInvoiceData(order.getInvoiceInfo());
         }
@@ -234,6 +235,9 @@ public class OrderDetailsTabsSectionCompound extends TabHost
         {
             textViewRequireInvoice.setVisibility(View.GONE);
             expandInvoiceInfoButton.setVisibility(View.GONE);
+            invoiceInfoContainer.setVisibility(View.GONE);
+            expandState = false;
+            findViewById(R.id.invoice_triangle_arrow).setRotation(0f);
         }
     }
 
