@@ -731,8 +731,8 @@ public class MapDisplay implements MapDisplayApi {
             renderer.notifyMapStateChanged(sendSignals);
             handler.postDelayed(animationRunnable, 0);
         } else {
-            setCenterAndZoom(x, y, z, sendSignals);
             renderer.notifyTransformStart();
+            setCenterAndZoom(x, y, z, sendSignals);
         }
     }
 

@@ -55,6 +55,12 @@ public class MapRenderController {
         }
 
         @Override
+        public void onTileReleased(BitmapTile tile) {
+            // The texture is deleted by the next frame, on the GL thread.
+            renderer.releaseTileTexture(tile);
+        }
+
+        @Override
         public void onTilesChanged(boolean needsUpdate) {
             // Read and cleared by pushTilesIfNeeded().
             MapRenderController.this.needsUpdate = needsUpdate;

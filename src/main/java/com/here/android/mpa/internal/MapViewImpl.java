@@ -729,7 +729,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     }
 
     /**
-     * There is no presence check: listeners are notified and a transform start is signalled even
+     * There is no presence check: listeners are notified and a transform end is signalled even
      * for an object never added.
      */
     public void removeMapObject(MapObject mapObject) {
@@ -744,7 +744,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
             BubbleMapListener newListener = mapViewListeners.get(q);
             newListener.onMapObjectRemoved(MapViewImpl.this, mapObject);
         }
-        mapViewAccessor.notifyTransformStart();
+        mapViewAccessor.notifyTransformEnd();
     }
 
     /**

@@ -21,11 +21,14 @@ import java.util.Iterator;
 public class TileLayer implements RequestListener {
 
     /**
-     * Told when a tile's image has arrived and when the set of tiles has changed.
+     * Told when a tile's image has arrived, when a tile is dropped and when the set of tiles has
+     * changed.
      */
     public interface Listener {
 
         void onTileReady(BitmapTile tile);
+
+        void onTileReleased(BitmapTile tile);
 
         void onTilesChanged(boolean needsUpdate);
 
@@ -115,6 +118,7 @@ public class TileLayer implements RequestListener {
         while (ids.hasNext()) {
             Long tileId = ids.next();
             if (!wantedTiles.contains(tileId)) {
+                listener.onTileReleased(tiles.get(tileId));
                 tiles.get(tileId).reset();
                 ids.remove();
                 changed = true;
@@ -187,6 +191,7 @@ public class TileLayer implements RequestListener {
      */
     public synchronized void release() {
         for (BitmapTile tile : tiles.values()) {
+            listener.onTileReleased(tile);
             tile.reset();
         }
         tiles = new HashMap<Long, BitmapTile>();

@@ -197,10 +197,6 @@ public class TileRenderer extends GlRenderer{
         // notify the listener of the rendering state.
 		listener.onRenderingChanged( false );
 
-        // Make sure the 'blank' texture is loaded. This only occurs one time, even if called
-        // multiple times.
-        loadBlankTexture();
-
 		synchronized ( textureIdBuffer ) {
 			// Deletes every id pooled by releaseTileTexture in one call. Rewinding first makes GL
 			// read from index 0, and rewinding afterwards lets the next put start over.
@@ -215,6 +211,11 @@ public class TileRenderer extends GlRenderer{
         // Resources queued from other threads through queueGlDeletes are freed here, on the thread
         // that owns the GL context.
         deletePendingGlObjects();
+
+        // Make sure the 'blank' texture is loaded. This only occurs one time, even if called
+        // multiple times. It comes after the deletions, so names queued before the surface was
+        // made again cannot take the new blank texture with them.
+        loadBlankTexture();
 
         // clear the screen.
 		GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );

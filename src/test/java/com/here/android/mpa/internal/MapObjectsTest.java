@@ -29,6 +29,7 @@ import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapContainer;
 import com.here.android.mpa.mapping.MapGesture;
 import com.here.android.mpa.mapping.MapMarker;
+import com.here.android.mpa.mapping.MapState;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -162,6 +163,36 @@ public class MapObjectsTest {
         assertTrue(view.getAllMapObjects().isEmpty());
         assertEquals(1, ReflectionHelpers.<List<?>>getField(controller, "tileLayers").size());
         frame();
+    }
+
+    @Test
+    public void afterAPanOrARemovalTheNextFrameDrawsTheMarkersWhereTheyAre() {
+        map.addTransformListener(new Map.OnTransformListener() {
+            public void onMapTransformStart() { heard.add("start"); }
+            public void onMapTransformEnd(MapState state) { heard.add("end"); }
+        });
+        MapMarker kept = marker(new PointF(300, 200));
+        MapMarker removed = marker(new PointF(100, 400));
+        map.addMapObject(kept);
+        map.addMapObject(removed);
+        frame();
+        map.panByPixels(50, 0, Map.Animation.NONE);
+        assertEquals(Arrays.asList("start", "end"), heard);
+        frame();
+        assertEquals(250, MapObjectHelper.getImpl(kept).screenPosition.x, 0.5);
+
+        map.removeMapObject(removed);
+        kept.setCoordinate(map.toGeoCoordinate(new PointF(200, 100)));
+        MapMarker added = marker(new PointF(400, 300));
+        map.addMapObject(added);
+        frame();
+        assertEquals(new PointF(200, 100).toString(), round(MapObjectHelper.getImpl(kept).screenPosition));
+        assertEquals(new PointF(400, 300).toString(), round(MapObjectHelper.getImpl(added).screenPosition));
+        assertNotEquals(-1, MapObjectHelper.getImpl(added).drawable.textureId);
+    }
+
+    private static String round(PointF point) {
+        return new PointF(Math.round(point.x), Math.round(point.y)).toString();
     }
 
     @Test

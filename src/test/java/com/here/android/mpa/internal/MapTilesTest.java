@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -172,6 +174,28 @@ public class MapTilesTest {
             assertTrue(tile.toString(), wanted.contains(PREFIX + "normal.day/" + tile.getZoom() + "/"
                     + tile.getTileX() + "/" + tile.getTileY() + "/256/png8"));
         }
+    }
+
+    @Test
+    public void droppedTilesHandTheirTexturesToTheNextFrame() throws Exception {
+        frame();
+        HashMap<BitmapTile, Integer> textures = new HashMap<BitmapTile, Integer>();
+        for (BitmapTile tile : loadTiles()) {
+            textures.put(tile, tile.getTextureId());
+        }
+        map.panByPixels(300, 0, Map.Animation.NONE);
+        frame();
+        textures.keySet().removeAll(controller.collectVisibleTiles());
+        assertFalse(textures.isEmpty());
+        TileRenderer renderer = controller.getRenderer();
+        IntBuffer queued = ReflectionHelpers.getField(renderer, "textureIdBuffer");
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int i = 0; i < queued.position(); i++) {
+            ids.add(queued.get(i));
+        }
+        assertEquals(new HashSet<Integer>(textures.values()), ids);
+        frame();
+        assertEquals(0, (int) ReflectionHelpers.getField(renderer, "pooledTextureCount"));
     }
 
     @Test
