@@ -3,6 +3,7 @@ package com.here.android.mpa.mapping;
 
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.Image;
+import com.here.android.mpa.internal.MapObjectHelper;
 import com.here.android.mpa.internal.MarkerInfoBubble;
 
 /** An icon at a coordinate. */
@@ -43,6 +44,7 @@ public class MapMarker extends MapObject {
     public void hideInfoBubble() {
         if (isInfoBubbleVisible()) {
             MarkerInfoBubble.setMarker(null);
+            MapObjectHelper.getImpl(this).hideInfoBubble();
         }
     }
 }

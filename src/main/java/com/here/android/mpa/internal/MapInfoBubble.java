@@ -359,6 +359,9 @@ public class MapInfoBubble
     @Override
     protected void onDraw(Canvas canvas)
     {
+        // Pops the save made for this view, so the outline, a path in the map view's coordinates,
+        // is drawn on the map view's canvas and not clipped to the body.
+        canvas.restore();
         // Missing or zero-width content bounds trigger a relayout instead of drawing in this pass.
         if(contentBounds == null || contentBounds.right <= contentBounds.left)
         {
@@ -819,6 +822,9 @@ public class MapInfoBubble
      */
     @Override
     public void onMapTransformEnd(MapViewImpl mapView){
+        // A closed bubble (GONE) stays closed.
+        if(getVisibility() == View.GONE)
+            return;
         setVisibility(View.VISIBLE);
         contentView.setVisibility(View.VISIBLE);
         transitionState++;
@@ -827,7 +833,9 @@ public class MapInfoBubble
     
     @Override
     public void onMapStateChanged(MapViewImpl mapView, boolean isAnimated){
-        // The content view is hidden too, so it must have been set.
+        // The content view is hidden too, so it must have been set. A closed bubble stays GONE.
+        if(getVisibility() == View.GONE)
+            return;
         setVisibility(View.INVISIBLE);
         contentView.setVisibility(View.INVISIBLE);
     }

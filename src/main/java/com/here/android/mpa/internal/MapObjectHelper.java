@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.view.View;
 
 import com.here.android.mpa.common.GeoBoundingBox;
 import com.here.android.mpa.common.GeoCoordinate;
@@ -73,6 +74,18 @@ public class MapObjectHelper {
      */
     public void setMapView(MapViewImpl mapView) {
         this.mapView = mapView;
+    }
+
+    /**
+     * Closes the info bubble of the view that shows the object: the bubble and its content are
+     * gone, and map moves leave them so, until the bubble is made visible again.
+     */
+    public void hideInfoBubble() {
+        MapInfoBubble bubble = mapView == null ? null : mapView.getCurrentBubbleView();
+        if (bubble != null) {
+            bubble.setVisibility(View.GONE);
+            bubble.getContentView().setVisibility(View.GONE);
+        }
     }
 
     /**

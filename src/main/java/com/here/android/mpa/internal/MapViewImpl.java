@@ -577,7 +577,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     private void layoutCopyright() {
         if (copyright != null) {
             if (copyrightBounds == null) {
-                copyrightBounds = new Rect(this.getWidth() - copyrightLogo.getWidth() + copyright.getOffset().x, getHeight() - copyrightLogo.getHeight() + copyright.getOffset().y, getWidth(), getHeight() + copyright.getOffset().y);
+                copyrightLogo.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                copyrightBounds = new Rect(this.getWidth() - copyrightLogo.getMeasuredWidth() + copyright.getOffset().x, getHeight() - copyrightLogo.getMeasuredHeight() + copyright.getOffset().y, getWidth(), getHeight() + copyright.getOffset().y);
             }
 
             copyrightLogo.layout(copyrightBounds.left,
@@ -823,6 +824,10 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
 
     public void setCurrentBubbleView(MapInfoBubble bubbleView) {
         currentBubbleView = bubbleView;
+    }
+
+    public MapInfoBubble getCurrentBubbleView() {
+        return currentBubbleView;
     }
 
     public CopyrightView getCopyright() {

@@ -273,8 +273,10 @@ public class TouchGestureController extends BaseGestureController implements Vie
     }
 
     private boolean handleTwoFingerTapRelease(MotionEvent motionEvent) {
-        // Cancels the single-tap timers so the same touch does not also report a single tap.
+        // Cancels the single-tap timers so the same touch does not also report a single tap, and
+        // ends the pan begun by the first finger's down.
         gestureHandler.cancelTimers();
+        resetKineticPanningSimulation();
         handleTwoFingerTap(motionEvent);
 
         twoFingerTouchPoints = null;
@@ -284,8 +286,8 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
     private boolean handleTwoFingerPanRelease(MotionEvent motionEvent) {
         gestureHandler.cancelTimers();
-        // A two-finger release stops any kinetic motion and never starts a flick.
-        stopKineticMotion();
+        // A two-finger release ends the pan and any kinetic motion and never starts a flick.
+        resetKineticPanningSimulation();
         return true;
     }
 

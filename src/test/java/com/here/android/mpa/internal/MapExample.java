@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -53,5 +55,9 @@ public class MapExample {
         assertEquals(12, map.getZoomLevel(), 0);
         // The map surface fills the view.
         assertEquals(256, view.getChildAt(0).getWidth());
+        // The 96x24 copyright logo sits at the bottom right, 8 px up and in from the corner.
+        View logo = view.getCopyright().logoView;
+        assertEquals(new Rect(152, 224, 256, 248),
+                new Rect(logo.getLeft(), logo.getTop(), logo.getRight(), logo.getBottom()));
     }
 }

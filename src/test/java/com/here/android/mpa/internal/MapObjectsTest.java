@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -102,12 +103,14 @@ public class MapObjectsTest {
         return new MapMarker(map.toGeoCoordinate(screenPoint), icon);
     }
 
-    /** Sends a touch with one pointer per x, y pair to the map view, as Android would. */
+    /** Sends a touch with one pointer per x, y pair of map view pixels through the window. */
     private void touch(int action, float... xy) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = now;
         }
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -116,11 +119,11 @@ public class MapObjectsTest {
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
+            coords[i].x = origin[0] + xy[2 * i];
+            coords[i].y = origin[1] + xy[2 * i + 1];
         }
-        view.onTouchEvent(MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0,
-                1, 1, 0, 0, 0, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, count,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         idle();
     }
 
@@ -359,6 +362,8 @@ public class MapObjectsTest {
         touch(MotionEvent.ACTION_UP, 200, 256);
         sleep(1000);
         assertEquals(zoom - 1, map.getZoomLevel(), 1e-6);
+        // The tap and the two-finger move each end the pan their first finger began.
+        assertEquals(Arrays.asList("panStart", "panEnd", "panStart", "panEnd"), heard);
 
         gestures.setTwoFingerTapEnabled(false);
         touch(MotionEvent.ACTION_DOWN, 200, 256);
@@ -409,9 +414,11 @@ public class MapObjectsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anInfoBubbleSitsAboveItsAnchorAndHidesWhileTheMapAnimates() {
         MapMarker marker = marker(new PointF(300, 300));
         map.addMapObject(marker);
+        marker.showInfoBubble();
         TextView content = new TextView(view.getContext());
         content.layout(0, 0, 100, 40);
         MapInfoBubble bubble = new MapInfoBubble(view.getContext());
@@ -420,6 +427,7 @@ public class MapObjectsTest {
         bubble.setStrokeWidth(2);
         bubble.setContentPadding(8);
         bubble.setDrawBubbleOutline(true);
+        bubble.setFillColorARGB(0xFFFF0000);
         bubble.setContentView(content);
         view.addView(bubble);
         view.addView(content);
@@ -438,7 +446,13 @@ public class MapObjectsTest {
         assertTrue(body.bottom <= anchor.y - 15 && body.left < anchor.x && anchor.x < body.right);
         assertTrue(body.contains(new Rect(content.getLeft(), content.getTop(), content.getRight(),
                 content.getBottom())));
-        bubble.draw(new Canvas(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)));
+        // The window shows the outline's tail between the body and the anchor.
+        View window = view.getRootView();
+        Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shown));
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        assertEquals(0xFFFF0000, shown.getPixel(origin[0] + (int) anchor.x, origin[1] + (int) anchor.y - 8));
 
         map.setZoomLevelAnimated(13, Map.Animation.LINEAR);
         assertEquals(View.INVISIBLE, bubble.getVisibility());
@@ -447,6 +461,14 @@ public class MapObjectsTest {
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertEquals(View.VISIBLE, content.getVisibility());
         assertEquals(map.toScreenPoint(marker.getCoordinate()).y, bubble.getFrame().bottom, 1);
+
+        // Removing the marker closes its bubble, and a later move leaves it closed.
+        map.removeMapObject(marker);
+        map.setZoomLevelAnimated(12, Map.Animation.LINEAR);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(marker.isInfoBubbleVisible());
+        assertFalse(bubble.isShown());
+        assertFalse(content.isShown());
     }
 
     @Test
