@@ -39,12 +39,13 @@ public class MapMarker extends MapObject {
 
     public void showInfoBubble() {
         MarkerInfoBubble.setMarker(this);
+        MapObjectHelper.getImpl(this).setInfoBubbleVisible(true);
     }
 
     public void hideInfoBubble() {
         if (isInfoBubbleVisible()) {
             MarkerInfoBubble.setMarker(null);
-            MapObjectHelper.getImpl(this).hideInfoBubble();
+            MapObjectHelper.getImpl(this).setInfoBubbleVisible(false);
         }
     }
 }

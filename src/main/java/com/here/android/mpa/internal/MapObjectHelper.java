@@ -77,14 +77,14 @@ public class MapObjectHelper {
     }
 
     /**
-     * Closes the info bubble of the view that shows the object: the bubble and its content are
-     * gone, and map moves leave them so, until the bubble is made visible again.
+     * Opens or closes the info bubble of the view that shows the object. A closed bubble and its
+     * content are gone, and map moves leave them so until the bubble is opened again.
      */
-    public void hideInfoBubble() {
+    public void setInfoBubbleVisible(boolean visible) {
         MapInfoBubble bubble = mapView == null ? null : mapView.getCurrentBubbleView();
         if (bubble != null) {
-            bubble.setVisibility(View.GONE);
-            bubble.getContentView().setVisibility(View.GONE);
+            bubble.setVisibility(visible ? View.VISIBLE : View.GONE);
+            bubble.getContentView().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

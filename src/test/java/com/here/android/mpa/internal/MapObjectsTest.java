@@ -10,10 +10,15 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.ShapeDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -39,10 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -414,7 +419,6 @@ public class MapObjectsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anInfoBubbleSitsAboveItsAnchorAndHidesWhileTheMapAnimates() {
         MapMarker marker = marker(new PointF(300, 300));
         map.addMapObject(marker);
@@ -427,7 +431,6 @@ public class MapObjectsTest {
         bubble.setStrokeWidth(2);
         bubble.setContentPadding(8);
         bubble.setDrawBubbleOutline(true);
-        bubble.setFillColorARGB(0xFFFF0000);
         bubble.setContentView(content);
         view.addView(bubble);
         view.addView(content);
@@ -446,13 +449,20 @@ public class MapObjectsTest {
         assertTrue(body.bottom <= anchor.y - 15 && body.left < anchor.x && anchor.x < body.right);
         assertTrue(body.contains(new Rect(content.getLeft(), content.getTop(), content.getRight(),
                 content.getBottom())));
-        // The window shows the outline's tail between the body and the anchor.
-        View window = view.getRootView();
-        Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shown));
+        // Drawn with the window, the outline's tail ends on the anchor. (Robolectric's legacy
+        // graphics give every Paint alpha 0, which the outline's ShapeDrawable would skip.)
+        ReflectionHelpers.<ShapeDrawable>getField(bubble, "outlineDrawable").getPaint()
+                .setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+        WindowCanvas window = new WindowCanvas();
+        view.getRootView().draw(window);
         int[] origin = new int[2];
         view.getLocationInWindow(origin);
-        assertEquals(0xFFFF0000, shown.getPixel(origin[0] + (int) anchor.x, origin[1] + (int) anchor.y - 8));
+        boolean tailOnAnchor = false;
+        for (RectF path : window.paths) {
+            tailOnAnchor |= Math.abs(path.bottom - origin[1] - anchor.y) < 3 && path.left < origin[0] + anchor.x
+                    && origin[0] + anchor.x < path.right;
+        }
+        assertTrue(tailOnAnchor);
 
         map.setZoomLevelAnimated(13, Map.Animation.LINEAR);
         assertEquals(View.INVISIBLE, bubble.getVisibility());
@@ -462,13 +472,62 @@ public class MapObjectsTest {
         assertEquals(View.VISIBLE, content.getVisibility());
         assertEquals(map.toScreenPoint(marker.getCoordinate()).y, bubble.getFrame().bottom, 1);
 
-        // Removing the marker closes its bubble, and a later move leaves it closed.
-        map.removeMapObject(marker);
+        // Hiding closes the bubble and a later move leaves it closed; showing opens it again, and
+        // removing the marker closes it.
+        marker.hideInfoBubble();
         map.setZoomLevelAnimated(12, Map.Animation.LINEAR);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(marker.isInfoBubbleVisible());
-        assertFalse(bubble.isShown());
-        assertFalse(content.isShown());
+        assertFalse(marker.isInfoBubbleVisible() || bubble.isShown() || content.isShown());
+        marker.showInfoBubble();
+        assertTrue(bubble.isShown() && content.isShown());
+        map.removeMapObject(marker);
+        assertFalse(marker.isInfoBubbleVisible() || bubble.isShown() || content.isShown());
+    }
+
+    /** A software canvas that notes, in window pixels, the bounds of each path drawn on it. */
+    private static class WindowCanvas extends Canvas {
+        final List<RectF> paths = new ArrayList<RectF>();
+        private final ArrayDeque<PointF> saved = new ArrayDeque<PointF>();
+        private PointF offset = new PointF();
+
+        WindowCanvas() {
+            super(Bitmap.createBitmap(512, 800, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public int save() {
+            saved.push(new PointF(offset.x, offset.y));
+            return super.save();
+        }
+
+        @Override
+        public void restore() {
+            offset = saved.pop();
+            super.restore();
+        }
+
+        @Override
+        public void restoreToCount(int count) {
+            while (saved.size() >= count) {
+                offset = saved.pop();
+            }
+            super.restoreToCount(count);
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            offset.offset(dx, dy);
+            super.translate(dx, dy);
+        }
+
+        @Override
+        public void drawPath(Path path, Paint paint) {
+            RectF bounds = new RectF();
+            path.computeBounds(bounds, true);
+            bounds.offset(offset.x, offset.y);
+            paths.add(bounds);
+            super.drawPath(path, paint);
+        }
     }
 
     @Test
