@@ -83,7 +83,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     private MapRenderer mapViewAccessor = new MapRenderer() {
         @Override
         public boolean isBubbleTouched(MotionEvent motionEvent) {
-            return currentBubbleView != null && currentBubbleView.isTouchInside(motionEvent);
+            return currentBubbleView != null && currentBubbleView.getVisibility() != View.GONE
+                    && currentBubbleView.isTouchInside(motionEvent);
 
         }
 
@@ -578,7 +579,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         if (copyright != null) {
             if (copyrightBounds == null) {
                 copyrightLogo.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                copyrightBounds = new Rect(this.getWidth() - copyrightLogo.getMeasuredWidth() + copyright.getOffset().x, getHeight() - copyrightLogo.getMeasuredHeight() + copyright.getOffset().y, getWidth(), getHeight() + copyright.getOffset().y);
+                copyrightBounds = new Rect(this.getWidth() - copyrightLogo.getMeasuredWidth() + copyright.getOffset().x, getHeight() - copyrightLogo.getMeasuredHeight() + copyright.getOffset().y, getWidth() + copyright.getOffset().x, getHeight() + copyright.getOffset().y);
             }
 
             copyrightLogo.layout(copyrightBounds.left,

@@ -413,13 +413,15 @@ public class TouchGestureController extends BaseGestureController implements Vie
             double newX = MercatorProjection.toNormalizedX(newCenter);
             double nextX;
             // Keeps the map point under the finger midpoint fixed while zooming: its offset from
-            // the target center is divided by the scale. For example, 10 units away at scale 2
-            // becomes 5.
-            double nextY = (mapPivot2 - newY) / scale + newY;
+            // the target center is divided by the scale the map gets, 2^(zoom change) once the
+            // zoom is clamped. For example, 10 units away at one level more becomes 5.
+            double mapScale = Math.pow(2, MercatorProjection.clamp(zoomLevel,
+                    mapDisplay.getMinZoomLevel(), mapDisplay.getMaxZoomLevel()) - oldZoomLevel);
+            double nextY = (mapPivot2 - newY) / mapScale + newY;
             if (fixedMapCenterOnMapRotateZoom) {
                 nextX = mapPivot;
             } else {
-                nextX = (mapPivot - newX) / scale + newX;
+                nextX = (mapPivot - newX) / mapScale + newX;
             }
 
             // Keep the map center fixed

@@ -57,7 +57,7 @@ public class MapExample {
         assertEquals(256, view.getChildAt(0).getWidth());
         // The 96x24 copyright logo sits at the bottom right, 8 px up and in from the corner.
         View logo = view.getCopyright().logoView;
-        assertEquals(new Rect(152, 224, 256, 248),
+        assertEquals(new Rect(152, 224, 248, 248),
                 new Rect(logo.getLeft(), logo.getTop(), logo.getRight(), logo.getBottom()));
     }
 }

@@ -303,25 +303,35 @@ public class MapObjectsTest {
 
     @Test
     public void aPinchZoomsAboutTheFingersUnlessPinchIsOff() {
-        GeoCoordinate between = map.toGeoCoordinate(new PointF(200, 300));
+        GeoCoordinate between = map.toGeoCoordinate(new PointF(200, 200));
         double zoom = map.getZoomLevel();
-        touch(MotionEvent.ACTION_DOWN, 150, 300);
-        touch(SECOND_DOWN, 150, 300, 250, 300);
-        touch(MotionEvent.ACTION_MOVE, 150, 300, 250, 300);
-        touch(MotionEvent.ACTION_MOVE, 100, 300, 300, 300);
-        touch(SECOND_UP, 100, 300, 300, 300);
-        touch(MotionEvent.ACTION_UP, 100, 300);
-        assertEquals(zoom + 1, map.getZoomLevel(), 1e-6);
+        touch(MotionEvent.ACTION_DOWN, 150, 200);
+        touch(SECOND_DOWN, 150, 200, 250, 200);
+        touch(MotionEvent.ACTION_MOVE, 150, 200, 250, 200);
+        touch(MotionEvent.ACTION_MOVE, 125, 200, 275, 200);
+        touch(MotionEvent.ACTION_MOVE, 100, 200, 300, 200);
+        touch(SECOND_UP, 100, 200, 300, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        // The zoom follows the finger ratio linearly, step by step: 1.5 then 4/3.
+        assertEquals(zoom + 0.5 + 1 / 3.0, map.getZoomLevel(), 1e-6);
         assertEquals(200, map.toScreenPoint(between).x, 1);
-        assertEquals(300, map.toScreenPoint(between).y, 1);
+        assertEquals(200, map.toScreenPoint(between).y, 1);
 
         gestures.setPinchEnabled(false);
         zoom = map.getZoomLevel();
-        touch(MotionEvent.ACTION_DOWN, 150, 300);
-        touch(SECOND_DOWN, 150, 300, 250, 300);
-        touch(MotionEvent.ACTION_MOVE, 150, 300, 250, 300);
-        touch(MotionEvent.ACTION_MOVE, 100, 300, 300, 300);
+        between = map.toGeoCoordinate(new PointF(200, 200));
+        touch(MotionEvent.ACTION_DOWN, 150, 200);
+        touch(SECOND_DOWN, 150, 200, 250, 200);
+        touch(MotionEvent.ACTION_MOVE, 150, 200, 250, 200);
+        touch(MotionEvent.ACTION_MOVE, 100, 200, 300, 200);
         assertEquals(zoom, map.getZoomLevel(), 1e-6);
+        assertEquals(200, map.toScreenPoint(between).y, 1);
+    }
+
+    private void dragBy(float x, float y, float dx, float dy) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
     private void tap(float x, float y) {
@@ -478,8 +488,19 @@ public class MapObjectsTest {
         map.setZoomLevelAnimated(12, Map.Animation.LINEAR);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(marker.isInfoBubbleVisible() || bubble.isShown() || content.isShown());
+        // A closed bubble takes no touches: a drag inside its last frame pans the map.
+        gestures.setKineticFlickEnabled(false);
+        RectF last = bubble.getFrame();
+        anchor = map.toScreenPoint(marker.getCoordinate());
+        dragBy(last.centerX(), last.centerY(), 30, 20);
+        assertEquals(anchor.x + 30, map.toScreenPoint(marker.getCoordinate()).x, 1);
         marker.showInfoBubble();
         assertTrue(bubble.isShown() && content.isShown());
+        // A shown one keeps its touches.
+        last = bubble.getFrame();
+        anchor = map.toScreenPoint(marker.getCoordinate());
+        dragBy(last.centerX(), last.centerY(), 30, 20);
+        assertEquals(anchor.x, map.toScreenPoint(marker.getCoordinate()).x, 1);
         map.removeMapObject(marker);
         assertFalse(marker.isInfoBubbleVisible() || bubble.isShown() || content.isShown());
     }
