@@ -359,9 +359,6 @@ public class MapInfoBubble
     @Override
     protected void onDraw(Canvas canvas)
     {
-        // Pops the save made for this view, so the outline, a path in the map view's coordinates,
-        // is drawn on the map view's canvas and not clipped to the body.
-        canvas.restore();
         // Missing or zero-width content bounds trigger a relayout instead of drawing in this pass.
         if(contentBounds == null || contentBounds.right <= contentBounds.left)
         {
@@ -374,7 +371,12 @@ public class MapInfoBubble
             contentView.bringToFront();
             if(drawBubbleOutline)
             {
+                // The outline is a path in the map view's coordinates; the map view does not clip
+                // it to the body.
+                canvas.save();
+                canvas.translate(-getLeft(), -getTop());
                 outlineDrawable.draw(canvas);
+                canvas.restore();
             }
             return;
         }
@@ -547,7 +549,8 @@ public class MapInfoBubble
     /**
      * Returns the body's top-left for mode 3 and sets the flip flags. A flag is set when the body
      * does not fit the primary bounds in that dimension, and it later suppresses the tail.
-     * flipHorizontal is only ever set true here; only computeSecondaryOffset clears it.
+     * flipHorizontal is only ever set true here; only computeSecondaryOffset clears it. A body
+     * that fits is centred on the anchor's x and clamped into the bounds.
      */
     private Point computeBubbleOffset(){
         float y = 0.0F;
@@ -587,7 +590,13 @@ public class MapInfoBubble
             x = bubbleBoundsPrimary.left + bubbleBoundsPrimary.width() / 2 - contentWidth / 2 - contentPadding - strokeWidth;
             flipHorizontal = true;
         } else
-        if(anchorPoint.x + (float)pixelOffset.x < (float)(contentWidth / 2 + contentPadding * 2 + strokeWidth * 2) + 15F) { }
+        if(anchorPoint.x + (float)pixelOffset.x < (float)(contentWidth / 2 + contentPadding * 2 + strokeWidth * 2) + 15F)
+        {
+            x = Math.max(bubbleBoundsPrimary.left, anchorPoint.x - (float)(contentWidth / 2) - (float)contentPadding - (float)strokeWidth);
+        } else
+        {
+            x = Math.min((float)(bubbleBoundsPrimary.right - contentWidth - contentPadding * 2 - strokeWidth * 2), anchorPoint.x - (float)(contentWidth / 2) - (float)contentPadding - (float)strokeWidth);
+        }
         return new Point((int)x, (int)y);
     }
     

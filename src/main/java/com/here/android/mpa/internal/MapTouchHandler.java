@@ -7,7 +7,6 @@ import com.here.android.mpa.common.ViewObject;
 import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,7 +22,7 @@ public class MapTouchHandler {
 
     public static final CopyOnWriteArrayList<MapMarker> selectableMarkers = new CopyOnWriteArrayList<>();
     private MapMarker selectedMarker;
-    private List<MarkerTouchListener> touchListeners = new ArrayList<>();
+    private List<MarkerTouchListener> touchListeners = new CopyOnWriteArrayList<>();
 
     void setMap(MapDisplay map) {
         this.mapImpl = map;

@@ -295,6 +295,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         this.suspended = false;
 
         this.setBackgroundColor(0xffffffff);
+        // The info bubble's tail is drawn outside the bubble's body.
+        this.setClipChildren(false);
         this.initCopyright();
         this.initMapComponents();
     }

@@ -216,6 +216,8 @@ public class TouchGestureController extends BaseGestureController implements Vie
             }
             case MotionEvent.ACTION_CANCEL: {
                 resetKineticPanningSimulation();
+                twoFingerTouchPoints = null;
+                twoFingerTapPending = false;
                 break;
             }
         }

@@ -219,7 +219,10 @@ public class MapObjectsTest {
         final List<String> marks = new ArrayList<String>();
         view.addMarkerTouchListener(new MarkerTouchListener() {
             public void onMarkerPress(MapMarker m, PointF p) { marks.add("press " + (int) p.x); }
-            public void onMarkerRelease(MapMarker m, PointF p) { marks.add("release " + (int) p.x); }
+            public void onMarkerRelease(MapMarker m, PointF p) {
+                marks.add("release " + (int) p.x);
+                view.removeMarkerTouchListener(this);
+            }
             public void onMarkerLongPress(MapMarker m, PointF p) { marks.add("long " + (int) p.x); }
         });
         MapMarker marker = marker(new PointF(300, 200));
@@ -473,6 +476,10 @@ public class MapObjectsTest {
                     && origin[0] + anchor.x < path.right;
         }
         assertTrue(tailOnAnchor);
+        // Drawn on a canvas of its own, the outline sits in the bubble's own pixels.
+        window = new WindowCanvas();
+        bubble.draw(window);
+        assertEquals(anchor.y - bubble.getTop(), window.paths.get(0).bottom, 3);
 
         map.setZoomLevelAnimated(13, Map.Animation.LINEAR);
         assertEquals(View.INVISIBLE, bubble.getVisibility());
@@ -501,6 +508,10 @@ public class MapObjectsTest {
         anchor = map.toScreenPoint(marker.getCoordinate());
         dragBy(last.centerX(), last.centerY(), 30, 20);
         assertEquals(anchor.x, map.toScreenPoint(marker.getCoordinate()).x, 1);
+        // Inside primary bounds the body still goes over its anchor.
+        bubble.setBubbleBoundsPrimary(new Rect(0, 0, 512, 512));
+        body = new Rect(bubble.getLeft(), bubble.getTop(), bubble.getRight(), bubble.getBottom());
+        assertTrue(body.bottom <= anchor.y - 15 && body.left < anchor.x && anchor.x < body.right);
         map.removeMapObject(marker);
         assertFalse(marker.isInfoBubbleVisible() || bubble.isShown() || content.isShown());
     }
