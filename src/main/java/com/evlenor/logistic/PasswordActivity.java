@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,7 +115,7 @@ public class PasswordActivity extends BaseActivity {
                 PasswordActivity.this.alert_box(error.toString());
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = LogisticApp.getInstance().getRequestQueue();
         queue.add(jsObjRequest);
     }
 

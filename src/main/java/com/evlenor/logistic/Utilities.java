@@ -57,7 +57,8 @@ public class Utilities {
 
         Date parsedDate;
         try {
-            parsedDate = new SimpleDateFormat(Iso8601Format).parse(date);
+            // Z reads an offset like "+0200" only, so the colon that fromCalendar puts in is taken out.
+            parsedDate = new SimpleDateFormat(Iso8601Format).parse(date.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
             calendar.setTime(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -230,9 +230,8 @@ public class Workflow {
                 return i;
         }
 
-        // A miss also returns 0, the same as a match at the first position, so callers cannot tell
-        // the two apart.
-        return 0;
+        // A miss returns -1, so callers can tell it from a match at the first position.
+        return -1;
     }
 
     // Get an order by its number.

@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlenor.logistic.adapters.OrdersAdapter;
+import com.evlenor.logistic.compoundcontrols.OrderDetailsTabsSectionCompound;
+import com.evlenor.logistic.compoundcontrols.OrderStatusCompound;
+import com.evlenor.logistic.models.InvoiceInfo;
 import com.evlenor.logistic.models.OrderModel;
 
 import org.junit.Test;
@@ -56,6 +59,8 @@ public class OrdersTest extends CourierTest {
         assertEquals(main.getString(R.string.taken), ((TextView) first.findViewById(R.id.orderStatus)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.orderPrice)).getText().toString().endsWith("\u043b\u0432."));
         assertEquals(Color.rgb(255, 0, 0), ((TextView) first.findViewById(R.id.orderTimeLeft1)).getCurrentTextColor());
+        assertEquals(0, workflow().getOrderIndexByNumber("103"));
+        assertEquals(-1, workflow().getOrderIndexByNumber("999"));
     }
 
     @Test
@@ -104,6 +109,27 @@ public class OrdersTest extends CourierTest {
         assertEquals(View.VISIBLE, invoice.getVisibility());
         main.findViewById(R.id.expandInvoiceButton).performClick();
         assertEquals(View.GONE, invoice.getVisibility());
+        // An invoice with only a company name shows nothing of the previous company's.
+        workflow().getOrderByNumber("101").requireInvoice = true;
+        workflow().getOrderByNumber("101").setInvoiceInfo(new InvoiceInfo("Napoli Ltd", null, null, null, null));
+        main.findViewById(R.id.previousOrderButton).performClick();
+        main.findViewById(R.id.expandInvoiceButton).performClick();
+        assertEquals("Napoli Ltd", ((TextView) main.findViewById(R.id.invoiceCompanyName)).getText().toString());
+        assertEquals("", ((TextView) main.findViewById(R.id.invoiceRegisteredCity)).getText().toString());
+        assertEquals("", ((TextView) main.findViewById(R.id.invoiceUIC)).getText().toString());
+    }
+
+    @Test
+    public void theDetailControlsMadeInCodeShowTheOrder() {
+        MainActivity main = loginAs("ivan", "1234");
+        OrderModel order = workflow().getOrderByNumber("101");
+        OrderStatusCompound status = new OrderStatusCompound(main);
+        status.updateView(order.getState(), OrderState.getNextState(order.getState()));
+        status.findViewById(R.id.currentStatusContainer).performClick();
+        assertEquals(View.VISIBLE, status.findViewById(R.id.canceledStatusContainer).getVisibility());
+        OrderDetailsTabsSectionCompound tabs = new OrderDetailsTabsSectionCompound(main);
+        tabs.setData(order, null);
+        assertEquals(2, ((ViewGroup) tabs.findViewById(R.id.itemsContainer)).getChildCount());
     }
 
     @Test
@@ -154,6 +180,12 @@ public class OrdersTest extends CourierTest {
         assertTrue(early.compareTo(late) < 0);
         assertTrue(late.compareTo(early) > 0);
         assertEquals(0, early.compareTo(early));
+    }
+
+    @Test
+    public void aTimeWithAColonInItsOffsetReadsBack() {
+        GregorianCalendar time = new GregorianCalendar(2026, 0, 1, 10, 0);
+        assertEquals(time.getTimeInMillis(), Utilities.DeserializeDate(Utilities.fromCalendar(time)).getTimeInMillis());
     }
 
     @Test

@@ -28,9 +28,8 @@ import com.evlenor.logistic.models.OrderModel;
 import java.util.ArrayList;
 
 /**
- * Order details shown in three tabs (products, address, notes). Only the two-argument constructor
- * inflates the layout and looks up the child views; setData and the click handlers rely on those
- * references.
+ * Order details shown in three tabs (products, address, notes). Both constructors inflate the layout
+ * and look up the child views; setData and the click handlers rely on those references.
  */
 public class OrderDetailsTabsSectionCompound extends TabHost
 {
@@ -68,10 +67,8 @@ public class OrderDetailsTabsSectionCompound extends TabHost
 
     public OrderDetailsTabsSectionCompound(Context context)
     {
-        // This constructor only stores the context. It inflates nothing, so the view fields stay
-        // null here.
-        super(context);
-        this.mContext = context;
+        // For a view made in code: inflates and looks up the views the same as the XML constructor.
+        this(context, null);
     }
 
     public OrderDetailsTabsSectionCompound(Context context, AttributeSet attrs)
@@ -274,8 +271,8 @@ public class OrderDetailsTabsSectionCompound extends TabHost
     }
 
     /**
-     * Only non-null fields overwrite their TextViews. A null field keeps whatever text the view
-     * already had, including text from a previous order.
+     * Every field overwrites its TextView; a null field leaves it empty, so no text from a previous
+     * order stays.
      */
     private void setInvoiceData(InvoiceInfo invoiceData) {
 
@@ -285,30 +282,15 @@ public class OrderDetailsTabsSectionCompound extends TabHost
         TextView invoiceMOL = (TextView) findViewById(R.id.invoiceMOL);
         TextView invoiceUIC = (TextView) findViewById(R.id.invoiceUIC);
 
-        if(invoiceData.getCompanyName() != null)
-        {
-            invoiceCompanyName.setText(invoiceData.getCompanyName());
-        }
+        invoiceCompanyName.setText(invoiceData.getCompanyName());
 
-        if(invoiceData.getCompanyCity() != null)
-        {
-            invoiceRegisteredCity.setText(invoiceData.getCompanyCity());
-        }
+        invoiceRegisteredCity.setText(invoiceData.getCompanyCity());
 
-        if(invoiceData.getCompanyAddress() != null)
-        {
-            invoiceRegisterAddress.setText(invoiceData.getCompanyAddress());
-        }
+        invoiceRegisterAddress.setText(invoiceData.getCompanyAddress());
 
-        if(invoiceData.getCompanyMol() != null)
-        {
-            invoiceMOL.setText(invoiceData.getCompanyMol());
-        }
+        invoiceMOL.setText(invoiceData.getCompanyMol());
 
-        if(invoiceData.getCompanyEik() != null)
-        {
-            invoiceUIC.setText(invoiceData.getCompanyEik());
-        }
+        invoiceUIC.setText(invoiceData.getCompanyEik());
     }
 
     /**

@@ -67,12 +67,11 @@ public class OrderStatusCompound extends LinearLayout
 	}
 	
 	/**
-	 * Builds the reason list only. It inflates nothing, so the view fields stay null.
+	 * For a view made in code: inflates and binds the same as the XML constructor.
 	 */
 	public OrderStatusCompound(Context context)
 	{
-		super(context);
-		initReasons();
+		this(context, null);
 	}
 	
 	public OrderStatusCompound(Context context, AttributeSet attrs)

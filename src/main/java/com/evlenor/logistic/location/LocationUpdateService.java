@@ -275,8 +275,10 @@ public class LocationUpdateService extends Service {
         super.onDestroy();
         Log.v("STOP_SERVICE", "DONE");
         // Removes updates before any restart, so the destroyed instance's listener stops getting
-        // fixes.
-        locationManager.removeUpdates(locationListener);
+        // fixes. An instance that only got a stop request never registered any.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
 
         // Restart the service unless stopping was explicitly requested
         if (!stopService) {
