@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlenor.logistic.adapters.OrdersAdapter;
+import com.evlenor.logistic.compoundcontrols.DelayCompound;
 import com.evlenor.logistic.compoundcontrols.OrderDetailsTabsSectionCompound;
 import com.evlenor.logistic.compoundcontrols.OrderStatusCompound;
 import com.evlenor.logistic.models.InvoiceInfo;
@@ -27,6 +28,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 public class OrdersTest extends CourierTest {
@@ -130,6 +132,13 @@ public class OrdersTest extends CourierTest {
         OrderDetailsTabsSectionCompound tabs = new OrderDetailsTabsSectionCompound(main);
         tabs.setData(order, null);
         assertEquals(2, ((ViewGroup) tabs.findViewById(R.id.itemsContainer)).getChildCount());
+        final ArrayList<Integer> minutes = new ArrayList<Integer>();
+        DelayCompound delay = new DelayCompound(main);
+        delay.setOnPostDelayListener(new DelayCompound.OnPostDelayListener() {
+            public void onPostDelay(int delayMinutes, String reason) { minutes.add(delayMinutes); }
+        });
+        delay.findViewById(R.id.confirmButtonContainer).performClick();
+        assertEquals(Arrays.asList(10), minutes);
     }
 
     @Test

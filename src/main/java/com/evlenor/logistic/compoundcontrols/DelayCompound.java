@@ -36,9 +36,8 @@ public class DelayCompound extends TableLayout {
     private List<String> delayReasons;
 
     public DelayCompound(Context context) {
-        // Inflates no layout; only the two-argument constructor, used for XML inflation, builds
-        // the form.
-        super(context);
+        // For a view made in code: builds the form the same as the XML constructor.
+        this(context, null);
     }
 
     public DelayCompound(Context context, AttributeSet attrs) {
