@@ -249,7 +249,7 @@ public class BitmapTile extends SurfaceElement {
     // move and scale the quad to the position and size of this tile.
     Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, offset[0], offset[1], 0);
 
-    Matrix.scaleM(mvpMatrix, 0, mvpMatrix, 0, height, width, 0);
+    Matrix.scaleM(mvpMatrix, 0, mvpMatrix, 0, width, height, 0);
 
     // upload buffers to GPU memory which are shared by all tiles
     uploadBuffers();

@@ -167,9 +167,9 @@ public class MapDisplay implements MapDisplayApi {
             } else if (gestureHandler.isMapReady() && (getViewHeight() > 0) && (getViewWidth() > 0)) {
                 animateTo(MercatorProjection.toNormalizedX(coord), MercatorProjection.toNormalizedY(coord), zoomLevel, anim, false);
             } else {
-                // map not ready or view has no size yet: keep the current center as pending position
-                pendingX = MercatorProjection.toNormalizedX(getCenterCoordinate());
-                pendingY = MercatorProjection.toNormalizedY(getCenterCoordinate());
+                // map not ready or view has no size yet: keep the requested center as pending position
+                pendingX = MercatorProjection.toNormalizedX(coord);
+                pendingY = MercatorProjection.toNormalizedY(coord);
             }
         }
     }
@@ -738,10 +738,13 @@ public class MapDisplay implements MapDisplayApi {
 
     /**
      * The limits come from the current view box, so they track the current zoom rather than the
-     * target zoom.
+     * target zoom. Before the view has a size there is no box, and the value is kept.
      */
     private double clampToBounds( Double val, int index ){
         GeoBoundingBox bbox = this.getViewBoundingBox();
+        if( bbox == null ) {
+            return val;
+        }
 
         GeoCoordinate ce = bbox.getCenter();
         GeoCoordinate nw = bbox.getTopLeft();

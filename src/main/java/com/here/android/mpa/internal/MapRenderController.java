@@ -257,11 +257,12 @@ public class MapRenderController {
      */
     private void runPreDrawTasks() {
         synchronized (preDrawTasks) {
-            // Runs in insertion order; the list is then emptied.
+            // Runs in insertion order; each task leaves the list once it has run, so one queued
+            // meanwhile runs in the next pass.
             for (Runnable task : preDrawTasks) {
                 task.run();
+                preDrawTasks.remove(task);
             }
-            preDrawTasks.clear();
         }
     }
 
@@ -272,8 +273,8 @@ public class MapRenderController {
         synchronized (postDrawTasks) {
             for (Runnable task : postDrawTasks) {
                 task.run();
+                postDrawTasks.remove(task);
             }
-            postDrawTasks.clear();
         }
     }
 
@@ -286,8 +287,7 @@ public class MapRenderController {
 
             @Override
             public void run() {
-                // Before setMapView() there is no map, and the clear after the loop drops the
-                // task.
+                // Before setMapView() there is no map, and the task is dropped once it has run.
                 if (mapImpl != null) {
                     if (!mapImpl.getGestureState().isSuspended()) {
                         MapEngineFactory.getInstance().setTileRenderingEnabled(enabled, mapImpl.getMapScheme());
@@ -366,6 +366,10 @@ public class MapRenderController {
                 lastZoom = viewport.getPixelScale();
 
                 GeoBoundingBox boundingBox = viewport.getViewBox();
+                // Without a view box no tile range can be derived, as in updateLevel().
+                if (boundingBox == null) {
+                    return;
+                }
                 renderer.updateViewport(viewport, lastZoom, boundingBox.getTopLeft(), boundingBox.getBottomRight(), viewport.getViewBox());
 
                 for (TileLayer layer : tileLayers) {
@@ -506,12 +510,18 @@ public class MapRenderController {
      * Passes the current viewport to all tile layers.
      */
     public synchronized void updateLayersViewport() {
+        // Nothing to pass until updateVisibleTiles() has copied a viewport.
+        if (viewport == null) {
+            return;
+        }
         for (TileLayer layer : tileLayers) {
             // Synchronized with updateVisibleTiles(), so the same viewport snapshot is passed to
             // every layer.
             layer.updateViewport((int) viewport.getZoom(), mapView.getWidth(), mapView.getHeight(),
                     viewport.getViewBox(), forceRedraw);
         }
+        // The full redraw has been passed on once.
+        forceRedraw = false;
     }
 
     private void updateTile(int x, int y, int zoom) {
@@ -526,11 +536,11 @@ public class MapRenderController {
      * @param mapView wrapper's mapview.
      */
     public void setMapView(MapViewImpl mapView) {
-        // A null view or the current view changes nothing, but a frame is still requested.
+        // A null view, the current view or a view without a map changes nothing, but a frame is
+        // still requested.
         if (mapView != null && mapView != this.mapView) {
-            mapImpl = mapView.getMapImpl();
-
-            if (mapImpl != null) {
+            if (mapView.getMapImpl() != null) {
+                mapImpl = mapView.getMapImpl();
                 this.mapView = mapView;
                 this.mapView.addMapViewListener(renderer.visibilityListener);
                 this.mapView.addMapViewListener(mapEventListener);

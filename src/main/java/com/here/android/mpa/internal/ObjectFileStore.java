@@ -33,16 +33,18 @@ public class ObjectFileStore {
      * 0.5 s give a single write near 1.5 s.
      */
     public synchronized void saveRepeatedly(final Object object, final String fileName) {
-        // replace any pending write with a new one; writeObject cancels the timer after it runs
+        // replace any pending write with a new one; the write cancels its own timer after it runs
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
-        timer = new Timer();
+        final Timer scheduled = new Timer();
+        timer = scheduled;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 writeObject(object, fileName);
+                scheduled.cancel();
             }
         }, 1000, 1000);
     }
@@ -90,9 +92,8 @@ public class ObjectFileStore {
 
     /**
      * Overwrites the file from the start, so a failed write can leave a partial file that load
-     * then returns as null. It also cancels any pending delayed write, even one for another file,
-     * so a direct save drops that write. Returns true only when serialization finished, and a
-     * deeply nested object graph that overflows the stack counts as a failure.
+     * then returns as null. Returns true only when serialization finished, and a deeply nested
+     * object graph that overflows the stack counts as a failure.
      */
     private synchronized boolean writeObject(final Object object, final String fileName) {
         boolean writeStatus = false;
@@ -128,10 +129,6 @@ public class ObjectFileStore {
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
                 }
-                if (timer != null) {
-                    timer.cancel();
-                }
-                timer = null;
             } catch (IOException e) {
                 Log.e(getClass().getName(),
                       "IOException : While closing stream. | " + e.getMessage());

@@ -64,6 +64,10 @@ public abstract class ServerRequest {
         this.responseCode = responseCode;
     }
 
+    public int getResponseCode() {
+        return responseCode;
+    }
+
     public void setAttemptCount(int attemptCount) {
         this.attemptCount = attemptCount;
     }

@@ -179,8 +179,9 @@ public class ServerRequestDispatcher
                         final URL requestUrl = request.getUrl();
                         httpURLConnection = (HttpURLConnection) HttpInstrumentation
                                 .openConnection(requestUrl.openConnection());
-                        // Only connecting is time-limited. Reads use the connection default.
+                        // Connecting and each read are limited to 5 seconds.
                         httpURLConnection.setConnectTimeout(5000);
+                        httpURLConnection.setReadTimeout(5000);
                         httpURLConnection.setDoInput(true);
                         // allow post call only if content present
                         if (request.getContent() != null) {
@@ -256,10 +257,11 @@ public class ServerRequestDispatcher
                                       + " for URL: " + maskCredentials(
                                                 request.getUrl().toString()));
                     } finally {
-                        // Runs after every pass that gets no 200, including passes that will be
-                        // retried, so a listener can get onRequestFinished several times for one
-                        // request. A 200 reaches the listener through the delivery task instead.
-                        if (responseCode != HttpURLConnection.HTTP_OK &&
+                        // Runs after the last pass, when it got no 200 or its body could not be
+                        // read, so a listener gets onRequestFinished once for one request. A 200
+                        // reaches the listener through the delivery task instead.
+                        if ((responseCode != -1 || attempts >= 20) &&
+                                request.getResponseCode() != HttpURLConnection.HTTP_OK &&
                                 request.getListener() != null &&
                                 !request.isCancelled()) {
                             request.getListener().onRequestFinished(request);
@@ -317,8 +319,7 @@ public class ServerRequestDispatcher
         /**
          * Buffers the whole body so the connection can be disconnected straight after. Parsing
          * happens later on the delivery pool from the in-memory copy. If reading fails, the
-         * request carries 500 while the loop still sees 200, so the finally block does not call
-         * the listener.
+         * request carries 500, which the finally block passes to the listener.
          */
         private ServerRequest readResponse(final HttpURLConnection connection,
                                            final ServerRequest response) {

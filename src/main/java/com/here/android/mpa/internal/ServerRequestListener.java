@@ -1,8 +1,8 @@
 package com.here.android.mpa.internal;
 
 /**
- * Told when a request has finished: after its response was parsed, and also after each failed
- * attempt, so possibly several times for one request.
+ * Told once when a request has finished: after its response was parsed, or after its last failed
+ * attempt.
  */
 public interface ServerRequestListener {
 

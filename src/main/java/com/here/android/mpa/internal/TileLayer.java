@@ -87,7 +87,7 @@ public class TileLayer implements RequestListener {
         wantedTiles.add(tileId);
         if (!tiles.containsKey(tileId)) {
             BitmapTile tile = new BitmapTile(context, x, y, zoom, id);
-            // Pending from the start, so the blank tile is drawn until the image arrives.
+            // Pending from the start, so the renderer uploads the image once it arrives.
             tile.setPending(true);
             tiles.put(tileId, tile);
             requestImage(tile);
@@ -133,8 +133,8 @@ public class TileLayer implements RequestListener {
     }
 
     /**
-     * Called on a delivery thread, once per failed attempt and once after the image was decoded.
-     * Only an image for a tile that still waits for it is taken.
+     * Called once per request: on a delivery thread after the image was decoded, or after the last
+     * failed attempt. Only an image for a tile that still waits for it is taken.
      */
     @Override
     public void onRequestFinished(ServerRequest request) {

@@ -217,11 +217,11 @@ public class TileRenderer extends GlRenderer{
         // made again cannot take the new blank texture with them.
         loadBlankTexture();
 
+        // color components are 0..255, GL expects 0..1
+        GLES20.glClearColor( clearRed / 255f, clearGreen / 255f, clearBlue / 255f, clearAlpha / 255f );
         // clear the screen.
 		GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
         GLES20.glFlush();
-        // color components are 0..255, GL expects 0..1
-        GLES20.glClearColor( clearRed / 255f, clearGreen / 255f, clearBlue / 255f, clearAlpha / 255f );
 
         if(viewTransform.getProjection() != null) {
 
@@ -254,9 +254,9 @@ public class TileRenderer extends GlRenderer{
 							dirtyTextures = true;
 						}
 					}
-
-                    tile.drawTile(this, projectionMatrix, viewportWidth, viewportHeight, viewTransform);
                 }
+
+                tile.drawTile(this, projectionMatrix, viewportWidth, viewportHeight, viewTransform);
             } // for i to tileCount
 
             // store the view size for the following position calculations.

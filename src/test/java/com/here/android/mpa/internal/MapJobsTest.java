@@ -180,6 +180,26 @@ public class MapJobsTest {
     }
 
     @Test
+    public void delayedWritesReachTheirFiles() throws Exception {
+        ObjectFileStore views = new ObjectFileStore(activity);
+        ObjectFileStore settings = new ObjectFileStore(activity);
+        // Saving another file while a delayed write waits leaves that write in place.
+        views.saveRepeatedly("later", "later.archive");
+        views.save("now", "now.archive");
+        // A newer delayed write, asked for while the last one waits for the busy store, is written
+        // after it.
+        synchronized (settings) {
+            settings.saveRepeatedly("old", "settings.archive");
+            Thread.sleep(1300);
+            settings.saveRepeatedly("new", "settings.archive");
+        }
+        Thread.sleep(2000);
+        assertEquals("later", views.load("later.archive"));
+        assertEquals("now", views.load("now.archive"));
+        assertEquals("new", settings.load("settings.archive"));
+    }
+
+    @Test
     public void keepsTheViewportOverARestart() {
         MapViewImpl first = MapExample.embed(activity, 256, 256);
         first.getMapImpl().moveToCoordinateAtZoom(BERLIN, Map.Animation.NONE, 14.7);

@@ -108,6 +108,45 @@ public class MapRulesTest {
     }
 
     @Test
+    public void framesWaitForTheMapAndItsSize() throws Exception {
+        TileServer server = TileServer.start(0);
+        try {
+            MapViewImpl view = new MapViewImpl(activity);
+            AppContext.init(activity);
+            view.init(256, 256);
+            MapSettings.getInstance().setSetting("TILE-HOST", server.host());
+            MapRenderController controller = MapJobsTest.renderer(view);
+            // A frame before the map is set, and one while the map has no size and so no box,
+            // draw nothing.
+            controller.getRenderer().onDrawFrame(null);
+            MapDisplay map = new MapDisplay();
+            map.setRenderer(view.getMapViewAccesser());
+            view.setMapImpl(map);
+            map.refresh();
+            controller.getRenderer().onDrawFrame(null);
+            assertTrue(controller.collectVisibleTiles().isEmpty());
+
+            // A pan before the map has its size moves it all the same, 256 px being 1/4096 of the
+            // world at zoom 12.
+            GeoCoordinate start = map.getCenterCoordinate();
+            map.panByPixels(256, 0, Map.Animation.NONE);
+            assertEquals(start.getLongitude() + 360.0 / 4096, map.getCenterCoordinate().getLongitude(), 1e-9);
+
+            // A move asked for then is made once the map has its frame.
+            map.moveToCoordinate(BERLIN, Map.Animation.LINEAR);
+            view.setFrame(new RectF(0, 0, 256, 256));
+            assertNear(BERLIN, map.getCenterCoordinate(), 1e-9);
+
+            // A view without a map leaves the controller with the map it has.
+            controller.setMapView(new MapViewImpl(activity));
+            controller.getRenderer().onDrawFrame(null);
+            assertFalse(controller.collectVisibleTiles().isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void viewKeepsItsCenterAndSurfaceInsideItself() {
         TileServer server = TileServer.start(0);
         try {

@@ -2,9 +2,11 @@ package com.here.android.mpa.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.opengl.Matrix;
 import android.os.Looper;
 
 import com.here.android.mpa.common.GeoBoundingBox;
@@ -22,9 +24,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.CharBuffer;
+import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -196,6 +206,21 @@ public class MapTilesTest {
         assertEquals(new HashSet<Integer>(textures.values()), ids);
         frame();
         assertEquals(0, (int) ReflectionHelpers.getField(renderer, "pooledTextureCount"));
+
+        // A task that another thread queues while a frame runs its tasks runs in the next frame.
+        List<String> ran = new ArrayList<String>();
+        controller.queueBeforeDraw(() -> {
+            Thread other = new Thread(() -> controller.queueBeforeDraw(() -> ran.add("late")));
+            other.start();
+            try {
+                other.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        frame();
+        frame();
+        assertEquals(Arrays.asList("late"), ran);
     }
 
     @Test
@@ -233,6 +258,39 @@ public class MapTilesTest {
             assertEquals("1", tile.getKeyPrefix());
             assertTrue(tile.isDrawn() || tile.getZoom() != (int) map.getZoomLevel());
         }
+
+        // Removing the layer redraws every tile once; later frames hand the renderer no new list.
+        assertTrue(map.removeMapData(overlay));
+        frame();
+        frame();
+        Object drawn = ReflectionHelpers.getField(controller.getRenderer(), "pendingTiles");
+        frame();
+        assertSame(drawn, ReflectionHelpers.getField(controller.getRenderer(), "pendingTiles"));
+    }
+
+    @Test
+    public void aTileIsDrawnOverItsOwnRectangle() {
+        float[][] drawn = new float[1][];
+        TileRenderer renderer = new TileRenderer(view.getContext(), null) {
+            @Override
+            public void drawTexturedQuad(int programId, int texId, float[] mvpMatrix, FloatBuffer vertices,
+                    FloatBuffer textureCoords, CharBuffer indices, int vertexBuf, int textureBuf, int indexBuf,
+                    float alpha) {
+                drawn[0] = mvpMatrix.clone();
+            }
+        };
+        BitmapTile tile = new BitmapTile(view.getContext(), 0, 0, 2, "0");
+        tile.setTextureId(7);
+        tile.setOffset(10, 20);
+        tile.setSize(100, 50);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        tile.drawTile(renderer, identity, 512, 512, null);
+        // The quad's far corner lands 100 px right of its left edge and at the top of its 50 px.
+        float[] corner = new float[4];
+        Matrix.multiplyMV(corner, 0, drawn[0], 0, new float[] {1, 1, 0, 1}, 0);
+        assertEquals(110, corner[0], 1e-3);
+        assertEquals(512 - 20, corner[1], 1e-3);
     }
 
     @Test
@@ -267,6 +325,87 @@ public class MapTilesTest {
         for (BitmapTile tile : controller.collectVisibleTiles()) {
             assertEquals(-1, tile.getTextureId());
             assertTrue(tile.isDrawn() || tile.getZoom() != (int) map.getZoomLevel());
+        }
+    }
+
+    /** A request that notes each attempt, each parse and each time it is told it has finished. */
+    private static class NotedRequest extends ServerRequest {
+        final List<String> noted = Collections.synchronizedList(new ArrayList<String>());
+
+        NotedRequest(String url) throws Exception {
+            super(new URL(url), null);
+            setListener(request -> noted.add("finished " + getResponseCode()));
+        }
+
+        @Override
+        public void setAttemptCount(int attemptCount) {
+            noted.add("attempt " + attemptCount);
+        }
+
+        @Override
+        public void parseResponse(InputStream stream) {
+            noted.add("parsed");
+        }
+
+        List<String> waitFor(String entry) throws InterruptedException {
+            long end = System.currentTimeMillis() + 12000;
+            while (!noted.contains(entry) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            return new ArrayList<String>(noted);
+        }
+    }
+
+    @Test
+    public void eachRequestEndsAndItsListenerIsToldOnce() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        String host = "http://127.0.0.1:" + socket.getLocalPort();
+        List<Socket> accepted = Collections.synchronizedList(new ArrayList<Socket>());
+        // Answers /cut with a 200 whose body breaks off, and /silent with nothing at all.
+        Thread serving = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    accepted.add(client);
+                    byte[] request = new byte[1024];
+                    if (new String(request, 0, client.getInputStream().read(request)).contains("/cut")) {
+                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                                + "100\r\n0123456789").getBytes());
+                        client.close();
+                    }
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        });
+        serving.start();
+        try {
+            ServerRequestDispatcher dispatcher = ServerRequestDispatcher.getInstance(view.getContext());
+            NotedRequest cut = new NotedRequest(host + "/cut");
+            dispatcher.enqueue(cut);
+            assertEquals(Arrays.asList("attempt 1", "finished 500"), cut.waitFor("finished 500"));
+
+            NotedRequest silent = new NotedRequest(host + "/silent");
+            dispatcher.enqueue(silent);
+            // Five seconds without an answer end the attempt, and the next one is made.
+            assertTrue(silent.waitFor("attempt 2").contains("attempt 2"));
+            silent.setCancelled(true);
+
+            // A host that takes no connection is tried 20 times, then the listener is told once.
+            socket.close();
+            NotedRequest refused = new NotedRequest(host + "/refused");
+            dispatcher.enqueue(refused);
+            List<String> expected = new ArrayList<String>();
+            for (int i = 1; i <= 20; i++) {
+                expected.add("attempt " + i);
+            }
+            expected.add("finished 500");
+            assertEquals(expected, refused.waitFor("finished 500"));
+        } finally {
+            socket.close();
+            for (Socket client : accepted) {
+                client.close();
+            }
         }
     }
 
