@@ -8,7 +8,7 @@ import java.util.MissingResourceException;
  * "de-AT" into "deu". Gives "" for a language without one.
  */
 public class LocaleCodeUtil {
-    static String a(String code) {
+    static String toIso3Language(String code) {
         try {
             return new Locale(code.split("-")[0]).getISO3Language();
         } catch (MissingResourceException e) {

@@ -55,7 +55,7 @@ public class MapDataItem {
      *
      * @return the template with every placeholder filled.
      */
-    public String a(int col, int row, int zoom) {
+    public String getTileUrl(int col, int row, int zoom) {
         MapSettings settings = MapSettings.getInstance();
         String tileScheme = scheme != null ? scheme : settings.getSetting("MAP-SCHEME");
         String url = urlTemplate;

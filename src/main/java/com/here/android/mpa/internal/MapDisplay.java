@@ -197,13 +197,13 @@ public class MapDisplay implements MapDisplayApi {
     public void zoomToBoundingBoxInView(GeoBoundingBox box, int width, int height, Map.Animation anim) {
         double centerX = MercatorProjection.toNormalizedX(box.getCenter());
         double centerY = MercatorProjection.toNormalizedY(box.getCenter());
-        RectF pixelBox = MercatorProjection.a(box);
+        RectF pixelBox = MercatorProjection.toNormalizedRect(box);
         double nx;
 
         // A box with no extent gives no scale, so the scale comes from the display zoom instead.
         if (pixelBox.height() == 0 && pixelBox.width() == 0) {
             // passed box is a point, use zoom factor instead
-            nx = ZoomLimits.b(getBaseSize());
+            nx = ZoomLimits.maxZoomScale(getBaseSize());
         } else if (pixelBox.height() == 0) {
             // A flat box has zero height, so only the width is used. Dividing by the zero side
             // would give an infinite scale.
@@ -317,7 +317,7 @@ public class MapDisplay implements MapDisplayApi {
         if (!scheme.contentEquals(oldScheme)) {
             MapSettings.getInstance().setSetting("MAP-SCHEME", scheme);
 
-            schemeNotifier.a(oldScheme, scheme);
+            schemeNotifier.onSchemeChanged(oldScheme, scheme);
 
             renderer.refreshTiles();
 
@@ -434,7 +434,7 @@ public class MapDisplay implements MapDisplayApi {
         // The code is "lang-COUNTRY", or the language alone when there is no country. The setting
         // changes only if the converted code is non-empty.
         String code = locale.getCountry().isEmpty() ? locale.getLanguage() : (locale.getLanguage() + "-" + locale.getCountry());
-        code = LocaleCodeUtil.a(code);
+        code = LocaleCodeUtil.toIso3Language(code);
         if (StringUtils.isNotEmpty(code)) {
             MapSettings.getInstance().setSetting("PRIMARY-LANGUAGE", code);
             rv = true;
@@ -452,7 +452,7 @@ public class MapDisplay implements MapDisplayApi {
             rv = true;
         } else {
             String code = locale.getCountry().isEmpty() ? locale.getLanguage() : (locale.getLanguage() + "-" + locale.getCountry());
-            code = LocaleCodeUtil.a(code);
+            code = LocaleCodeUtil.toIso3Language(code);
             if (StringUtils.isNotEmpty(code)) {
                 MapSettings.getInstance().setSetting("SECONDARY-LANGUAGE", code);
                 rv = true;
@@ -558,22 +558,22 @@ public class MapDisplay implements MapDisplayApi {
         public int getPixelScale() {
             // The size doubles per zoom level. For example, zoom 10 with baseSize 256 gives 262144
             // before it is bounded by the two ZoomLimits values.
-            int n = (int)(Math.pow(2.0, getZoom()) * baseSize);
-            int nx = ZoomLimits.a(baseSize);
-            int nx2 = ZoomLimits.b(baseSize);
+            int scale = (int)(Math.pow(2.0, getZoom()) * baseSize);
+            int minScale = ZoomLimits.minZoomScale(baseSize);
+            int maxScale = ZoomLimits.maxZoomScale(baseSize);
 
-            if (n < nx) {
-                n = nx;
-            } else if (n > nx2) {
-                n = nx2;
+            if (scale < minScale) {
+                scale = minScale;
+            } else if (scale > maxScale) {
+                scale = maxScale;
             }
 
-            return n;
+            return scale;
         }
 
         public void setBaseSize(int baseSize) {
             this.baseSize = baseSize;
-            ZoomRegistry.a(baseSize);
+            ZoomRegistry.setBaseSize(baseSize);
         }
 
         public int getBaseSize() {
@@ -836,10 +836,10 @@ public class MapDisplay implements MapDisplayApi {
             addMapObjects(objects);
         } else if (mapObject instanceof MapRoute) {
             MapRoute mapRoute = (MapRoute) mapObject;
-            RouteData routeData = RouteData.a(mapRoute);
+            RouteData routeData = RouteData.fromMapRoute(mapRoute);
 
             // A route is drawn only if its parts were added.
-            answer = addMapObjects(routeData.h());
+            answer = addMapObjects(routeData.getMapObjects());
 
             if (answer) {
                 renderer.addMapRoute(mapRoute);
@@ -884,9 +884,9 @@ public class MapDisplay implements MapDisplayApi {
             removeMapObjects(objects);
         } else if (mapObject instanceof MapRoute) {
             MapRoute mapRoute = (MapRoute) mapObject;
-            RouteData routeData = RouteData.a(mapRoute);
+            RouteData routeData = RouteData.fromMapRoute(mapRoute);
 
-            removeMapObjects(routeData.h());
+            removeMapObjects(routeData.getMapObjects());
 
             renderer.removeMapRoute(mapRoute);
         } else {
@@ -954,12 +954,12 @@ public class MapDisplay implements MapDisplayApi {
         boolean status = renderer.addTileLayer(mapDataItem);
 
         if (status) {
-            String schemeStr = mapDataItem.a(0, 0, 1);
+            String schemeStr = mapDataItem.getTileUrl(0, 0, 1);
 
             // The scheme notifier is called only when the item's string for (0,0,1) is non-empty
             // and lacks "here.com".
             if (!TextUtils.isEmpty(schemeStr) && !schemeStr.contains("here.com")) {
-                schemeNotifier.a(getMapScheme());
+                schemeNotifier.onExternalTileSource(getMapScheme());
             }
         }
 
@@ -973,7 +973,7 @@ public class MapDisplay implements MapDisplayApi {
     public PositionIndicator getPositionIndicator() {
         // The indicator is created lazily on first use and reused after that.
         if (positionIndicator == null) {
-            positionIndicator = PositionIndicatorFactory.a(new PositionIndicatorFactory(appContext, this));
+            positionIndicator = PositionIndicatorFactory.create(new PositionIndicatorFactory(appContext, this));
         }
 
         return positionIndicator;

@@ -15,7 +15,7 @@ public class MapEvent {
     /**
      * @return the name, used as the renderer's key.
      */
-    public String a() {
+    public String getName() {
         return name;
     }
 

@@ -611,7 +611,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
 
     private void initMapLayers() {
         DisplayManager.getInstance(getContext()).setActive(true);
-        mapRenderer.setKey(mapProvider.a());
+        mapRenderer.setKey(mapProvider.getName());
     }
 
     // Saves the viewport to the archive file, or restores it from there.
@@ -881,7 +881,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         if (!this.mapProvider.equals(mapProvider)) {
             this.mapProvider = mapProvider;
             if (mapRenderer != null) {
-                mapRenderer.setKey(this.mapProvider.a());
+                mapRenderer.setKey(this.mapProvider.getName());
                 mapRenderer.refreshTiles();
                 mapRenderer.requestRedraw();
             }

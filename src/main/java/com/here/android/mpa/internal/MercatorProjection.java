@@ -39,7 +39,7 @@ public final class MercatorProjection {
      * The box's extent in normalized units: left/top from its top-left corner, right/bottom from
      * its bottom-right corner.
      */
-    public static RectF a(GeoBoundingBox box) {
+    public static RectF toNormalizedRect(GeoBoundingBox box) {
         return new RectF((float) toNormalizedX(box.getTopLeft()), (float) toNormalizedY(box.getTopLeft()),
                 (float) toNormalizedX(box.getBottomRight()), (float) toNormalizedY(box.getBottomRight()));
     }

@@ -16,7 +16,7 @@ public class PositionIndicatorFactory {
         this.map = map;
     }
 
-    static PositionIndicator a(PositionIndicatorFactory factory) {
+    static PositionIndicator create(PositionIndicatorFactory factory) {
         return new PositionIndicator();
     }
 }

@@ -19,7 +19,7 @@ public class RouteData {
         this.route = route;
     }
 
-    public static RouteData a(MapRoute route) {
+    public static RouteData fromMapRoute(MapRoute route) {
         return new RouteData(route);
     }
 
@@ -27,7 +27,7 @@ public class RouteData {
      * @return the objects that draw the route; the public MapRoute carries no geometry, so there
      * are none.
      */
-    public List<MapObject> h() {
+    public List<MapObject> getMapObjects() {
         return parts;
     }
 

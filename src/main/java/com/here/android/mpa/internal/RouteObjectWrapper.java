@@ -16,6 +16,6 @@ public class RouteObjectWrapper extends MapObjectHelper {
      */
     public RouteData getRouteData() {
         MapRoute route = (MapRoute) getObject();
-        return route == null ? null : RouteData.a(route);
+        return route == null ? null : RouteData.fromMapRoute(route);
     }
 }

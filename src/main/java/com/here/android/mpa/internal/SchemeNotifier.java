@@ -8,12 +8,12 @@ public class SchemeNotifier {
     private volatile boolean tileRenderingEnabled;
 
     /** The scheme changed. */
-    void a(String oldScheme, String newScheme) {
+    void onSchemeChanged(String oldScheme, String newScheme) {
         scheme = newScheme;
     }
 
     /** A tile source outside here.com now serves this scheme. */
-    void a(String scheme) {
+    void onExternalTileSource(String scheme) {
         this.scheme = scheme;
     }
 

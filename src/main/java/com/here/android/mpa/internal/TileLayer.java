@@ -96,7 +96,7 @@ public class TileLayer implements RequestListener {
     }
 
     private void requestImage(BitmapTile tile) {
-        String url = dataItem.a(tile.getTileX(), tile.getTileY(), tile.getZoom());
+        String url = dataItem.getTileUrl(tile.getTileX(), tile.getTileY(), tile.getZoom());
         try {
             RequestTask task = new RequestTask(new URL(url), tile, this);
             tile.setTask(task);

@@ -4,11 +4,11 @@ package com.here.android.mpa.internal;
  * Pixel scales (pixels per Mercator unit) at the minimum zoom 2 and the maximum zoom 18.
  */
 public class ZoomLimits {
-    static int a(int baseSize) {
+    static int minZoomScale(int baseSize) {
         return baseSize << 2;
     }
 
-    static int b(int baseSize) {
+    static int maxZoomScale(int baseSize) {
         return baseSize << 18;
     }
 }

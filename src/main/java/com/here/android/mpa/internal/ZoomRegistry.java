@@ -6,7 +6,7 @@ package com.here.android.mpa.internal;
 public class ZoomRegistry {
     static volatile int baseSize;
 
-    static void a(int baseSize) {
+    static void setBaseSize(int baseSize) {
         ZoomRegistry.baseSize = baseSize;
     }
 }

@@ -59,7 +59,7 @@ public class MapRulesTest {
             assertNear(c, MercatorProjection.toGeoCoordinate(MercatorProjection.toNormalizedX(c),
                     MercatorProjection.toNormalizedY(c)), 1e-9);
         }
-        RectF rect = MercatorProjection.a(new GeoBoundingBox(BERLIN, sydney));
+        RectF rect = MercatorProjection.toNormalizedRect(new GeoBoundingBox(BERLIN, sydney));
         assertTrue(rect.left < rect.right && rect.top < rect.bottom);
         assertEquals(18, MercatorProjection.clamp(19, 2, 18), 0);
     }

@@ -418,14 +418,14 @@ public class MapTilesTest {
                 + StringUtils.nullToEmpty(settings.getSetting("GEPOPLITICAL-VIEW"));
         MapDataItem base = new MapDataItem("", null, -1);
         base.setMapId(512);
-        assertEquals(server.host() + PREFIX + "normal.day/4/3/5/512" + query, base.a(3, 5, 4));
+        assertEquals(server.host() + PREFIX + "normal.day/4/3/5/512" + query, base.getTileUrl(3, 5, 4));
         base.setWidth(256);
         settings.setSetting("MAP-SCHEME", "hybrid.day");
-        assertEquals(server.host() + PREFIX + "hybrid.day/4/3/5/256" + query, base.a(3, 5, 4));
+        assertEquals(server.host() + PREFIX + "hybrid.day/4/3/5/256" + query, base.getTileUrl(3, 5, 4));
         // Without a tile host the given hosts stay, and the server number runs 1 to 4.
         settings.setSetting("TILE-HOST", "");
         assertEquals("https://3.aerial.maps.api.here.com" + PREFIX + "hybrid.day/1/0/1/256" + query,
-                base.a(0, 1, 1));
+                base.getTileUrl(0, 1, 1));
 
         // A source's own template keeps its host and its own scheme.
         settings.setSetting("TILE-HOST", server.host());
@@ -433,7 +433,7 @@ public class MapTilesTest {
                 "terrain.day", -1);
         List<String> urls = new ArrayList<String>();
         for (int i = 0; i < 5; i++) {
-            urls.add(own.a(1, 2, 3));
+            urls.add(own.getTileUrl(1, 2, 3));
         }
         assertEquals("http://tiles.example/1/terrain.day/3/1/2", urls.get(0));
         assertEquals("http://tiles.example/4/terrain.day/3/1/2", urls.get(3));
