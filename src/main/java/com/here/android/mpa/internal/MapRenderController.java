@@ -193,7 +193,7 @@ public class MapRenderController {
      * Volatile because the map listener and updateVisibleTiles() write it from different threads.
      */
     private volatile int lastZoom;
-    private AppContext2 config = AppContext2.getInstance();
+    private MapConfig config = MapConfig.getInstance();
     MapObjectCollection mapObjects;
 
     @SuppressLint("NewApi")
