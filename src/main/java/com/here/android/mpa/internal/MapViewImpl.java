@@ -268,7 +268,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         super.onSizeChanged(w, h, oldw, oldh);
         if(w == 0 || h == 0 || this.mapImpl == null) return ;
         mapImpl.setViewBounds(
-                new RectF(0.0f, 0.0f, (float) w, (float) h));
+                new RectF(0.0f, 0.0f, w, h));
         GeoScreenConverter geoScreenConverter = mapImpl.getGeoScreenConverter();
         int level = (int) mapImpl.getZoomLevel();
         geoScreenConverter.setCenterFromSize(level,
@@ -534,7 +534,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         if (mapImpl.getViewBounds() == null) {
             int w = this.getWidth();
             int h = this.getHeight();
-            mapImpl.setViewBounds(new RectF(0.0f, 0.0f, (float) w, (float) h));
+            mapImpl.setViewBounds(new RectF(0.0f, 0.0f, w, h));
         }
 
         GeoScreenConverter geoScreenConverter = mapImpl.getGeoScreenConverter();
@@ -668,7 +668,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
                                 mapImpl.getViewBounds().bottom != frame.bottom))
                 ) {
             mapImpl.setViewBounds(frame);
-            mapImpl.setViewBoundingBox((GeoBoundingBox) null);
+            mapImpl.setViewBoundingBox(null);
             if (currentBubbleView != null)
                 currentBubbleView.setFrame(mapImpl.getViewBounds());
 
@@ -686,7 +686,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
      */
     public void setSuspended(boolean newValue) {
         if (suspended == false && newValue == true) {
-            mapImpl.setViewBoundingBox((GeoBoundingBox) null);
+            mapImpl.setViewBoundingBox(null);
             persistViewState(true);
             DisplayManager.getInstance(context.getApplicationContext()).suspend();
         }
@@ -740,7 +740,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
 
         mapObjectManager.removeObject(mapObject);
         MapObjectHelper coreObject = MapObjectHelper.getImpl(mapObject);
-        coreObject.setMapView((MapViewImpl) null);
+        coreObject.setMapView(null);
         mapRenderer.queueGlDeletes(coreObject.releaseDrawables());
         mapRenderer.removeTileLayer(coreObject.getDataItem());
         int noOfMapViewListeners = mapViewListeners.size();
