@@ -56,7 +56,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     private PositioningManager.OnPositionChangedListener positionListener = new PositioningManager.OnPositionChangedListener() {
 
         @Override
-        public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean b) {
+        public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean isMapMatched) {
             if (positionMode == PositionMode.FOLLOW) {
                 mapImpl.animateTo(MercatorProjection.toNormalizedX(geoPosition.getCoordinate()),
                         MercatorProjection.toNormalizedY(geoPosition.getCoordinate()), mapImpl.getZoomLevel(),
@@ -123,11 +123,11 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         }
 
         @Override
-        public void notifyMapStateChanged(boolean b) {
+        public void notifyMapStateChanged(boolean animated) {
             if (mapViewListeners != null) {
                 synchronized (mapViewListeners) {
                     for (BubbleMapListener listener : mapViewListeners) {
-                        listener.onMapStateChanged(MapViewImpl.this, b);
+                        listener.onMapStateChanged(MapViewImpl.this, animated);
                     }
                 }
             }
@@ -136,11 +136,11 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
 
 
         @Override
-        public void notifyMapAnimationChanged(Map.Animation animation, boolean b) {
+        public void notifyMapAnimationChanged(Map.Animation animation, boolean sendSignals) {
             if (mapViewListeners != null) {
                 synchronized (mapViewListeners) {
                     for (BubbleMapListener listener : mapViewListeners) {
-                        listener.onMapAnimationChanged(MapViewImpl.this, animation, b);
+                        listener.onMapAnimationChanged(MapViewImpl.this, animation, sendSignals);
                     }
                 }
             }
@@ -157,13 +157,13 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         }
 
         @Override
-        public List<ViewObject> getViewObjects(PointF pointF) {
-            return MapViewImpl.this.getViewObjects(pointF);
+        public List<ViewObject> getViewObjects(PointF point) {
+            return MapViewImpl.this.getViewObjects(point);
         }
 
         @Override
-        public List<ViewObject> getViewObjectsInRect(RectF rectf) {
-            return MapViewImpl.this.getViewObjectsInRect(rectf);
+        public List<ViewObject> getViewObjectsInRect(RectF rect) {
+            return MapViewImpl.this.getViewObjectsInRect(rect);
         }
 
 
@@ -201,17 +201,17 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     };
     private MarkerTouchListener markerTouchListener = new MarkerTouchListener() {
         @Override
-        public void onMarkerPress(MapMarker mapMarker, PointF pointF) {
+        public void onMarkerPress(MapMarker marker, PointF point) {
 
         }
 
         @Override
-        public void onMarkerRelease(MapMarker mapMarker, PointF pointF) {
+        public void onMarkerRelease(MapMarker marker, PointF point) {
             markerTouchActive = false;
         }
 
         @Override
-        public void onMarkerLongPress(MapMarker mapMarker, PointF pointF) {
+        public void onMarkerLongPress(MapMarker marker, PointF point) {
 
         }
     };
@@ -433,8 +433,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         if (!allMapOverlays.contains(mapOverlay)) {
             allMapOverlays.add(mapOverlay);
             int noOfMapViewListeners = mapViewListeners.size();
-            for (int q = 0; q < noOfMapViewListeners; q++) {
-                BubbleMapListener newListener = mapViewListeners.get(q);
+            for (int i = 0; i < noOfMapViewListeners; i++) {
+                BubbleMapListener newListener = mapViewListeners.get(i);
                 newListener.onOverlayAdded(MapViewImpl.this, mapOverlay);
             }
         }
@@ -477,9 +477,9 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
      */
     public ArrayList<ViewObject> getViewObjectsInRect(RectF viewRect) {
         ArrayList<ViewObject> foundObjects = new ArrayList<ViewObject>();
-        GeoScreenConverter gestureHandler = mapImpl.getGeoScreenConverter();
-        GeoCoordinate topLeft = gestureHandler.toGeoCoordinate(viewRect.left, viewRect.top);
-        GeoCoordinate bottomRight = gestureHandler.toGeoCoordinate(viewRect.right, viewRect.bottom);
+        GeoScreenConverter geoScreenConverter = mapImpl.getGeoScreenConverter();
+        GeoCoordinate topLeft = geoScreenConverter.toGeoCoordinate(viewRect.left, viewRect.top);
+        GeoCoordinate bottomRight = geoScreenConverter.toGeoCoordinate(viewRect.right, viewRect.bottom);
         GeoBoundingBox viewArea = new GeoBoundingBox(topLeft, bottomRight);
         for (MapObject mapObject : getAllMapObjects()) {
             MapObjectHelper coreObject = MapObjectHelper.getImpl(mapObject);
@@ -674,8 +674,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
 
             mapImpl.animateTo(mapImpl.getPendingX(), mapImpl.getPendingY(),
                     mapImpl.getZoomLevel(), Map.Animation.NONE, false);
-            for (BubbleMapListener newListener : mapViewListeners)
-                newListener.onFrameChanged(MapViewImpl.this);
+            for (BubbleMapListener listener : mapViewListeners)
+                listener.onFrameChanged(MapViewImpl.this);
         }
     }
 
@@ -723,8 +723,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
             coreObject.setMapView(this);
             success = mapObjectManager.addObject(mapObject);
             if (success) {
-                for (BubbleMapListener newListener : mapViewListeners) {
-                    newListener.onMapObjectAdded(MapViewImpl.this, mapObject);
+                for (BubbleMapListener listener : mapViewListeners) {
+                    listener.onMapObjectAdded(MapViewImpl.this, mapObject);
                 }
 
             }
@@ -744,8 +744,8 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         mapRenderer.queueGlDeletes(coreObject.releaseDrawables());
         mapRenderer.removeTileLayer(coreObject.getDataItem());
         int noOfMapViewListeners = mapViewListeners.size();
-        for (int q = 0; q < noOfMapViewListeners; q++) {
-            BubbleMapListener newListener = mapViewListeners.get(q);
+        for (int i = 0; i < noOfMapViewListeners; i++) {
+            BubbleMapListener newListener = mapViewListeners.get(i);
             newListener.onMapObjectRemoved(MapViewImpl.this, mapObject);
         }
         mapViewAccessor.notifyTransformEnd();
@@ -911,9 +911,9 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         mapRenderer.setMapView(this);
-        mapRenderer.getView().layout(0, 0, i2 - i, i3 - i1);
+        mapRenderer.getView().layout(0, 0, right - left, bottom - top);
         layoutCopyright();
     }
 

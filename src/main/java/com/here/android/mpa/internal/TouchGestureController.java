@@ -119,11 +119,11 @@ public class TouchGestureController extends BaseGestureController implements Vie
             gestureDetector.onTouchEvent(motionEvent);
         }
 
-        float matrix[] = {motionEvent.getX(), motionEvent.getY()};
-        PointF geoCoordinates = new PointF(matrix[0], matrix[1]);
+        float location[] = {motionEvent.getX(), motionEvent.getY()};
+        PointF geoCoordinates = new PointF(location[0], location[1]);
         mapDisplay.toGeoCoordinate(geoCoordinates);
 
-        motionEvent.setLocation(matrix[0], matrix[1]);
+        motionEvent.setLocation(location[0], location[1]);
         // The map engine sees the event first. Its result gates pan start, move and release
         // handling below.
         boolean mapRenderingDispatchedEvent = mapDisplay.dispatchTouchEvent(motionEvent);
@@ -167,8 +167,8 @@ public class TouchGestureController extends BaseGestureController implements Vie
                 break;
             }
             case MotionEvent.ACTION_POINTER_UP: {
-                int pointerId = ((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8);
-                if (pointerId == 0 || pointerId == 1) {
+                int pointerIndex = ((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8);
+                if (pointerIndex == 0 || pointerIndex == 1) {
                     mapDisplay.requestRender();
                 }
                 break;
@@ -389,27 +389,27 @@ public class TouchGestureController extends BaseGestureController implements Vie
             // Scale + Zoom
             lastRawX = (int) currentX1;
             lastRawY = (int) currentY1;
-            GeoScreenConverter gsc = mapDisplay.getGeoScreenConverter();
+            GeoScreenConverter geoScreenConverter = mapDisplay.getGeoScreenConverter();
 
             // Without two-finger panning, or with a fixed map center, the zoom target stays at the
             // pending center.
-            double mapPivot = 0f;
-            double mapPivot2 = 0f;
+            double mapPivotX = 0f;
+            double mapPivotY = 0f;
 
-            mapPivot = mapDisplay.getPendingX();
-            mapPivot2 = mapDisplay.getPendingY();
+            mapPivotX = mapDisplay.getPendingX();
+            mapPivotY = mapDisplay.getPendingY();
             if (twoFingerPanningEnabled && !fixedMapCenterOnMapRotateZoom) {
                 double originalXPivot = (downX1 + downX2) / 2;
                 double originalYPivot = (downY1 + downY2) / 2;
                 // Shifts the start midpoint by the view center minus the current midpoint, so the
                 // map follows the finger midpoint. With an 800x600 view, a start midpoint of
                 // (400,300) and a current one of (420,300), this converts (380,300).
-                GeoCoordinate zoomGC = gsc.toGeoCoordinate((float) (originalXPivot + (mapDisplay.getViewWidth() / 2.0) - xPivot), (float) (originalYPivot + (mapDisplay.getViewHeight() / 2.0) - yPivot));
-                mapPivot = MercatorProjection.toNormalizedX(zoomGC);
-                mapPivot2 = MercatorProjection.toNormalizedY(zoomGC);
+                GeoCoordinate zoomGC = geoScreenConverter.toGeoCoordinate((float) (originalXPivot + (mapDisplay.getViewWidth() / 2.0) - xPivot), (float) (originalYPivot + (mapDisplay.getViewHeight() / 2.0) - yPivot));
+                mapPivotX = MercatorProjection.toNormalizedX(zoomGC);
+                mapPivotY = MercatorProjection.toNormalizedY(zoomGC);
             }
 
-            GeoCoordinate newCenter = gsc.toGeoCoordinate((float) xPivot, (float) yPivot);
+            GeoCoordinate newCenter = geoScreenConverter.toGeoCoordinate((float) xPivot, (float) yPivot);
 
             double newY = MercatorProjection.toNormalizedY(newCenter);
             double newX = MercatorProjection.toNormalizedX(newCenter);
@@ -419,15 +419,15 @@ public class TouchGestureController extends BaseGestureController implements Vie
             // zoom is clamped. For example, 10 units away at one level more becomes 5.
             double mapScale = Math.pow(2, MercatorProjection.clamp(zoomLevel,
                     mapDisplay.getMinZoomLevel(), mapDisplay.getMaxZoomLevel()) - oldZoomLevel);
-            double nextY = (mapPivot2 - newY) / mapScale + newY;
+            double nextY = (mapPivotY - newY) / mapScale + newY;
             if (fixedMapCenterOnMapRotateZoom) {
-                nextX = mapPivot;
+                nextX = mapPivotX;
             } else {
-                nextX = (mapPivot - newX) / mapScale + newX;
+                nextX = (mapPivotX - newX) / mapScale + newX;
             }
 
             // Keep the map center fixed
-            if (fixedMapCenterOnMapRotateZoom) nextY = mapPivot2;
+            if (fixedMapCenterOnMapRotateZoom) nextY = mapPivotY;
             // Store current pivot point
             PointF pivot = mapDisplay.getPivot();
             // Zoom around the pivot point; with a fixed map center the pivot is the view center
@@ -479,9 +479,9 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
         // Calculate horizontal and vertical velocity since last movement event
         float deltaT = System.currentTimeMillis() - lastTouchTime;
-        float aX = (lastRawX - lastTouchPoint.getPoint().x) / deltaT;
-        float aY = (lastRawY - lastTouchPoint.getPoint().y) / deltaT;
-        updateVelocity(aX, aY);
+        float velocityX = (lastRawX - lastTouchPoint.getPoint().x) / deltaT;
+        float velocityY = (lastRawY - lastTouchPoint.getPoint().y) / deltaT;
+        updateVelocity(velocityX, velocityY);
 
         lastTouchPoint.setValues(motionEvent.getX(), motionEvent.getY(), motionEvent.getPointerId(0));
         lastTouchTime = System.currentTimeMillis();
@@ -522,14 +522,14 @@ public class TouchGestureController extends BaseGestureController implements Vie
         double scale = Math.pow(2, newZoom) / Math.pow(2, oldZoom);
         GeoCoordinate zoomGC = geoScreenConverter.toGeoCoordinate(motionEvent.getX(), motionEvent.getY());
         // Zoom around the tapped point
-        double mapPivot = MercatorProjection.toNormalizedX(zoomGC);
-        double mapPivot2 = MercatorProjection.toNormalizedY(zoomGC);
+        double mapPivotX = MercatorProjection.toNormalizedX(zoomGC);
+        double mapPivotY = MercatorProjection.toNormalizedY(zoomGC);
         double nextX = mapDisplay.getPendingX();
         double nextY = mapDisplay.getPendingY();
         // Divides the center's offset from the tapped point by the scale, so the tapped point
         // stays under the finger.
-        nextX = ((nextX - mapPivot) / scale) + mapPivot;
-        nextY = mapPivot2 + ((nextY - mapPivot2) / scale);
+        nextX = ((nextX - mapPivotX) / scale) + mapPivotX;
+        nextY = mapPivotY + ((nextY - mapPivotY) / scale);
         mapDisplay.animateTo(nextX, nextY, newZoom, Map.Animation.LINEAR, true);
 
     }
@@ -547,12 +547,12 @@ public class TouchGestureController extends BaseGestureController implements Vie
         if (twoFingerTapPending && twoFingerTouchPoints != null) {
             TouchPoint firstTouchPoint = new TouchPoint(motionEvent.getX(0), motionEvent.getY(0), 0);
             TouchPoint secondTouchPoint = new TouchPoint(motionEvent.getX(1), motionEvent.getY(1), 0);
-            double d1 = twoFingerTouchPoints.first.distanceTo(firstTouchPoint);
-            double d2 = twoFingerTouchPoints.second.distanceTo(secondTouchPoint);
+            double firstDistance = twoFingerTouchPoints.first.distanceTo(firstTouchPoint);
+            double secondDistance = twoFingerTouchPoints.second.distanceTo(secondTouchPoint);
             // The tap candidate is dropped once the timeout passes or either finger moves beyond
             // the slop from its down position.
-            if (System.currentTimeMillis() - lastTouchTime > twoFingerTapTimeoutMs || d1 > twoFingerTapSlop ||
-                    d2 > twoFingerTapSlop) {
+            if (System.currentTimeMillis() - lastTouchTime > twoFingerTapTimeoutMs || firstDistance > twoFingerTapSlop ||
+                    secondDistance > twoFingerTapSlop) {
                 twoFingerTouchPoints = null;
                 twoFingerTapPending = false;
             }
@@ -643,12 +643,12 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
         // select map objects under tap point
         List<ViewObject> tappedObjects = mapDisplay.getViewObjectsIn(mapDisplay.getViewRect(screenPoint));
-        List<ViewObject> tappedObjects2 = mapDisplay.getViewObjectsAt(screenPoint);
+        List<ViewObject> objectsAtPoint = mapDisplay.getViewObjectsAt(screenPoint);
         if (tappedObjects != null) {
-            if (tappedObjects2 != null && tappedObjects2.size() > 0) {
-                for (ViewObject vo : tappedObjects2) {
-                    if (!tappedObjects.contains(vo))
-                        tappedObjects.add(vo);
+            if (objectsAtPoint != null && objectsAtPoint.size() > 0) {
+                for (ViewObject viewObject : objectsAtPoint) {
+                    if (!tappedObjects.contains(viewObject))
+                        tappedObjects.add(viewObject);
                 }
             }
 

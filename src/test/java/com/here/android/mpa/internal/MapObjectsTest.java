@@ -218,12 +218,12 @@ public class MapObjectsTest {
     public void longPressOnAListedMarkerTracksItsPressAndRelease() throws Exception {
         final List<String> marks = new ArrayList<String>();
         view.addMarkerTouchListener(new MarkerTouchListener() {
-            public void onMarkerPress(MapMarker m, PointF p) { marks.add("press " + (int) p.x); }
-            public void onMarkerRelease(MapMarker m, PointF p) {
-                marks.add("release " + (int) p.x);
+            public void onMarkerPress(MapMarker marker, PointF point) { marks.add("press " + (int) point.x); }
+            public void onMarkerRelease(MapMarker marker, PointF point) {
+                marks.add("release " + (int) point.x);
                 view.removeMarkerTouchListener(this);
             }
-            public void onMarkerLongPress(MapMarker m, PointF p) { marks.add("long " + (int) p.x); }
+            public void onMarkerLongPress(MapMarker marker, PointF point) { marks.add("long " + (int) point.x); }
         });
         MapMarker marker = marker(new PointF(300, 200));
         map.addMapObject(marker);
