@@ -159,7 +159,7 @@ public class BitmapMarkerDrawable implements MapDrawable{
             // load the vertex data
             GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, vertexVbo );
             // Size in bytes: 12 floats * 4 = 48.
-            GLES20.glBufferData( GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4, vertexBuffer, GLES20.GL_STATIC_DRAW );
+            GLES20.glBufferData( GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() * Float.BYTES, vertexBuffer, GLES20.GL_STATIC_DRAW );
             GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, 0 );
             vertexBufferUploaded = true;
         }
@@ -174,7 +174,7 @@ public class BitmapMarkerDrawable implements MapDrawable{
 
             // load the index data
             GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, indexVbo );
-            GLES20.glBufferData( GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GLES20.GL_STATIC_DRAW );
+            GLES20.glBufferData( GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * Character.BYTES, indexBuffer, GLES20.GL_STATIC_DRAW );
             GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, 0 );
 
             GLES20.glGenBuffers( 1, newId, 0 );
@@ -182,7 +182,7 @@ public class BitmapMarkerDrawable implements MapDrawable{
 
             // load the texture coordinate data
             GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, texCoordVbo );
-            GLES20.glBufferData( GLES20.GL_ARRAY_BUFFER, texCoordBuffer.capacity() * 4, texCoordBuffer, GLES20.GL_STATIC_DRAW );
+            GLES20.glBufferData( GLES20.GL_ARRAY_BUFFER, texCoordBuffer.capacity() * Float.BYTES, texCoordBuffer, GLES20.GL_STATIC_DRAW );
             GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, 0 );
             sharedBuffersReady = true;
         }

@@ -3,6 +3,7 @@ package com.here.android.mpa.internal;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -287,14 +288,14 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
 
         // ARGB: alpha 0x88 makes the fill about half transparent, while the stroke is opaque.
         this.bubbleFillColor = 0x88222222;
-        this.bubbleStrokeColor = 0xFF000000;
+        this.bubbleStrokeColor = Color.BLACK;
         this.bubbleStrokeWidth = 2;
         this.bubbleContentPadding = 10;
         this.bubbleBoundsPrimary = new Rect();
         this.bubbleBoundsSecondary = new Rect();
         this.suspended = false;
 
-        this.setBackgroundColor(0xffffffff);
+        this.setBackgroundColor(Color.WHITE);
         // The info bubble's tail is drawn outside the bubble's body.
         this.setClipChildren(false);
         this.initCopyright();

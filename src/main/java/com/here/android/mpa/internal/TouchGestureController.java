@@ -96,7 +96,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
         this.mapDisplay = map;
 
         // Set an invalid touch point to start with
-        this.lastTouchPoint = new TouchPoint(-1, -1, -1);
+        this.lastTouchPoint = new TouchPoint(-1, -1, MotionEvent.INVALID_POINTER_ID);
 
         this.gestureHandler = new GestureHandler();
 
@@ -157,7 +157,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
                 // Shifting by 8 turns the masked action bits into the pointer index. The anchors
                 // are reset only when the second pointer (index 1) goes down; a third finger
                 // leaves them unchanged.
-                if (((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8) == 1) {
+                if (((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == 1) {
                     currentX1 = downX1 = motionEvent.getX(0);
                     currentY1 = downY1 = motionEvent.getY(0);
                     currentX2 = downX2 = motionEvent.getX(1);
@@ -167,7 +167,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
                 break;
             }
             case MotionEvent.ACTION_POINTER_UP: {
-                int pointerIndex = ((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8);
+                int pointerIndex = ((motionEvent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                 if (pointerIndex == 0 || pointerIndex == 1) {
                     mapDisplay.requestRender();
                 }

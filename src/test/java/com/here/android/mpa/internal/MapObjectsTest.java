@@ -301,8 +301,8 @@ public class MapObjectsTest {
         assertEquals(Arrays.asList("panStart", "panEnd"), heard);
     }
 
-    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << 8);
-    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << 8);
+    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
     @Test
     public void aPinchZoomsAboutTheFingersUnlessPinchIsOff() {
