@@ -113,16 +113,14 @@ public class MapTouchHandler {
     }
 
     private void handleDown(MotionEvent event) {
-        PointF touchPointf = new PointF(event.getX(), event.getY());
-        notifyPress(touchPointf);
+        notifyPress(new PointF(event.getX(), event.getY()));
     }
 
     /**
      * Listeners receive the marker before it is cleared.
      */
     private void handleRelease(MotionEvent event) {
-        PointF touchPointF = new PointF(event.getX(), event.getY());
-        notifyRelease(touchPointF);
+        notifyRelease(new PointF(event.getX(), event.getY()));
         selectedMarker = null;
     }
 

@@ -270,9 +270,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         if(w == 0 || h == 0 || this.mapImpl == null) return ;
         mapImpl.setViewBounds(
                 new RectF(0.0f, 0.0f, w, h));
-        GeoScreenConverter geoScreenConverter = mapImpl.getGeoScreenConverter();
-        int level = (int) mapImpl.getZoomLevel();
-        geoScreenConverter.setCenterFromSize(level,
+        mapImpl.getGeoScreenConverter().setCenterFromSize((int) mapImpl.getZoomLevel(),
                 mapImpl.getViewBounds().height(), mapImpl.getViewBounds().width());
         mapViewAccessor.notifyTransformEnd();
 
@@ -435,8 +433,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
             allMapOverlays.add(mapOverlay);
             int noOfMapViewListeners = mapViewListeners.size();
             for (int i = 0; i < noOfMapViewListeners; i++) {
-                BubbleMapListener newListener = mapViewListeners.get(i);
-                newListener.onOverlayAdded(MapViewImpl.this, mapOverlay);
+                mapViewListeners.get(i).onOverlayAdded(MapViewImpl.this, mapOverlay);
             }
         }
     }
@@ -533,15 +530,12 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     private void updateViewport() {
 
         if (mapImpl.getViewBounds() == null) {
-            int w = this.getWidth();
-            int h = this.getHeight();
-            mapImpl.setViewBounds(new RectF(0.0f, 0.0f, w, h));
+            mapImpl.setViewBounds(new RectF(0.0f, 0.0f, this.getWidth(), this.getHeight()));
         }
 
         GeoScreenConverter geoScreenConverter = mapImpl.getGeoScreenConverter();
         if (geoScreenConverter != null && geoScreenConverter.isMapReady()) {
-            int level = (int) mapImpl.getZoomLevel();
-            geoScreenConverter.setCenterFromSize(level,
+            geoScreenConverter.setCenterFromSize((int) mapImpl.getZoomLevel(),
                     mapImpl.getViewBounds().height(), mapImpl.getViewBounds().width());
             updateBubble();
         }
@@ -601,8 +595,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         mapRenderer = new MapRenderController(context, mapType, mapTypeOverride);
         resetRenderer();
         initMapLayers();
-        View mapsfoAppView = mapRenderer.getView();
-        addChildView(mapsfoAppView, 0);
+        addChildView(mapRenderer.getView(), 0);
         addOverlay(new MapEvent("bitmap"));
         mapObjectManager = new MapObjectCollection(false);
         addOverlay(new MapEvent("overlay"));
@@ -720,8 +713,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     public boolean addMapObject(MapObject mapObject) {
         boolean success = false;
         if (mapObjectManager != null && !mapObjectManager.getObjects().contains(mapObject)) {
-            MapObjectHelper coreObject = MapObjectHelper.getImpl(mapObject);
-            coreObject.setMapView(this);
+            MapObjectHelper.getImpl(mapObject).setMapView(this);
             success = mapObjectManager.addObject(mapObject);
             if (success) {
                 for (BubbleMapListener listener : mapViewListeners) {
@@ -746,8 +738,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
         mapRenderer.removeTileLayer(coreObject.getDataItem());
         int noOfMapViewListeners = mapViewListeners.size();
         for (int i = 0; i < noOfMapViewListeners; i++) {
-            BubbleMapListener newListener = mapViewListeners.get(i);
-            newListener.onMapObjectRemoved(MapViewImpl.this, mapObject);
+            mapViewListeners.get(i).onMapObjectRemoved(MapViewImpl.this, mapObject);
         }
         mapViewAccessor.notifyTransformEnd();
     }
@@ -976,13 +967,11 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
      * none.
      */
     public Bitmap getBitmapFromMarkerInfoBubble() {
-        Bitmap bubbleBitmap;
         MapMarker bubbleMapMarker = MarkerInfoBubble.getMarker();
         if (bubbleMapMarker == null) {
             return null;
         }
-        bubbleBitmap = getMarkerBitmap(bubbleMapMarker);
-        return bubbleBitmap;
+        return getMarkerBitmap(bubbleMapMarker);
     }
 
 
@@ -1024,8 +1013,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     private class LongPressListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public void onLongPress(MotionEvent e) {
-            PointF point = new PointF(e.getX(), e.getY());
-            markerTouchActive = touchHandler.selectMarkerAt(point);
+            markerTouchActive = touchHandler.selectMarkerAt(new PointF(e.getX(), e.getY()));
 
         }
     }

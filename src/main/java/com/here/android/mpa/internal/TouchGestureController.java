@@ -112,7 +112,6 @@ public class TouchGestureController extends BaseGestureController implements Vie
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         int fingerCount = motionEvent.getPointerCount();
-        PointF position = new PointF(motionEvent.getX(), motionEvent.getY());
 
         // Pass single touch events to the gesture detector for single tap/ double tap processing
         if (motionEvent.getPointerCount() == 1) {
@@ -120,8 +119,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
         }
 
         float location[] = {motionEvent.getX(), motionEvent.getY()};
-        PointF geoCoordinates = new PointF(location[0], location[1]);
-        mapDisplay.toGeoCoordinate(geoCoordinates);
+        mapDisplay.toGeoCoordinate(new PointF(location[0], location[1]));
 
         motionEvent.setLocation(location[0], location[1]);
         // The map engine sees the event first. Its result gates pan start, move and release
@@ -600,8 +598,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
             public void run() {
                 Iterator<OnGestureListener> iterator = gestureListeners.iterator();
                 while (iterator.hasNext()) {
-                    OnGestureListener listener = iterator.next();
-                    listener.onPanStart();
+                    iterator.next().onPanStart();
                 }
             }
         };
@@ -620,8 +617,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
             public void run() {
                 Iterator<OnGestureListener> iterator = gestureListeners.iterator();
                 while (iterator.hasNext()) {
-                    OnGestureListener listener = iterator.next();
-                    listener.onPanEnd();
+                    iterator.next().onPanEnd();
                 }
             }
         };
@@ -656,8 +652,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
             if (tappedObjects.size() > 0) {
                 Iterator<OnGestureListener> iterator = gestureListeners.iterator();
                 while (iterator.hasNext()) {
-                    OnGestureListener listener = iterator.next();
-                    if (listener.onMapObjectsSelected(tappedObjects)) {
+                    if (iterator.next().onMapObjectsSelected(tappedObjects)) {
                         success = true;
                         break;
                     }
@@ -669,8 +664,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
         if (!success) {
             Iterator<OnGestureListener> iterator = gestureListeners.iterator();
             while (iterator.hasNext()) {
-                OnGestureListener listener = iterator.next();
-                if (listener.onTapEvent(screenPoint)) {
+                if (iterator.next().onTapEvent(screenPoint)) {
                     success = true;
                     break;
                 }
@@ -925,8 +919,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
                 // reported.
                 Iterator<Timer> iterator = timers.iterator();
                 while (iterator.hasNext()) {
-                    Timer timer = iterator.next();
-                    timer.cancel();
+                    iterator.next().cancel();
                 }
                 timers.clear(); // cancel pending picks from first tap
 
@@ -971,8 +964,7 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
             Iterator<Timer> iterator = timers.iterator();
             while (iterator.hasNext()) {
-                Timer timer = iterator.next();
-                timer.cancel();
+                iterator.next().cancel();
             }
             timers.clear(); // cancel pending picks from first tap
         }
