@@ -57,7 +57,7 @@ import java.util.List;
 import stubs.TileServer;
 
 /**
- * Issue 10: markers, picking, marker touch and gestures on the embedded map of the example.
+ * Markers, picking, marker touch and gestures on the embedded map of the example.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
