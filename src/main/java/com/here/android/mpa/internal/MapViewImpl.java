@@ -440,7 +440,7 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
 
 
     public ArrayList<MapEvent> getAllMapOverlays() {
-        return (allMapOverlays != null) ? allMapOverlays : null;
+        return allMapOverlays;
     }
 
 
@@ -552,11 +552,6 @@ public class MapViewImpl extends MapViewBase implements MapViewCallbacks {
     private void updateBubble() {
         if (currentBubbleView != null) {
             currentBubbleView.updateLayout();
-            View bubbleContentView = currentBubbleView.getContentView();
-            if (bubbleContentView != null) {
-                if ((bubbleContentView.getWidth() > 0) && (bubbleContentView.getHeight() > 0)) {
-                }
-            }
         }
     }
 

@@ -306,7 +306,6 @@ public class TouchGestureController extends BaseGestureController implements Vie
             rawY = motionEvent.getRawY();
             lastRawY = (int) rawY;
 
-            motionEvent.getEventTime();
             // The event is copied because the framework reuses the object it passes in.
             downEvent = MotionEvent.obtain(motionEvent);
 
@@ -391,11 +390,8 @@ public class TouchGestureController extends BaseGestureController implements Vie
 
             // Without two-finger panning, or with a fixed map center, the zoom target stays at the
             // pending center.
-            double mapPivotX = 0f;
-            double mapPivotY = 0f;
-
-            mapPivotX = mapDisplay.getPendingX();
-            mapPivotY = mapDisplay.getPendingY();
+            double mapPivotX = mapDisplay.getPendingX();
+            double mapPivotY = mapDisplay.getPendingY();
             if (twoFingerPanningEnabled && !fixedMapCenterOnMapRotateZoom) {
                 double originalXPivot = (downX1 + downX2) / 2;
                 double originalYPivot = (downY1 + downY2) / 2;
