@@ -127,7 +127,7 @@ public class MapInfoBubble
             yDelta = -((contentHeight + contentPadding * 2 + strokeWidth * 2) - bubbleBoundsPrimary.height()) / 2;
             destY = yDelta;
         } else
-        if(bubbleBoundsPrimary.contains((int)anchorPoint.x, (int)anchorPoint.y) && anchorPoint.y + (float)pixelOffset.y - bubbleDimensionY < 0.0F)
+        if(bubbleBoundsPrimary.contains(anchorPoint.x, anchorPoint.y) && anchorPoint.y + (float)pixelOffset.y - bubbleDimensionY < 0.0F)
         {
             // 15 is the tail height, the same as in updateLayout.
             yDelta = -(int)((bubbleDimensionY + 15F) - Math.abs(((float)bubbleBoundsPrimary.top - anchorPoint.y) - (float)pixelOffset.y));
@@ -390,8 +390,8 @@ public class MapInfoBubble
     {
         bottomLeftCorner = new RectF(bubbleRect.left, bubbleRect.bottom - 20F, bubbleRect.left + 20F, bubbleRect.bottom);
         topLeftCorner = new RectF(bubbleRect.left, bubbleRect.top, bubbleRect.left + 20F, bubbleRect.top + 20F);
-        topRightCorner = new RectF((float)bubbleRect.right - 20F, bubbleRect.top, bubbleRect.right, bubbleRect.top + 20F);
-        bottomRightCorner = new RectF((float)bubbleRect.right - 20F, (float)bubbleRect.bottom - 20F, bubbleRect.right, bubbleRect.bottom);
+        topRightCorner = new RectF(bubbleRect.right - 20F, bubbleRect.top, bubbleRect.right, bubbleRect.top + 20F);
+        bottomRightCorner = new RectF(bubbleRect.right - 20F, bubbleRect.bottom - 20F, bubbleRect.right, bubbleRect.bottom);
     }
     
     /**
@@ -401,7 +401,7 @@ public class MapInfoBubble
      */
     private void buildBottomTail(){
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
-        float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, (float)bubbleRect.right - (float)contentPadding), (float)(bubbleRect.left + (float)contentPadding) + 20F);
+        float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
         bubblePath.moveTo(L, bubbleRect.top);
         // The tip sits half a stroke above the anchor so the stroked tip ends on it.
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
@@ -422,9 +422,9 @@ public class MapInfoBubble
         bubblePath.arcTo(bottomLeftCorner, 90F, 90F);
         bubblePath.lineTo(bubbleRect.left, bubbleRect.top + 20F);
         bubblePath.arcTo(topLeftCorner, 180F, 90F);
-        bubblePath.lineTo((float)bubbleRect.right - 20F, bubbleRect.top);
+        bubblePath.lineTo(bubbleRect.right - 20F, bubbleRect.top);
         bubblePath.arcTo(topRightCorner, 270F, 90F);
-        bubblePath.lineTo((float)bubbleRect.right, (float)bubbleRect.bottom - 20F);
+        bubblePath.lineTo(bubbleRect.right, bubbleRect.bottom - 20F);
         bubblePath.arcTo(bottomRightCorner, 0.0F, 90F);
     }
     
@@ -434,7 +434,7 @@ public class MapInfoBubble
      */
     private void buildLeftTail(){
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
-        float b = Math.max(Math.min((anchorPoint.y + (float)pixelOffset.y) + 10F, (float)bubbleRect.bottom - (float)contentPadding), (float)(bubbleRect.top + (float)contentPadding) + 20F);
+        float b = Math.max(Math.min((anchorPoint.y + (float)pixelOffset.y) + 10F, bubbleRect.bottom - (float)contentPadding), bubbleRect.top + (float)contentPadding + 20F);
         bubblePath.moveTo(bubbleRect.left, b);
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, halfOutlineWidth + (anchorPoint.y + (float)pixelOffset.y));
         bubblePath.lineTo(bubbleRect.left, b - 20F);
@@ -447,9 +447,9 @@ public class MapInfoBubble
         computeCorners();
         bubblePath.lineTo(bubbleRect.left, bubbleRect.top + 20F);
         bubblePath.arcTo(topLeftCorner, 180F, 90F);
-        bubblePath.lineTo((float)bubbleRect.right - 20F, bubbleRect.top);
+        bubblePath.lineTo(bubbleRect.right - 20F, bubbleRect.top);
         bubblePath.arcTo(topRightCorner, 270F, 90F);
-        bubblePath.lineTo((float)bubbleRect.right, (float)bubbleRect.bottom - 20F);
+        bubblePath.lineTo(bubbleRect.right, bubbleRect.bottom - 20F);
         bubblePath.arcTo(bottomRightCorner, 0.0F, 90F);
         bubblePath.lineTo(bubbleRect.left + 20F, bubbleRect.bottom);
         bubblePath.arcTo(bottomLeftCorner, 90F, 90F);
@@ -459,23 +459,23 @@ public class MapInfoBubble
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
         // The base spans b to b+20 on the right edge, with b clamped to [top+padding,
         // bottom-padding-20].
-        float b = Math.min(Math.max((anchorPoint.y + (float)pixelOffset.y) - 10F, (float)bubbleRect.top + (float)contentPadding), ((float)bubbleRect.bottom - (float)contentPadding) - 20F);
+        float b = Math.min(Math.max((anchorPoint.y + (float)pixelOffset.y) - 10F, bubbleRect.top + (float)contentPadding), (bubbleRect.bottom - (float)contentPadding) - 20F);
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, halfOutlineWidth + (anchorPoint.y + (float)pixelOffset.y));
-        bubblePath.lineTo((float)bubbleRect.right, b + 20F);
+        bubblePath.lineTo(bubbleRect.right, b + 20F);
         addBodyFromRight();
-        bubblePath.lineTo((float)bubbleRect.right, b);
+        bubblePath.lineTo(bubbleRect.right, b);
         bubblePath.close();
     }
     
     private void addBodyFromRight(){
         computeCorners();
-        bubblePath.lineTo((float)bubbleRect.right, (float)bubbleRect.bottom - 20F);
+        bubblePath.lineTo(bubbleRect.right, bubbleRect.bottom - 20F);
         bubblePath.arcTo(bottomRightCorner, 0.0F, 90F);
         bubblePath.lineTo(bubbleRect.left + 20F, bubbleRect.bottom);
         bubblePath.arcTo(bottomLeftCorner, 90F, 90F);
         bubblePath.lineTo(bubbleRect.left, bubbleRect.top + 20F);
         bubblePath.arcTo(topLeftCorner, 180F, 90F);
-        bubblePath.lineTo((float)bubbleRect.right - 20F, bubbleRect.top);
+        bubblePath.lineTo(bubbleRect.right - 20F, bubbleRect.top);
         bubblePath.arcTo(topRightCorner, 270F, 90F);
     }
     
@@ -483,7 +483,7 @@ public class MapInfoBubble
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
         // The base spans L to L+20 on the top edge, with L clamped to [left+padding,
         // right-padding-20].
-        float L = Math.min(Math.max((anchorPoint.x + (float)pixelOffset.x) - 10F, (float)bubbleRect.left + (float)contentPadding), ((float)bubbleRect.right - (float)contentPadding) - 20F);
+        float L = Math.min(Math.max((anchorPoint.x + (float)pixelOffset.x) - 10F, bubbleRect.left + (float)contentPadding), (bubbleRect.right - (float)contentPadding) - 20F);
         bubblePath.moveTo(L, bubbleRect.top);
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, halfOutlineWidth + (anchorPoint.y + (float)pixelOffset.y));
         bubblePath.lineTo((int)(L + 20D), bubbleRect.top);
@@ -494,9 +494,9 @@ public class MapInfoBubble
     
     private void addBodyFromTop(){
         computeCorners();
-        bubblePath.lineTo((float)bubbleRect.right - 20F, bubbleRect.top);
+        bubblePath.lineTo(bubbleRect.right - 20F, bubbleRect.top);
         bubblePath.arcTo(topRightCorner, 270F, 90F);
-        bubblePath.lineTo((float)bubbleRect.right, (float)bubbleRect.bottom - 20F);
+        bubblePath.lineTo(bubbleRect.right, bubbleRect.bottom - 20F);
         bubblePath.arcTo(bottomRightCorner, 0.0F, 90F);
         bubblePath.lineTo(bubbleRect.left + 20F, bubbleRect.bottom);
         bubblePath.arcTo(bottomLeftCorner, 90F, 90F);
@@ -536,7 +536,7 @@ public class MapInfoBubble
             bubblePath.close();
         } else
         {
-            float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, (float)bubbleRect.right - (float)contentPadding), (float)(bubbleRect.left + (float)contentPadding) + 20F);
+            float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
             bubblePath.moveTo(L, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
             bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (bubbleRect.top + bubbleRect.height()) + 15F);
             bubblePath.lineTo(L - 20F, bubbleRect.bottom);
@@ -562,7 +562,7 @@ public class MapInfoBubble
             y = bubbleBoundsPrimary.top + bubbleBoundsPrimary.height() / 2 - contentHeight / 2 - contentPadding - strokeWidth;
             flipVertical = true;
         } else
-        if(!bubbleBoundsPrimary.contains((int)anchorPoint.x, (int)anchorPoint.y))
+        if(!bubbleBoundsPrimary.contains(anchorPoint.x, anchorPoint.y))
         {
             if(anchorPoint.y + (float)pixelOffset.y > bubbleBoundsPrimary.height())
             {
@@ -609,7 +609,7 @@ public class MapInfoBubble
     private Point computeSecondaryOffset(){
         float x = 0.0F;
         float y = 0.0F;
-        if(!bubbleBoundsSecondary.contains((int)anchorPoint.x, (int)anchorPoint.y))
+        if(!bubbleBoundsSecondary.contains(anchorPoint.x, anchorPoint.y))
         {
             if(anchorPoint.y + (float)pixelOffset.y > bubbleBoundsSecondary.height())
             {
@@ -683,9 +683,9 @@ public class MapInfoBubble
         {
             buildTopTail();
         } else
-        if(bubbleRect.contains((int)anchorPoint.x, (int)anchorPoint.y) || (!flipVertical && !flipHorizontal))
+        if(bubbleRect.contains(anchorPoint.x, anchorPoint.y) || (!flipVertical && !flipHorizontal))
         {
-            if(bubbleRect.contains((int)anchorPoint.x, (int)anchorPoint.y) && flipAllowed && animationCount == 0 && transitionState == 0)
+            if(bubbleRect.contains(anchorPoint.x, anchorPoint.y) && flipAllowed && animationCount == 0 && transitionState == 0)
             {
                 // The bubble covers the anchor: pan the map down once so the anchor becomes visible
                 float H = (bubbleRect.height() + 15F) - Math.abs(bubbleRect.top - anchorPoint.y - (float)pixelOffset.y);
@@ -698,7 +698,7 @@ public class MapInfoBubble
                     containingMap.getMapImplProxy().panByPixels(0, (int)(-H), Map.Animation.LINEAR);
                     animationCount++;
                 }
-                float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, (float)bubbleRect.right - (float)contentPadding), (float)(bubbleRect.left + (float)contentPadding) + 20F);
+                float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
                 bubblePath.moveTo(L, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
                 bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (bubbleRect.top + bubbleRect.height()) + 15F);
                 bubblePath.lineTo(L - 20F, bubbleRect.bottom);
@@ -706,7 +706,7 @@ public class MapInfoBubble
                 bubblePath.lineTo(L, bubbleRect.bottom);
                 bubblePath.close();
             } else
-            if(bubbleBoundsPrimary.contains((int)anchorPoint.x, (int)anchorPoint.y) && (flipVertical || flipHorizontal))
+            if(bubbleBoundsPrimary.contains(anchorPoint.x, anchorPoint.y) && (flipVertical || flipHorizontal))
             {
                 bubblePath.moveTo(bubbleRect.left + 20F, bubbleRect.top);
                 bubblePath.moveTo(bubbleRect.left, bubbleRect.bottom);
@@ -765,7 +765,7 @@ public class MapInfoBubble
         Point secondaryOffset = computeSecondaryOffset();
         bubbleRect = new RectF(secondaryOffset.x + halfOutlineWidth, secondaryOffset.y + halfOutlineWidth, secondaryOffset.x + halfOutlineWidth + (float)contentWidth + (float)(contentPadding * 2) + (float)strokeWidth, secondaryOffset.y + halfOutlineWidth + (float)contentHeight + (float)(contentPadding * 2) + (float)strokeWidth);
         RectF secondaryFrame = new RectF(bubbleRect.left - 15F, bubbleRect.top - 15F, bubbleRect.right + 15F, bubbleRect.bottom + 15F);
-        if(secondaryFrame.contains((int)anchorPoint.x, (int)anchorPoint.y))
+        if(secondaryFrame.contains(anchorPoint.x, anchorPoint.y))
         {
             bubblePath.moveTo(bubbleRect.left + 20F, bubbleRect.top);
             bubblePath.moveTo(bubbleRect.left, bubbleRect.bottom);
