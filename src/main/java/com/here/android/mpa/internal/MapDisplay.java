@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapDisplay implements MapDisplayApi {
 
-    private MapState2 state = new MapState2();
+    private ViewState state = new ViewState();
 
     private MapRenderer renderer;
 
@@ -487,7 +487,7 @@ public class MapDisplay implements MapDisplayApi {
     }
 
 
-    public class MapState2 {
+    public class ViewState {
 
         private volatile double zoom;
         private volatile GeoCoordinate center;
@@ -500,7 +500,7 @@ public class MapDisplay implements MapDisplayApi {
             return copy();
         }
 
-        MapState2() {
+        ViewState() {
             zoom = 10.0;
             center = new GeoCoordinate(49.282729, -123.120738);
             viewBox = new GeoBoundingBox(new GeoCoordinate(0.0, 0.0), new GeoCoordinate(0.0, 0.0));
@@ -508,7 +508,7 @@ public class MapDisplay implements MapDisplayApi {
             baseSize = 0;
         }
 
-        MapState2(GeoCoordinate center, double zoom, GeoBoundingBox viewBox, GeoBoundingBox bounds, int baseSize) {
+        ViewState(GeoCoordinate center, double zoom, GeoBoundingBox viewBox, GeoBoundingBox bounds, int baseSize) {
             this.zoom = zoom;
             this.center = center;
             this.viewBox = viewBox;
@@ -583,8 +583,8 @@ public class MapDisplay implements MapDisplayApi {
         /**
          * Center and boxes are shared by reference with the new state, not duplicated.
          */
-        synchronized public MapState2 copy() {
-            return new MapState2(this.center, this.zoom, this.viewBox, this.bounds, this.baseSize);
+        synchronized public ViewState copy() {
+            return new ViewState(this.center, this.zoom, this.viewBox, this.bounds, this.baseSize);
         }
 
         @Override
@@ -592,10 +592,10 @@ public class MapDisplay implements MapDisplayApi {
             boolean answer = true;
 
             if (object != this) {
-                if (! (object instanceof MapState2)) {
+                if (! (object instanceof ViewState)) {
                     answer = false;
                 } else {
-                    MapState2 api = (MapState2) object;
+                    ViewState api = (ViewState) object;
                     answer = Math.abs(zoom - api.zoom) < 1e-4
                           && java.util.Objects.equals(center, api.center);
                 }
@@ -610,7 +610,7 @@ public class MapDisplay implements MapDisplayApi {
         }
     }
 
-    public MapState2 copyState() {
+    public ViewState copyState() {
         return state.copy();
     }
 

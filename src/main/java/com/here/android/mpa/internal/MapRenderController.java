@@ -34,7 +34,7 @@ public class MapRenderController {
     private TileRenderer renderer;
     private MapSurfaceView surfaceView;
     private int mapId;
-    MapDisplay.MapState2 viewport;
+    MapDisplay.ViewState viewport;
     private long lastUpdateTime;
     private int scrollX;
     private int scrollY;

@@ -324,7 +324,7 @@ public class TileRenderer extends GlRenderer{
 		requestRender();
 	}
 
-	public void updateViewport(MapDisplay.MapState2 state, int worldScale, GeoCoordinate topLeft, GeoCoordinate bottomRight, GeoBoundingBox geoBoundingBox) {
+	public void updateViewport(MapDisplay.ViewState state, int worldScale, GeoCoordinate topLeft, GeoCoordinate bottomRight, GeoBoundingBox geoBoundingBox) {
 		this.viewTransform.update(state, worldScale, topLeft, bottomRight, geoBoundingBox);
 
 	}
@@ -584,7 +584,7 @@ public class TileRenderer extends GlRenderer{
         private GeoBoundingBox viewBounds;
         private GeoBoundingBox visibleBounds;
 
-        private MapDisplay.MapState2 projection;
+        private MapDisplay.ViewState projection;
 		/**
 		 * Pixels per Mercator unit. The default is 128 * 1024 = 131072 until update supplies a
 		 * value.
@@ -698,7 +698,7 @@ public class TileRenderer extends GlRenderer{
 		 * Every conversion and layoutTile reads the state stored here, so call this before using
 		 * them.
 		 */
-		public void update( MapDisplay.MapState2 projection, int worldScale, GeoCoordinate topLeft, GeoCoordinate bottomRight, GeoBoundingBox aGeoBox ) {
+		public void update( MapDisplay.ViewState projection, int worldScale, GeoCoordinate topLeft, GeoCoordinate bottomRight, GeoBoundingBox aGeoBox ) {
 
             updateCount += 1;
 
@@ -726,7 +726,7 @@ public class TileRenderer extends GlRenderer{
             return visibleBounds;
         }
 
-		public MapDisplay.MapState2 getProjection() {
+		public MapDisplay.ViewState getProjection() {
 			return projection;
 		}
 	}

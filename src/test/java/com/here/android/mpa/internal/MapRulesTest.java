@@ -84,7 +84,7 @@ public class MapRulesTest {
     @Test
     public void statesCompareByZoomAndCenter() {
         MapDisplay map = MapExample.embed(activity, 256, 256).getMapImpl();
-        MapDisplay.MapState2 state = map.copyState();
+        MapDisplay.ViewState state = map.copyState();
         assertEquals(state, map.copyState());
         map.moveToCoordinate(BERLIN, Map.Animation.NONE);
         assertNotEquals(state, map.copyState());
