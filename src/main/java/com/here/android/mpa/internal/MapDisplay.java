@@ -95,7 +95,7 @@ public class MapDisplay implements MapDisplayApi {
     
     private Context appContext = AppContext.getContext();
     
-    private GeoScreenConverter gestureHandler = new GeoScreenConverter(this);
+    private GeoScreenConverter geoScreenConverter = new GeoScreenConverter(this);
 
     /**
      * Base size is set before markers are re-added, so they see the new tile size.
@@ -119,8 +119,8 @@ public class MapDisplay implements MapDisplayApi {
         return gestureState;
     }
 
-    public void setViewBounds(RectF val) {
-        viewBounds = val;
+    public void setViewBounds(RectF bounds) {
+        viewBounds = bounds;
     }
 
     public RectF getViewBounds() {
@@ -164,7 +164,7 @@ public class MapDisplay implements MapDisplayApi {
                 pendingX = MercatorProjection.toNormalizedX(coord);
                 pendingY = MercatorProjection.toNormalizedY(coord);
                 renderer.notifyTransformEnd();
-            } else if (gestureHandler.isMapReady() && (getViewHeight() > 0) && (getViewWidth() > 0)) {
+            } else if (geoScreenConverter.isMapReady() && (getViewHeight() > 0) && (getViewWidth() > 0)) {
                 animateTo(MercatorProjection.toNormalizedX(coord), MercatorProjection.toNormalizedY(coord), zoomLevel, anim, false);
             } else {
                 // map not ready or view has no size yet: keep the requested center as pending position
@@ -197,31 +197,31 @@ public class MapDisplay implements MapDisplayApi {
     public void zoomToBoundingBoxInView(GeoBoundingBox box, int width, int height, Map.Animation anim) {
         double centerX = MercatorProjection.toNormalizedX(box.getCenter());
         double centerY = MercatorProjection.toNormalizedY(box.getCenter());
-        RectF pixelBox = MercatorProjection.toNormalizedRect(box);
-        double nx;
+        RectF normalizedBox = MercatorProjection.toNormalizedRect(box);
+        double scale;
 
         // A box with no extent gives no scale, so the scale comes from the display zoom instead.
-        if (pixelBox.height() == 0 && pixelBox.width() == 0) {
+        if (normalizedBox.height() == 0 && normalizedBox.width() == 0) {
             // passed box is a point, use zoom factor instead
-            nx = ZoomLimits.maxZoomScale(getBaseSize());
-        } else if (pixelBox.height() == 0) {
+            scale = ZoomLimits.maxZoomScale(getBaseSize());
+        } else if (normalizedBox.height() == 0) {
             // A flat box has zero height, so only the width is used. Dividing by the zero side
             // would give an infinite scale.
-            nx = width / pixelBox.width();
-        } else if (pixelBox.width() == 0) {
-            nx = height / pixelBox.height();
+            scale = width / normalizedBox.width();
+        } else if (normalizedBox.width() == 0) {
+            scale = height / normalizedBox.height();
         } else {
-            nx = Math.min((double) (height / pixelBox.height()), (double) (width / pixelBox.width()));
+            scale = Math.min((double) (height / normalizedBox.height()), (double) (width / normalizedBox.width()));
         }
 
         // This turns the pixel scale into a zoom level as log2 of the ratio to the display zoom.
-        // For example, nx = 1024 with a display zoom of 256 gives 2.
-        nx = Math.log(nx / getBaseSize()) / Math.log(2.0);
+        // For example, a scale of 1024 with a display zoom of 256 gives 2.
+        scale = Math.log(scale / getBaseSize()) / Math.log(2.0);
 
         // The fitted zoom is scaled by a factor from 0.97 to 0.99 so the box sits slightly inside
-        // the view. At nx = 18 the factor is 0.99; at nx = 2 it is 0.97; at nx = 10 it is 0.98,
+        // the view. At zoom 18 the factor is 0.99; at zoom 2 it is 0.97; at zoom 10 it is 0.98,
         // giving 9.8.
-        animateTo(centerX, centerY, ((0.99) - 0.02 * ((getMaxZoomLevel() - nx) / (getMaxZoomLevel() - getMinZoomLevel()))) * nx, anim, false);
+        animateTo(centerX, centerY, ((0.99) - 0.02 * ((getMaxZoomLevel() - scale) / (getMaxZoomLevel() - getMinZoomLevel()))) * scale, anim, false);
 
         if (anim == Map.Animation.NONE) {
             renderer.notifyTransformEnd();
@@ -231,8 +231,8 @@ public class MapDisplay implements MapDisplayApi {
     /**
      * The offset is first minus second, truncated to whole pixels.
      */
-    public void panByOffset(PointF pointF1, PointF pointF2) {
-        panByPixels((int) (pointF1.x - pointF2.x), (int) (pointF1.y - pointF2.y), Map.Animation.NONE);
+    public void panByOffset(PointF from, PointF to) {
+        panByPixels((int) (from.x - to.x), (int) (from.y - to.y), Map.Animation.NONE);
     }
 
 
@@ -244,19 +244,19 @@ public class MapDisplay implements MapDisplayApi {
         return 2.0;
     }
 
-    public void setZoomLevel(double d) {
-        state.setZoom(d);
+    public void setZoomLevel(double zoomLevel) {
+        state.setZoom(zoomLevel);
         renderer.notifyTransformEnd();
     }
 
-    public void setZoomLevelAnimated(double d, Map.Animation animation) {
+    public void setZoomLevelAnimated(double zoomLevel, Map.Animation animation) {
 
         // Unlike moveToCoordinateAtZoom, an out-of-range zoom is ignored here instead of throwing.
-        if (d != (-1.0) && (d > getMaxZoomLevel() || d < getMinZoomLevel())) {
+        if (zoomLevel != (-1.0) && (zoomLevel > getMaxZoomLevel() || zoomLevel < getMinZoomLevel())) {
             return;
         }
 
-        moveToCoordinateAtZoom(state.getCenterCoordinate(), animation, d);
+        moveToCoordinateAtZoom(state.getCenterCoordinate(), animation, zoomLevel);
     }
 
 
@@ -265,11 +265,11 @@ public class MapDisplay implements MapDisplayApi {
      * pivot. With pivot (500,500) and point (600,450), the target is (400,550). The pivot must be
      * set.
      */
-    public void zoomAroundPoint(double d, PointF pointF, Map.Animation animation) {
+    public void zoomAroundPoint(double zoomLevel, PointF pointF, Map.Animation animation) {
 
         moveToCoordinate(toGeoCoordinate(pointF), Map.Animation.NONE);
 
-        setZoomLevel(d);
+        setZoomLevel(zoomLevel);
 
         PointF center = getPivot();
         float diffX = center.x - pointF.x;
@@ -536,15 +536,15 @@ public class MapDisplay implements MapDisplayApi {
         }
 
         public GeoBoundingBox getViewBox() {
-            if(gestureHandler != null             && 
-               gestureHandler.isMapReady()        &&
+            if(geoScreenConverter != null             && 
+               geoScreenConverter.isMapReady()        &&
                getViewBounds() != null) {
                 // The cached box is discarded, so whenever the map is ready it is recomputed on
                 // every call. The stored box is returned only while the map is not ready.
                 viewBox = null;
 
                 if (viewBox == null)  {
-                    viewBox = gestureHandler.toBoundingBox(0.0F, 0.0F, getViewBounds().width(), getViewBounds().height(), viewBox);
+                    viewBox = geoScreenConverter.toBoundingBox(0.0F, 0.0F, getViewBounds().width(), getViewBounds().height(), viewBox);
                 }
             }
 
@@ -595,9 +595,9 @@ public class MapDisplay implements MapDisplayApi {
                 if (! (object instanceof ViewState)) {
                     answer = false;
                 } else {
-                    ViewState api = (ViewState) object;
-                    answer = Math.abs(zoom - api.zoom) < 1e-4
-                          && java.util.Objects.equals(center, api.center);
+                    ViewState other = (ViewState) object;
+                    answer = Math.abs(zoom - other.zoom) < 1e-4
+                          && java.util.Objects.equals(center, other.center);
                 }
             }
 
@@ -654,8 +654,8 @@ public class MapDisplay implements MapDisplayApi {
         this.pendingY = pendingY;
     }
 
-    public void setInteractive(boolean val) {
-        interactive = val;
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
     }
 
     public ViewRect getViewRect(PointF pointF) {
@@ -668,7 +668,7 @@ public class MapDisplay implements MapDisplayApi {
                 viewportWidth, viewportHeight);
     }
 
-    protected void setCenterAndZoom(double x, double y, double z, boolean shouldEmitSignals) {
+    protected void setCenterAndZoom(double x, double y, double zoom, boolean shouldEmitSignals) {
 
         // This is queued on the UI thread and runs asynchronously, possibly after the state below
         // has changed.
@@ -680,7 +680,7 @@ public class MapDisplay implements MapDisplayApi {
         });
 
         synchronized (this) {
-            double zoomLevel = MercatorProjection.clamp(z, 2.0, 18.0);
+            double zoomLevel = MercatorProjection.clamp(zoom, 2.0, 18.0);
             setZoomLevel(zoomLevel);
 
             // Before any view size is known, 1.6 times the display size is used. For example,
@@ -691,7 +691,7 @@ public class MapDisplay implements MapDisplayApi {
                 setViewBounds(new RectF(0, 0, 1.6f * display.getWidth(), 1.6f * display.getHeight()));
             }
 
-            gestureHandler.setCenterFromSize((float)getZoomLevel(), getViewBounds().height(), getViewBounds().width());
+            geoScreenConverter.setCenterFromSize((float)getZoomLevel(), getViewBounds().height(), getViewBounds().width());
             // The pending x/y hold the mercator target. The center is rebuilt from them with y
             // feeding the first coordinate component, matching toGeoCoordinate.
             setPendingX(x);
@@ -703,7 +703,7 @@ public class MapDisplay implements MapDisplayApi {
 
 
 
-    public void animateTo(double x, double y, double z, Map.Animation mode, boolean sendSignals) {
+    public void animateTo(double x, double y, double zoom, Map.Animation mode, boolean sendSignals) {
 
         // Clamping keeps the visible half-extent inside the 0..1 mercator range. With a half-width
         // of 0.1, x is held within 0.1..0.9.
@@ -715,7 +715,7 @@ public class MapDisplay implements MapDisplayApi {
         // LINEAR spreads the move over 20 frames posted 10 ms apart. Every other mode applies the
         // target at once.
         if (mode.equals(Map.Animation.LINEAR)) {
-            animZoomStep = (z - getZoomLevel()) / 20.0;
+            animZoomStep = (zoom - getZoomLevel()) / 20.0;
 
             double cx = MercatorProjection.toNormalizedX(getCenterCoordinate());
             double cy = MercatorProjection.toNormalizedY(getCenterCoordinate());
@@ -732,7 +732,7 @@ public class MapDisplay implements MapDisplayApi {
             handler.postDelayed(animationRunnable, 0);
         } else {
             renderer.notifyTransformStart();
-            setCenterAndZoom(x, y, z, sendSignals);
+            setCenterAndZoom(x, y, zoom, sendSignals);
         }
     }
 
@@ -746,12 +746,12 @@ public class MapDisplay implements MapDisplayApi {
             return val;
         }
 
-        GeoCoordinate ce = bbox.getCenter();
+        GeoCoordinate center = bbox.getCenter();
         GeoCoordinate nw = bbox.getTopLeft();
 
         // return value in mercator coordinates
-        double diffLng = MercatorProjection.toNormalizedX(ce) - MercatorProjection.toNormalizedX(nw);
-        double diffLat = MercatorProjection.toNormalizedY(ce) - MercatorProjection.toNormalizedY(nw);
+        double diffLng = MercatorProjection.toNormalizedX(center) - MercatorProjection.toNormalizedX(nw);
+        double diffLat = MercatorProjection.toNormalizedY(center) - MercatorProjection.toNormalizedY(nw);
 
         switch(index){
             case 0: // lng - constraints (0 to 1)
@@ -935,7 +935,7 @@ public class MapDisplay implements MapDisplayApi {
     }
 
     public GeoScreenConverter getGeoScreenConverter() {
-        return gestureHandler;
+        return geoScreenConverter;
     }
 
     public int getBaseSize() {
