@@ -194,8 +194,8 @@ public class MapInfoBubble
      * not ready or the anchor has no screen point.
      */
     public void updateLayout(){
-        GeoScreenConverter mapView = containingMap.getMapImpl().getGeoScreenConverter();
-        if(mapView == null || !mapView.isMapReady())
+        GeoScreenConverter geoScreenConverter = containingMap.getMapImpl().getGeoScreenConverter();
+        if(geoScreenConverter == null || !geoScreenConverter.isMapReady())
         {
             return;
         }
@@ -205,12 +205,12 @@ public class MapInfoBubble
         // padding 8, content 100x40 gives 4+16+100 = 120 wide and 4+16+40+15 = 75 high.
         float bubbleDimensionY = strokeWidth * 2 + contentPadding * 2 + contentHeight + 15F;
         float bubbleDimensionX = strokeWidth * 2 + contentPadding * 2 + contentWidth;
-        anchorPoint = mapView.toScreenPoint(tailAnchor);
+        anchorPoint = geoScreenConverter.toScreenPoint(tailAnchor);
         if(anchorPoint == null)
         {
             return;
         }
-        // Order matters: chooseLayout sets layoutMode and frame, and getPath (via updateOutline)
+        // Order matters: chooseLayout sets layoutMode and frame, and buildPath (via updateOutline)
         // reads both to build bubblePath and bubbleRect.
         chooseLayout(bubbleDimensionX, bubbleDimensionY);
         updateOutline();
@@ -335,7 +335,7 @@ public class MapInfoBubble
      * fill is drawn after the stroke, so it covers the stroke's inner half.
      */
     private void updateOutline(){
-        getPath();
+        buildPath();
         if(drawBubbleOutline)
         {
             outlineDrawable.setShape(new Shape() {
@@ -395,19 +395,19 @@ public class MapInfoBubble
     }
     
     /**
-     * The tail base spans L-20 to L on the bottom edge, with L clamped to [left+padding+20,
-     * right-padding]. Example: left 100, right 220, padding 8, anchor x 110 gives L = 128. If the
-     * body is narrower than twice the padding plus 20, the lower bound wins.
+     * The tail base spans baseX-20 to baseX on the bottom edge, with baseX clamped to
+     * [left+padding+20, right-padding]. Example: left 100, right 220, padding 8, anchor x 110 gives
+     * baseX = 128. If the body is narrower than twice the padding plus 20, the lower bound wins.
      */
     private void buildBottomTail(){
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
-        float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
-        bubblePath.moveTo(L, bubbleRect.top);
+        float baseX = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
+        bubblePath.moveTo(baseX, bubbleRect.top);
         // The tip sits half a stroke above the anchor so the stroked tip ends on it.
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
-        bubblePath.lineTo(L - 20F, bubbleRect.bottom);
+        bubblePath.lineTo(baseX - 20F, bubbleRect.bottom);
         addBodyFromBottom();
-        bubblePath.lineTo(L, bubbleRect.bottom);
+        bubblePath.lineTo(baseX, bubbleRect.bottom);
         bubblePath.close();
     }
     
@@ -429,17 +429,17 @@ public class MapInfoBubble
     }
     
     /**
-     * The base spans b-20 to b on the left edge, with b clamped to [top+padding+20,
+     * The base spans baseY-20 to baseY on the left edge, with baseY clamped to [top+padding+20,
      * bottom-padding].
      */
     private void buildLeftTail(){
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
-        float b = Math.max(Math.min((anchorPoint.y + (float)pixelOffset.y) + 10F, bubbleRect.bottom - (float)contentPadding), bubbleRect.top + (float)contentPadding + 20F);
-        bubblePath.moveTo(bubbleRect.left, b);
+        float baseY = Math.max(Math.min((anchorPoint.y + (float)pixelOffset.y) + 10F, bubbleRect.bottom - (float)contentPadding), bubbleRect.top + (float)contentPadding + 20F);
+        bubblePath.moveTo(bubbleRect.left, baseY);
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, halfOutlineWidth + (anchorPoint.y + (float)pixelOffset.y));
-        bubblePath.lineTo(bubbleRect.left, b - 20F);
+        bubblePath.lineTo(bubbleRect.left, baseY - 20F);
         addBodyFromLeft();
-        bubblePath.lineTo(bubbleRect.left, b);
+        bubblePath.lineTo(bubbleRect.left, baseY);
         bubblePath.close();
     }
     
@@ -457,13 +457,13 @@ public class MapInfoBubble
     
     private void buildRightTail(){
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
-        // The base spans b to b+20 on the right edge, with b clamped to [top+padding,
+        // The base spans baseY to baseY+20 on the right edge, with baseY clamped to [top+padding,
         // bottom-padding-20].
-        float b = Math.min(Math.max((anchorPoint.y + (float)pixelOffset.y) - 10F, bubbleRect.top + (float)contentPadding), (bubbleRect.bottom - (float)contentPadding) - 20F);
+        float baseY = Math.min(Math.max((anchorPoint.y + (float)pixelOffset.y) - 10F, bubbleRect.top + (float)contentPadding), (bubbleRect.bottom - (float)contentPadding) - 20F);
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, halfOutlineWidth + (anchorPoint.y + (float)pixelOffset.y));
-        bubblePath.lineTo(bubbleRect.right, b + 20F);
+        bubblePath.lineTo(bubbleRect.right, baseY + 20F);
         addBodyFromRight();
-        bubblePath.lineTo(bubbleRect.right, b);
+        bubblePath.lineTo(bubbleRect.right, baseY);
         bubblePath.close();
     }
     
@@ -481,14 +481,14 @@ public class MapInfoBubble
     
     private void buildTopTail(){
         float halfOutlineWidth = (float)strokeWidth / 2.0F;
-        // The base spans L to L+20 on the top edge, with L clamped to [left+padding,
+        // The base spans baseX to baseX+20 on the top edge, with baseX clamped to [left+padding,
         // right-padding-20].
-        float L = Math.min(Math.max((anchorPoint.x + (float)pixelOffset.x) - 10F, bubbleRect.left + (float)contentPadding), (bubbleRect.right - (float)contentPadding) - 20F);
-        bubblePath.moveTo(L, bubbleRect.top);
+        float baseX = Math.min(Math.max((anchorPoint.x + (float)pixelOffset.x) - 10F, bubbleRect.left + (float)contentPadding), (bubbleRect.right - (float)contentPadding) - 20F);
+        bubblePath.moveTo(baseX, bubbleRect.top);
         bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, halfOutlineWidth + (anchorPoint.y + (float)pixelOffset.y));
-        bubblePath.lineTo((int)(L + 20D), bubbleRect.top);
+        bubblePath.lineTo((int)(baseX + 20D), bubbleRect.top);
         addBodyFromTop();
-        bubblePath.lineTo(L, bubbleRect.top);
+        bubblePath.lineTo(baseX, bubbleRect.top);
         bubblePath.close();
     }
     
@@ -536,12 +536,12 @@ public class MapInfoBubble
             bubblePath.close();
         } else
         {
-            float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
-            bubblePath.moveTo(L, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
+            float baseX = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
+            bubblePath.moveTo(baseX, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
             bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (bubbleRect.top + bubbleRect.height()) + 15F);
-            bubblePath.lineTo(L - 20F, bubbleRect.bottom);
+            bubblePath.lineTo(baseX - 20F, bubbleRect.bottom);
             addBodyFromBottom();
-            bubblePath.lineTo(L, bubbleRect.bottom);
+            bubblePath.lineTo(baseX, bubbleRect.bottom);
             bubblePath.close();
         }
     }
@@ -688,22 +688,22 @@ public class MapInfoBubble
             if(bubbleRect.contains(anchorPoint.x, anchorPoint.y) && flipAllowed && animationCount == 0 && transitionState == 0)
             {
                 // The bubble covers the anchor: pan the map down once so the anchor becomes visible
-                float H = (bubbleRect.height() + 15F) - Math.abs(bubbleRect.top - anchorPoint.y - (float)pixelOffset.y);
-                // H is the body height plus the 15 px tail minus the anchor's distance below the
-                // body top. Example: height 75, top 250, anchor y 280 gives 75+15-30 = 60, so the
-                // map pans by -60.
+                float coveredHeight = (bubbleRect.height() + 15F) - Math.abs(bubbleRect.top - anchorPoint.y - (float)pixelOffset.y);
+                // coveredHeight is the body height plus the 15 px tail minus the anchor's distance
+                // below the body top. Example: height 75, top 250, anchor y 280 gives 75+15-30 = 60,
+                // so the map pans by -60.
                 if(animationCount == 0)
                 {
                     setVisibility(View.INVISIBLE);
-                    containingMap.getMapImplProxy().panByPixels(0, (int)(-H), Map.Animation.LINEAR);
+                    containingMap.getMapImplProxy().panByPixels(0, (int)(-coveredHeight), Map.Animation.LINEAR);
                     animationCount++;
                 }
-                float L = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
-                bubblePath.moveTo(L, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
+                float baseX = Math.max(Math.min((anchorPoint.x + (float)pixelOffset.x) + 10F, bubbleRect.right - (float)contentPadding), bubbleRect.left + (float)contentPadding + 20F);
+                bubblePath.moveTo(baseX, (anchorPoint.y + (float)pixelOffset.y) - halfOutlineWidth);
                 bubblePath.moveTo(anchorPoint.x + (float)pixelOffset.x, (bubbleRect.top + bubbleRect.height()) + 15F);
-                bubblePath.lineTo(L - 20F, bubbleRect.bottom);
+                bubblePath.lineTo(baseX - 20F, bubbleRect.bottom);
                 addBodyFromBottom();
-                bubblePath.lineTo(L, bubbleRect.bottom);
+                bubblePath.lineTo(baseX, bubbleRect.bottom);
                 bubblePath.close();
             } else
             if(bubbleBoundsPrimary.contains(anchorPoint.x, anchorPoint.y) && (flipVertical || flipHorizontal))
@@ -788,14 +788,14 @@ public class MapInfoBubble
      * Always starts a fresh path, so with no ready map or no frame the outline is empty while
      * bubbleRect keeps its previous value. Modes 0 and 1 share one path shape.
      */
-    private void getPath(){
+    private void buildPath(){
         bubblePath = new Path();
-        GeoScreenConverter mapView = containingMap.getMapImpl().getGeoScreenConverter();
-        if(mapView == null || !mapView.isMapReady() || this.frame == null)
+        GeoScreenConverter geoScreenConverter = containingMap.getMapImpl().getGeoScreenConverter();
+        if(geoScreenConverter == null || !geoScreenConverter.isMapReady() || this.frame == null)
         {
             return;
         }
-        anchorPoint = mapView.toScreenPoint(tailAnchor);
+        anchorPoint = geoScreenConverter.toScreenPoint(tailAnchor);
         if(layoutMode == 1 || layoutMode == 0)
             buildPathAbove();
         else
@@ -860,7 +860,7 @@ public class MapInfoBubble
     }
 
     @Override
-    public void onMapAnimationChanged(MapViewImpl mapView, com.here.android.mpa.mapping.Map.Animation animation, boolean success)
+    public void onMapAnimationChanged(MapViewImpl mapView, com.here.android.mpa.mapping.Map.Animation animation, boolean sendSignals)
     {
         // A finished animation is ignored while the bubble is invisible, and that includes the
         // animation started by a pan. Stepping from 2 to 3 turns off mode 2 for later layouts.
@@ -891,16 +891,16 @@ public class MapInfoBubble
     /**
      * Replaced by chooseLayout on the next layout.
      */
-    public void setFrame(RectF f){
-        frame = f;
+    public void setFrame(RectF frame){
+        this.frame = frame;
     }
     
     public int getStrokeColorARGB(){
         return strokeColorARGB;
     }
     
-    public void setStrokeColorARGB(int c){
-        strokeColorARGB = c;
+    public void setStrokeColorARGB(int color){
+        strokeColorARGB = color;
     }
     
     public int getContentPadding(){
@@ -911,8 +911,8 @@ public class MapInfoBubble
         return fillColorARGB;
     }
     
-    public void setFillColorARGB(int c){
-        fillColorARGB = c;
+    public void setFillColorARGB(int color){
+        fillColorARGB = color;
     }
     
     public int getStrokeWidth(){
@@ -934,16 +934,16 @@ public class MapInfoBubble
     /**
      * Must be non-null before any layout. No relayout is triggered here.
      */
-    public void setPixelOffset(Point p){
-        pixelOffset = p;
+    public void setPixelOffset(Point offset){
+        pixelOffset = offset;
     }
     
     public MapViewImpl getContainingMap(){
         return containingMap;
     }
     
-    public void setContainingMap(MapViewImpl m){
-        containingMap = m;
+    public void setContainingMap(MapViewImpl map){
+        containingMap = map;
     }
     
     public Rect getBubbleBoundsPrimary(){
@@ -958,8 +958,8 @@ public class MapInfoBubble
         return markerPoint;
     }
     
-    public void setMarkerPoint(GeoCoordinate m){
-        markerPoint = m;
+    public void setMarkerPoint(GeoCoordinate markerPoint){
+        this.markerPoint = markerPoint;
     }
     
 }
