@@ -19,9 +19,9 @@ public class GeoCoordinate {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof GeoCoordinate && ((GeoCoordinate) o).latitude == latitude
-                && ((GeoCoordinate) o).longitude == longitude;
+    public boolean equals(Object other) {
+        return other instanceof GeoCoordinate && ((GeoCoordinate) other).latitude == latitude
+                && ((GeoCoordinate) other).longitude == longitude;
     }
 
     @Override

@@ -55,9 +55,9 @@ public class MapRulesTest {
         assertEquals(0.5, MercatorProjection.toNormalizedY(new GeoCoordinate(0, 0)), 1e-12);
         assertEquals(0, MercatorProjection.toNormalizedY(new GeoCoordinate(85.05112878, 0)), 1e-9);
         GeoCoordinate sydney = new GeoCoordinate(-33.86, 151.21);
-        for (GeoCoordinate c : new GeoCoordinate[] {BERLIN, sydney}) {
-            assertNear(c, MercatorProjection.toGeoCoordinate(MercatorProjection.toNormalizedX(c),
-                    MercatorProjection.toNormalizedY(c)), 1e-9);
+        for (GeoCoordinate place : new GeoCoordinate[] {BERLIN, sydney}) {
+            assertNear(place, MercatorProjection.toGeoCoordinate(MercatorProjection.toNormalizedX(place),
+                    MercatorProjection.toNormalizedY(place)), 1e-9);
         }
         RectF rect = MercatorProjection.toNormalizedRect(new GeoBoundingBox(BERLIN, sydney));
         assertTrue(rect.left < rect.right && rect.top < rect.bottom);
