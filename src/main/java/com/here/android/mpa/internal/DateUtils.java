@@ -12,8 +12,7 @@ public class DateUtils
   {
     Calendar calendar = Calendar.getInstance();
     long now = new Date().getTime();
-    long target = 1000L * seconds + now;
-    calendar.setTimeInMillis(target);
+    calendar.setTimeInMillis(1000L * seconds + now);
     return calendar.getTime();
   }
 }

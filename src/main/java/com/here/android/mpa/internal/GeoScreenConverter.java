@@ -58,20 +58,18 @@ public class GeoScreenConverter extends MapComponent
 
   public GeoCoordinate toGeoCoordinate(float x, float y)
   {
-    float[] screenPoint = { x, y };
     GeoCoordinate centerCoordinate = this.map.toGeoCoordinate(this.center);
     int scale = this.map.getPixelScale();
     // Uses half the map's current size, not the center field. The two agree only if
     // setCenterFromSize was last called with that size.
-    double mercatorX = MercatorProjection.toNormalizedX(centerCoordinate) + (screenPoint[0] - this.map.getViewWidth() / 2.0D) / scale;
-    double mercatorY = MercatorProjection.toNormalizedY(centerCoordinate) + (screenPoint[1] - this.map.getViewHeight() / 2.0D) / scale;
+    double mercatorX = MercatorProjection.toNormalizedX(centerCoordinate) + (x - this.map.getViewWidth() / 2.0D) / scale;
+    double mercatorY = MercatorProjection.toNormalizedY(centerCoordinate) + (y - this.map.getViewHeight() / 2.0D) / scale;
     return MercatorProjection.toGeoCoordinate(mercatorX, mercatorY);
   }
 
   public GeoBoundingBox toBoundingBox(float x1, float y1, float x2, float y2, GeoBoundingBox box)
   {
-    int scale = this.map.getPixelScale();
-    return toBoundingBox(x1, y1, x2, y2, box, scale);
+    return toBoundingBox(x1, y1, x2, y2, box, this.map.getPixelScale());
   }
 
   /**

@@ -110,8 +110,7 @@ public class MapDisplay implements MapDisplayApi {
      */
     private void updateMarkers() {
         for (int i = 0 ; i < markerObjects.size(); i++) {
-            MapObject mapObject = markerObjects.valueAt(i);
-            renderer.addMapObject(mapObject);
+            renderer.addMapObject(markerObjects.valueAt(i));
         }
     }
 
@@ -680,8 +679,7 @@ public class MapDisplay implements MapDisplayApi {
         });
 
         synchronized (this) {
-            double zoomLevel = MercatorProjection.clamp(zoom, 2.0, 18.0);
-            setZoomLevel(zoomLevel);
+            setZoomLevel(MercatorProjection.clamp(zoom, 2.0, 18.0));
 
             // Before any view size is known, 1.6 times the display size is used. For example,
             // 1080x1920 gives 1728x3072. After this, later getViewBounds calls return non-null.
@@ -831,15 +829,13 @@ public class MapDisplay implements MapDisplayApi {
         // children's results are.
         if (mapObject instanceof MapContainer) {
             MapContainer mapContainer = (MapContainer) mapObject;
-            List<MapObject> objects = mapContainer.getAllMapObjects();
 
-            addMapObjects(objects);
+            addMapObjects(mapContainer.getAllMapObjects());
         } else if (mapObject instanceof MapRoute) {
             MapRoute mapRoute = (MapRoute) mapObject;
-            RouteData routeData = RouteData.fromMapRoute(mapRoute);
 
             // A route is drawn only if its parts were added.
-            answer = addMapObjects(routeData.getMapObjects());
+            answer = addMapObjects(RouteData.fromMapRoute(mapRoute).getMapObjects());
 
             if (answer) {
                 renderer.addMapRoute(mapRoute);
@@ -849,10 +845,9 @@ public class MapDisplay implements MapDisplayApi {
 
             answer = renderer.addMapObject(mapObject);
 
-            MapObjectHelper mapObjectHelper = MapObjectHelper.getImpl(mapObject);
             // The object is keyed by its helper's hash. An object with an equal hash replaces the
             // earlier entry.
-            markerObjects.put(mapObjectHelper.hashCode(), mapObject);
+            markerObjects.put(MapObjectHelper.getImpl(mapObject).hashCode(), mapObject);
         }
 
         return answer;
@@ -879,14 +874,12 @@ public class MapDisplay implements MapDisplayApi {
 
         if (mapObject instanceof MapContainer) {
             MapContainer mapContainer = (MapContainer) mapObject;
-            List<MapObject> objects = mapContainer.getAllMapObjects();
 
-            removeMapObjects(objects);
+            removeMapObjects(mapContainer.getAllMapObjects());
         } else if (mapObject instanceof MapRoute) {
             MapRoute mapRoute = (MapRoute) mapObject;
-            RouteData routeData = RouteData.fromMapRoute(mapRoute);
 
-            removeMapObjects(routeData.getMapObjects());
+            removeMapObjects(RouteData.fromMapRoute(mapRoute).getMapObjects());
 
             renderer.removeMapRoute(mapRoute);
         } else {

@@ -30,8 +30,7 @@ public class StringUtils
       Iterator<? extends Object> iterator = items.iterator();
       while (iterator.hasNext())
       {
-        Object item = iterator.next();
-        builder.append(item);
+        builder.append(iterator.next());
         int last = items.size() - 1;
         if (index < last)
           builder.append(separator);
