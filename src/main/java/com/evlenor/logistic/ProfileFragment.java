@@ -3,9 +3,11 @@ package com.evlenor.logistic;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,12 +56,12 @@ public class ProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
         mViewHolder = new ViewHolder(view);
         mListView = (ListView) view.findViewById(R.id.completedOrdersList);
-        mListView.setOnItemClickListener(new ProfileFragment$2(this));
-        view.findViewById(R.id.logoutButton).setOnClickListener(new ProfileFragment$3(this));
-        view.findViewById(R.id.refreshButton).setOnClickListener(new ProfileFragment$4(this));
-        view.findViewById(R.id.toolsButton).setOnClickListener(new ProfileFragment$5(this));
+        mListView.setOnItemClickListener(new CompletedOrderClickListener(this));
+        view.findViewById(R.id.logoutButton).setOnClickListener(new LogoutClickListener(this));
+        view.findViewById(R.id.refreshButton).setOnClickListener(new RefreshClickListener(this));
+        view.findViewById(R.id.toolsButton).setOnClickListener(new ToolsClickListener(this));
         mWorkflow = LogisticApp.getInstance().getWorkflow();
-        Workflow.OnDataChangedListener listener = new ProfileFragment$1(this);
+        Workflow.OnDataChangedListener listener = new ProfileChangedListener(this);
         mWorkflow.setOnDataChangedListener2(listener);
         // The totals exist once the orders have arrived.
         if (mWorkflow.getProfile().getTotalMoney() != null) {
@@ -100,5 +102,85 @@ public class ProfileFragment extends Fragment {
 
     void callRefresh() {
         ((MainActivity) getActivity()).getAllOrders();
+    }
+
+    static class ProfileChangedListener implements Workflow.OnDataChangedListener {
+        final ProfileFragment fragment;
+
+        ProfileChangedListener(ProfileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onDataChanged() {
+            // Skips the update when the fragment is detached. Each change builds a new adapter over
+            // the completed orders.
+            if (this.fragment.getActivity() != null && this.fragment.isAdded()) {
+                this.fragment.mViewHolder.updateView(this.fragment.mWorkflow.getProfile());
+                Log.i("rofile fragment", "data changed handler");
+                this.fragment.mOrdersAdapter = new OrdersAdapter(this.fragment.getActivity(), R.layout.list_item_order, this.fragment.mWorkflow.getCompletedOrders());
+                this.fragment.mListView.setAdapter(this.fragment.mOrdersAdapter);
+            }
+        }
+    }
+
+    static class CompletedOrderClickListener implements AdapterView.OnItemClickListener {
+        final ProfileFragment fragment;
+
+        CompletedOrderClickListener(ProfileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Tapping a completed order prints it. The item is read from the current adapter, which is
+         * replaced on each change.
+         */
+        public void onItemClick(AdapterView<?> adapterView, View parentView, int position, long id) {
+            this.fragment.callPrint((OrderModel) this.fragment.mOrdersAdapter.getItem(position));
+        }
+    }
+
+    static class LogoutClickListener implements View.OnClickListener {
+        final ProfileFragment fragment;
+
+        LogoutClickListener(ProfileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The logout button hands off to the fragment's callLogout.
+         */
+        public void onClick(View view) {
+            this.fragment.callLogout();
+        }
+    }
+
+    static class RefreshClickListener implements View.OnClickListener {
+        final ProfileFragment fragment;
+
+        RefreshClickListener(ProfileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The refresh button hands off to the fragment's callRefresh.
+         */
+        public void onClick(View view) {
+            this.fragment.callRefresh();
+        }
+    }
+
+    static class ToolsClickListener implements View.OnClickListener {
+        final ProfileFragment fragment;
+
+        ToolsClickListener(ProfileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Opens the tools screen. The host activity must be MainActivity.
+         */
+        public void onClick(View view) {
+            ((MainActivity) this.fragment.getActivity()).showToolsFragment();
+        }
     }
 }
