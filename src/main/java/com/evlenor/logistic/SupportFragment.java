@@ -24,11 +24,11 @@ public class SupportFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_support, container, false);
         String supervisorNumber = Constants.SUPERVISOR_NUMBER;
         String callcenterNumber = Constants.CALL_CENTER_NUMBER;
-        view.findViewById(R.id.callSupervisorButton).setOnClickListener(new SupportFragment$1(this, supervisorNumber));
-        view.findViewById(R.id.callCallCenterButton).setOnClickListener(new SupportFragment$2(this, callcenterNumber));
-        view.findViewById(R.id.chatButton).setOnClickListener(new SupportFragment$3(this));
+        view.findViewById(R.id.callSupervisorButton).setOnClickListener(new SupervisorCallClickListener(this, supervisorNumber));
+        view.findViewById(R.id.callCallCenterButton).setOnClickListener(new CallCenterCallClickListener(this, callcenterNumber));
+        view.findViewById(R.id.chatButton).setOnClickListener(new ChatClickListener(this));
         mUnreadBadge = (TextView) view.findViewById(R.id.unreadBadge);
-        mCountListener = new SupportFragment$4(this);
+        mCountListener = new UnreadCountListener(this);
         Intercom.client().addUnreadConversationCountListener(mCountListener);
         updateUnreadMsgsCount();
         return view;
@@ -48,5 +48,72 @@ public class SupportFragment extends Fragment {
         int count = Intercom.client().getUnreadConversationCount();
         mUnreadBadge.setText(String.valueOf(count));
         mUnreadBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    static class SupervisorCallClickListener implements View.OnClickListener {
+        final SupportFragment fragment;
+        final String supervisorNumber;
+
+        SupervisorCallClickListener(SupportFragment fragment, String supervisorNumber) {
+            this.fragment = fragment;
+            this.supervisorNumber = supervisorNumber;
+        }
+
+        /**
+         * The number is fixed when the listener is created. Later branch changes do not update it.
+         */
+        public void onClick(View v) {
+            this.fragment.callPhoneNumber(this.supervisorNumber);
+        }
+    }
+
+    static class CallCenterCallClickListener implements View.OnClickListener {
+        final SupportFragment fragment;
+        final String callcenterNumber;
+
+        CallCenterCallClickListener(SupportFragment fragment, String callcenterNumber) {
+            this.fragment = fragment;
+            this.callcenterNumber = callcenterNumber;
+        }
+
+        /**
+         * The number is fixed when the listener is created. Later branch changes do not update it.
+         */
+        public void onClick(View v) {
+            this.fragment.callPhoneNumber(this.callcenterNumber);
+        }
+    }
+
+    static class ChatClickListener implements View.OnClickListener {
+        final SupportFragment fragment;
+
+        ChatClickListener(SupportFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Any exception from the Intercom messenger is swallowed, so the tap then does nothing.
+         */
+        public void onClick(View v) {
+            try {
+                Intercom.client().displayMessenger();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static class UnreadCountListener implements UnreadConversationCountListener {
+        final SupportFragment fragment;
+
+        UnreadCountListener(SupportFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The reported count is not passed on to updateUnreadMsgsCount.
+         */
+        public void onCountUpdate(int count) {
+            this.fragment.updateUnreadMsgsCount();
+        }
     }
 }
