@@ -18,6 +18,7 @@ import com.evlenor.logistic.compoundcontrols.OrderStatusCompound;
 import com.evlenor.logistic.models.OrderModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,16 +42,16 @@ public class OrderDetailsFragment extends Fragment {
         mDelayCompound = (DelayCompound) view.findViewById(R.id.delayCompound);
         mOrderStatusCompound = (OrderStatusCompound) view.findViewById(R.id.orderStatusCompound);
         mTabsSection = (OrderDetailsTabsSectionCompound) view.findViewById(R.id.orderDetailsTabs);
-        mDelayCompound.setOnCanceledListener(new OrderDetailsFragment$1(this));
-        mDelayCompound.setOnPostDelayListener(new OrderDetailsFragment$2(this));
-        view.findViewById(R.id.pickupDelayButton).setOnClickListener(new OrderDetailsFragment$3(this));
-        view.findViewById(R.id.deliveryDelayButton).setOnClickListener(new OrderDetailsFragment$4(this));
-        view.findViewById(R.id.previousOrderButton).setOnClickListener(new OrderDetailsFragment$5(this));
-        view.findViewById(R.id.nextOrderButton).setOnClickListener(new OrderDetailsFragment$6(this));
-        mOrderStatusCompound.setOnCanceledListener(new OrderDetailsFragment$7(this));
-        mOrderStatusCompound.setOnNextListener(new OrderDetailsFragment$8(this));
-        mGestureDetector = new GestureDetector(getActivity(), new OrderDetailsFragment$9(this));
-        view.setOnTouchListener(new OrderDetailsFragment$10(this));
+        mDelayCompound.setOnCanceledListener(new DelayCanceledListener(this));
+        mDelayCompound.setOnPostDelayListener(new PostDelayListener(this));
+        view.findViewById(R.id.pickupDelayButton).setOnClickListener(new PickupDelayClickListener(this));
+        view.findViewById(R.id.deliveryDelayButton).setOnClickListener(new DeliveryDelayClickListener(this));
+        view.findViewById(R.id.previousOrderButton).setOnClickListener(new PreviousOrderClickListener(this));
+        view.findViewById(R.id.nextOrderButton).setOnClickListener(new NextOrderClickListener(this));
+        mOrderStatusCompound.setOnCanceledListener(new StatusCanceledListener(this));
+        mOrderStatusCompound.setOnNextListener(new NextStatusListener(this));
+        mGestureDetector = new GestureDetector(getActivity(), new SwipeGestureListener(this));
+        view.setOnTouchListener(new SwipeTouchListener(this));
         // The tab contents take the touches first: they show them to the detector and keep scrolling.
         View.OnTouchListener swipes = new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -177,5 +178,170 @@ public class OrderDetailsFragment extends Fragment {
                 }
             }
         });
+    }
+
+    /**
+     * Hides the delay form with GONE (8), so it stops taking layout space.
+     */
+    static class DelayCanceledListener implements DelayCompound.OnCanceledListener {
+        final OrderDetailsFragment fragment;
+
+        DelayCanceledListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCanceled() {
+            this.fragment.mDelayCompound.setVisibility(8);
+        }
+    }
+
+    static class PostDelayListener implements DelayCompound.OnPostDelayListener {
+        final OrderDetailsFragment fragment;
+
+        PostDelayListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The delay type is read from the compound when the delay is posted, not when the form opens.
+         */
+        public void onPostDelay(int minutes, String comment) {
+            this.fragment.postDelay(minutes, this.fragment.mDelayCompound.getDelayType(), comment);
+        }
+    }
+
+    static class PickupDelayClickListener implements View.OnClickListener {
+        final OrderDetailsFragment fragment;
+
+        PickupDelayClickListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Refills the spinner with pickup reasons on every click, before the delay container is shown.
+         */
+        public void onClick(View v) {
+            this.fragment.mDelayCompound.initSpinner(Arrays.asList(this.fragment.getResources().getStringArray(R.array.pickup_delay_reasons)));
+            this.fragment.showTakeDelayContainer();
+        }
+    }
+
+    static class DeliveryDelayClickListener implements View.OnClickListener {
+        final OrderDetailsFragment fragment;
+
+        DeliveryDelayClickListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Refills the spinner with delivery reasons and sets the type before showing the form (VISIBLE
+         * is 0), so a posted delay reports "deliverDelay".
+         */
+        public void onClick(View v) {
+            this.fragment.mDelayCompound.initSpinner(Arrays.asList(this.fragment.getResources().getStringArray(R.array.deliver_delay_reasons)));
+            this.fragment.mDelayCompound.setDelayType("deliverDelay");
+            this.fragment.mDelayCompound.setVisibility(0);
+        }
+    }
+
+    static class PreviousOrderClickListener implements View.OnClickListener {
+        final OrderDetailsFragment fragment;
+
+        PreviousOrderClickListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Same action as a right-to-left fling of more than 20 pixels.
+         */
+        public void onClick(View v) {
+            this.fragment.showPreviousOrder();
+        }
+    }
+
+    static class NextOrderClickListener implements View.OnClickListener {
+        final OrderDetailsFragment fragment;
+
+        NextOrderClickListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Same action as a left-to-right fling of more than 20 pixels.
+         */
+        public void onClick(View v) {
+            this.fragment.showNextOrder();
+        }
+    }
+
+    static class StatusCanceledListener implements OrderStatusCompound.OnCanceledListener {
+        final OrderDetailsFragment fragment;
+
+        StatusCanceledListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Cancel here goes to the fragment's cancelClicked; it does not just hide the control.
+         */
+        public void onCanceled() {
+            this.fragment.cancelClicked();
+        }
+    }
+
+    static class NextStatusListener implements OrderStatusCompound.OnNextListener {
+        final OrderDetailsFragment fragment;
+
+        NextStatusListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Passes -1 to changeStatusToNext; that method decides what the value means.
+         */
+        public void onNext() {
+            this.fragment.changeStatusToNext(-1);
+        }
+    }
+
+    static class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
+        final OrderDetailsFragment fragment;
+
+        SwipeGestureListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * onDown must return true, or the detector drops the gesture and onFling is never called.
+         */
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+            // Only horizontal travel over 20 pixels picks a direction; velocity and vertical movement
+            // are ignored.
+            if (event1.getX() - event2.getX() > 20.0f) {
+                this.fragment.showPreviousOrder();
+            } else if (event2.getX() - event1.getX() > 20.0f) {
+                this.fragment.showNextOrder();
+            }
+            return super.onFling(event1, event2, velocityX, velocityY);
+        }
+    }
+
+    static class SwipeTouchListener implements View.OnTouchListener {
+        final OrderDetailsFragment fragment;
+
+        SwipeTouchListener(OrderDetailsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Sends every touch to the shared gesture detector, so swipes move between orders.
+         */
+        public boolean onTouch(View view, MotionEvent event) {
+            return this.fragment.mGestureDetector.onTouchEvent(event);
+        }
     }
 }
