@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evlenor.logistic.adapters.OrdersAdapter;
-import com.evlenor.logistic.models.OrderModel;
 
 /**
  * Lists the processing orders. A tap passes the order number to the host.
@@ -69,7 +68,7 @@ public class OrdersFragment extends Fragment {
          */
         public void onItemClick(AdapterView<?> adapterView, View parentView, int position, long id) {
             if (this.fragment.mOnOrderSelectedListener != null) {
-                this.fragment.mOnOrderSelectedListener.onOrderSelected(((OrderModel) this.fragment.mOrdersAdapter.getItem(position)).getNumber());
+                this.fragment.mOnOrderSelectedListener.onOrderSelected(this.fragment.mOrdersAdapter.getItem(position).getNumber());
             }
         }
     }

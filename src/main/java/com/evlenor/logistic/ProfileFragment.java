@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment {
          * replaced on each change.
          */
         public void onItemClick(AdapterView<?> adapterView, View parentView, int position, long id) {
-            this.fragment.callPrint((OrderModel) this.fragment.mOrdersAdapter.getItem(position));
+            this.fragment.callPrint(this.fragment.mOrdersAdapter.getItem(position));
         }
     }
 
