@@ -181,7 +181,7 @@ public class OrderDetailsFragment extends Fragment {
     }
 
     /**
-     * Hides the delay form with GONE (8), so it stops taking layout space.
+     * Hides the delay form with GONE, so it stops taking layout space.
      */
     static class DelayCanceledListener implements DelayCompound.OnCanceledListener {
         final OrderDetailsFragment fragment;
@@ -191,7 +191,7 @@ public class OrderDetailsFragment extends Fragment {
         }
 
         public void onCanceled() {
-            this.fragment.mDelayCompound.setVisibility(8);
+            this.fragment.mDelayCompound.setVisibility(View.GONE);
         }
     }
 
@@ -234,13 +234,13 @@ public class OrderDetailsFragment extends Fragment {
         }
 
         /**
-         * Refills the spinner with delivery reasons and sets the type before showing the form (VISIBLE
-         * is 0), so a posted delay reports "deliverDelay".
+         * Refills the spinner with delivery reasons and sets the type before showing the form, so a
+         * posted delay reports "deliverDelay".
          */
         public void onClick(View v) {
             this.fragment.mDelayCompound.initSpinner(Arrays.asList(this.fragment.getResources().getStringArray(R.array.deliver_delay_reasons)));
             this.fragment.mDelayCompound.setDelayType("deliverDelay");
-            this.fragment.mDelayCompound.setVisibility(0);
+            this.fragment.mDelayCompound.setVisibility(View.VISIBLE);
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -35,7 +36,7 @@ public class PasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
         // Mode 0 is MODE_PRIVATE. These prefs keep the branch settings between launches.
-        this.mSharedPreferences = getSharedPreferences("LOGISTIC_PREFS", 0);
+        this.mSharedPreferences = getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE);
         this.mContext = getApplicationContext();
         this.edittext_code = (EditText) findViewById(R.id.edittext_code);
         this.button_unlock = (Button) findViewById(R.id.button_unlock);
@@ -59,7 +60,7 @@ public class PasswordActivity extends BaseActivity {
             return;
         }
         // Method 0 is GET. The code is URL-encoded into the path.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, Constants.VALIDATE_URL + Uri.encode(the_code), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, Constants.VALIDATE_URL + Uri.encode(the_code), null, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 try {
                     // A response with no status only logs the exception and goes on to read data.

@@ -1,6 +1,7 @@
 package com.evlenor.logistic;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class ProfileFragment extends Fragment {
             public void onResponse(String response) {
             }
         }, null);
-        getActivity().getSharedPreferences("PREFS", 0).edit().remove("cookie").commit();
+        getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("cookie").commit();
         getActivity().startService(new Intent(getActivity(), LocationUpdateService.class).putExtra("stop", true));
         startActivity(new Intent(getActivity(), LoginActivity.class));
         getActivity().finish();

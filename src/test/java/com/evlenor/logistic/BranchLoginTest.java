@@ -28,7 +28,7 @@ public class BranchLoginTest extends CourierTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(backend.baseUrl(), Constants.BASE_URL);
         assertEquals("\u043b\u0432.", Constants.with_currency);
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LOGISTIC_PREFS", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE);
         assertEquals(backend.baseUrl(), prefs.getString("base_url", null));
         assertEquals("+359888000111", prefs.getString("supervisor_number", null));
         assertEquals("bg", prefs.getString("language", null));
@@ -64,7 +64,7 @@ public class BranchLoginTest extends CourierTest {
     @Test
     public void loginStoresTheSessionAndOpensTheOrders() {
         MainActivity main = loginAs("ivan", "1234");
-        String cookie = main.getSharedPreferences("PREFS", 0).getString("cookie", "");
+        String cookie = main.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("cookie", "");
         assertEquals(true, cookie.startsWith("session="));
         assertEquals("Ivan Petrov", workflow().getProfile().getCourierName());
     }
@@ -82,6 +82,6 @@ public class BranchLoginTest extends CourierTest {
         login.findViewById(R.id.button_login).performClick();
         await(() -> message.getText().toString().equals(login.getString(R.string.login_failed)));
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals("", login.getSharedPreferences("PREFS", 0).getString("cookie", ""));
+        assertEquals("", login.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("cookie", ""));
     }
 }

@@ -62,7 +62,7 @@ public class LocationPushTest extends CourierTest {
         Map<String, String> posted = backend.locations("ivan").get(0);
         assertEquals("42.6977", posted.get("lat"));
         assertEquals("23.3219", posted.get("lng"));
-        assertEquals("42.6977", RuntimeEnvironment.getApplication().getSharedPreferences("LOGISTIC_PREFS", 0).getString("latitude", ""));
+        assertEquals("42.6977", RuntimeEnvironment.getApplication().getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE).getString("latitude", ""));
         await(() -> {
             try {
                 return log().contains("Location posted");
@@ -110,7 +110,7 @@ public class LocationPushTest extends CourierTest {
         assertEquals("com.google.firebase.INSTANCE_ID_EVENT", event.getAction());
         Robolectric.buildService(MyInstanceIDListenerService.class, event).create().startCommand(0, 1);
         String token = FirebaseInstanceId.getInstance().getToken();
-        assertEquals(token, app.getSharedPreferences("LOGISTIC_PREFS", 0).getString("firebase_token", null));
+        assertEquals(token, app.getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE).getString("firebase_token", null));
         assertEquals(token, IntercomPushClient.getToken());
         await(() -> backend.devices("").size() == 1);
         assertEquals(token, backend.devices("").get(0).get("registration_id"));

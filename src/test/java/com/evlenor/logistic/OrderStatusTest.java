@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -57,7 +58,7 @@ public class OrderStatusTest extends CourierTest {
     @Test
     public void aRefusedCallChangesNothingLocally() {
         MainActivity main = openOrder("102");
-        main.getSharedPreferences("PREFS", 0).edit().putString("cookie", "session=forged").commit();
+        main.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("cookie", "session=forged").commit();
         tap(main, R.id.currentStatusContainer, R.id.nextStatusContainer, R.id.confirmNextContainer);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.order_call_failed, "401"), ShadowToast.getTextOfLatestToast());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -61,7 +62,7 @@ public class ProfileSupportTest extends CourierTest {
         tap(main, R.id.logoutButton);
         assertTrue(startedService(main, LocationUpdateService.class).getBooleanExtra("stop", false));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", main.getSharedPreferences("PREFS", 0).getString("cookie", ""));
+        assertEquals("", main.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("cookie", ""));
         assertTrue(main.isFinishing());
         await(() -> backend.hits("logout") == 1);
     }

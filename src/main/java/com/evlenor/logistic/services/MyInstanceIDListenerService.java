@@ -1,5 +1,6 @@
 package com.evlenor.logistic.services;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -37,7 +38,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         Log.d(TAG, "Refreshed token received");
         // The token is saved first, so it persists even if both sends below fail. Mode 0 keeps the
         // file private to the app.
-        getSharedPreferences("LOGISTIC_PREFS", 0).edit().putString("firebase_token", refreshedToken).apply();
+        getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE).edit().putString("firebase_token", refreshedToken).apply();
 
         // Intercom errors are only logged, so the backend registration still runs.
         try {
@@ -57,7 +58,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             // Falls back to the saved base URL. Either source must end with a slash, because the
             // path is appended directly.
             if (url == null || url.isEmpty()) {
-                url = getSharedPreferences("LOGISTIC_PREFS", 0).getString("base_url", "");
+                url = getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE).getString("base_url", "");
             }
             final StringRequest request = new StringRequest(
                     Request.Method.POST, url + "user/update_device",
@@ -85,7 +86,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             };
             // Allows a 60 s first timeout and 2 retries with multiplier 1. Each retry doubles the
             // timeout, giving at most three attempts at 60 s, 120 s and 240 s.
-            request.setRetryPolicy(new DefaultRetryPolicy(60000, 2, 1));
+            request.setRetryPolicy(new DefaultRetryPolicy(60000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(request);
         } catch (Exception e) {
             // Failures are only logged. No retry happens beyond the policy until the next token
