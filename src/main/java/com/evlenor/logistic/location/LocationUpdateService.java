@@ -254,7 +254,7 @@ public class LocationUpdateService extends Service {
 
         // 60 s timeout with 2 retries, so up to 3 attempts. With the default multiplier of 1, the
         // timeout doubles each retry: 60 s, then 120 s, then 240 s.
-        sr.setRetryPolicy(new DefaultRetryPolicy(60000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        sr.setRetryPolicy(new DefaultRetryPolicy(ONE_MINUTE, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(sr);
     }
