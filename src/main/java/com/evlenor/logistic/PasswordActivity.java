@@ -35,7 +35,7 @@ public class PasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
-        // Mode 0 is MODE_PRIVATE. These prefs keep the branch settings between launches.
+        // These prefs keep the branch settings between launches.
         this.mSharedPreferences = getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE);
         this.mContext = getApplicationContext();
         this.edittext_code = (EditText) findViewById(R.id.edittext_code);
@@ -59,7 +59,7 @@ public class PasswordActivity extends BaseActivity {
             alert_box(getString(R.string.min_chars));
             return;
         }
-        // Method 0 is GET. The code is URL-encoded into the path.
+        // The code is URL-encoded into the path.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, Constants.VALIDATE_URL + Uri.encode(the_code), null, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 try {

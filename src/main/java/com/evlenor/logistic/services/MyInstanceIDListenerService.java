@@ -36,8 +36,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed token received");
-        // The token is saved first, so it persists even if both sends below fail. Mode 0 keeps the
-        // file private to the app.
+        // The token is saved first, so it persists even if both sends below fail.
         getSharedPreferences("LOGISTIC_PREFS", Context.MODE_PRIVATE).edit().putString("firebase_token", refreshedToken).apply();
 
         // Intercom errors are only logged, so the backend registration still runs.
