@@ -124,7 +124,7 @@ public enum OrderState {
                 }
                 return Color.rgb(17, 168, 171);
             default:
-                return 0;
+                return Color.TRANSPARENT;
         }
     }
 }
