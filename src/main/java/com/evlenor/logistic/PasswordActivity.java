@@ -68,8 +68,8 @@ public class PasswordActivity extends BaseActivity {
                         PasswordActivity.this.alert_box(PasswordActivity.this.getString(R.string.invalid_code));
                         return;
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 try {
                     // Every field is required. A missing one throws before any Constants are set,
@@ -184,8 +184,8 @@ public class PasswordActivity extends BaseActivity {
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 PasswordActivity.this.button_unlock.setEnabled(true);
             }
         });

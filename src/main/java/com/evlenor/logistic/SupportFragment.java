@@ -22,10 +22,8 @@ public class SupportFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_support, container, false);
-        String supervisorNumber = Constants.SUPERVISOR_NUMBER;
-        String callcenterNumber = Constants.CALL_CENTER_NUMBER;
-        view.findViewById(R.id.callSupervisorButton).setOnClickListener(new SupervisorCallClickListener(this, supervisorNumber));
-        view.findViewById(R.id.callCallCenterButton).setOnClickListener(new CallCenterCallClickListener(this, callcenterNumber));
+        view.findViewById(R.id.callSupervisorButton).setOnClickListener(new SupervisorCallClickListener(this, Constants.SUPERVISOR_NUMBER));
+        view.findViewById(R.id.callCallCenterButton).setOnClickListener(new CallCenterCallClickListener(this, Constants.CALL_CENTER_NUMBER));
         view.findViewById(R.id.chatButton).setOnClickListener(new ChatClickListener(this));
         mUnreadBadge = (TextView) view.findViewById(R.id.unreadBadge);
         mCountListener = new UnreadCountListener(this);
