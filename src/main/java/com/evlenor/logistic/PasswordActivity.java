@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -116,8 +115,7 @@ public class PasswordActivity extends BaseActivity {
                 PasswordActivity.this.alert_box(error.toString());
             }
         });
-        RequestQueue queue = LogisticApp.getInstance().getRequestQueue();
-        queue.add(jsObjRequest);
+        LogisticApp.getInstance().getRequestQueue().add(jsObjRequest);
     }
 
     /**

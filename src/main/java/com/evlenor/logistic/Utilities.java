@@ -71,18 +71,14 @@ public class Utilities {
         GregorianCalendar timeNow = (GregorianCalendar) GregorianCalendar.getInstance();
         // Whole minutes until the given time, negative once it has passed. Long division truncates
         // toward zero, so 90 seconds ahead gives 1.
-        long result = (time.getTimeInMillis() - timeNow.getTimeInMillis()) / (60 * 1000);
-
-        return (int) result;
+        return (int) ((time.getTimeInMillis() - timeNow.getTimeInMillis()) / (60 * 1000));
     }
 
     public static String GetHoursMinutes(Calendar time) {
         Date date = time.getTime();
 
-        String formatted = new SimpleDateFormat("HH:mm")
+        return new SimpleDateFormat("HH:mm")
                 .format(date);
-
-        return formatted;
     }
 
     public static void changeCurrency(Context context) {

@@ -386,12 +386,10 @@ public class OrderDetailsTabsSectionCompound extends TabHost
         builder.setTitle(R.string.order_details_choose_number);
         builder.setAdapter(phoneNumberAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String restaurantPhone = restaurantPhones[which];
-                dialNumber(restaurantPhone, orderDetails);
+                dialNumber(restaurantPhones[which], orderDetails);
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     private void createTab(String tabTag, String tabLabel, int tabIconId, int contentId) {

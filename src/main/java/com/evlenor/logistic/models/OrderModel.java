@@ -171,8 +171,7 @@ public class OrderModel implements Comparable<OrderModel> {
     }
 
     public String getPriceForHeaderAsString() {
-        String value = String.valueOf(price);
-        return value;
+        return String.valueOf(price);
     }
 
     public void setPrice(final BigDecimal price) {
@@ -187,8 +186,7 @@ public class OrderModel implements Comparable<OrderModel> {
     public String getDeliveryPriceWithoutDdsAsString() {
         // BigDecimal.valueOf(1.2) holds exactly 1.2, not a binary approximation. The result is
         // rounded half-up to two places, so 5.00 gives 4.17.
-        BigDecimal t = deliveryPrice.divide(BigDecimal.valueOf(1.2), 2, RoundingMode.HALF_UP);
-        return t.toString();
+        return deliveryPrice.divide(BigDecimal.valueOf(1.2), 2, RoundingMode.HALF_UP).toString();
     }
 
     public String getDeliveryPriceDdsAsString() {
