@@ -28,7 +28,6 @@ public enum OrderState {
      * Matching is exact and case-sensitive. Null or unknown server strings map to OTHER.
      */
     public static OrderState convertFromServerState(String orderState) {
-        OrderState ret = OTHER;
         if (orderState != null) {
             if (orderState.equals("waiting_for_approval_by_driver")) {
                 return RECEIVED;
@@ -46,7 +45,7 @@ public enum OrderState {
                 return CANCELED;
             }
         }
-        return ret;
+        return OTHER;
     }
 
     /**

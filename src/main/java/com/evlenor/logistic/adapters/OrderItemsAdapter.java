@@ -40,7 +40,7 @@ public class OrderItemsAdapter extends ArrayAdapter<OrderItemModel> {
         /**
          * Finds the four row TextViews once, only when a row is first inflated.
          */
-        void getViewElementd(View view) {
+        void findViews(View view) {
             itemQuantity = (TextView) view.findViewById(R.id.itemQuantity);
             itemTotal = (TextView) view.findViewById(R.id.itemTotal);
             itemName = (TextView) view.findViewById(R.id.itemName);
@@ -73,7 +73,7 @@ public class OrderItemsAdapter extends ArrayAdapter<OrderItemModel> {
 
             // Creates a ViewHolder and store references to the list_item_order_item's views.
             holder = new ViewHolder();
-            holder.getViewElementd(convertView);
+            holder.findViews(convertView);
 
             // Bind the data efficiently with the holder.
             convertView.setTag(holder);

@@ -62,7 +62,7 @@ public class OrdersAdapter extends ArrayAdapter<OrderModel> {
         TextView orderAddress2;
         ImageView orderFixedImageView;
 
-        void getViewElementd(View view) {
+        void findViews(View view) {
             orderStatusContainer = (RelativeLayout) view.findViewById(R.id.orderStatusContainer);
             orderNumber = (TextView) view.findViewById(R.id.orderNumber);
             orderStatus = (TextView) view.findViewById(R.id.orderStatus);
@@ -175,7 +175,7 @@ public class OrdersAdapter extends ArrayAdapter<OrderModel> {
 
             // Creates a ViewHolder and store references to the list_item_order's views.
             holder = new ViewHolder();
-            holder.getViewElementd(convertView);
+            holder.findViews(convertView);
 
             // Bind the data efficiently with the holder.
             convertView.setTag(holder);

@@ -325,8 +325,8 @@ public class OrderDetailsTabsSectionCompound extends TabHost
 
     private void setRestaurantPhoneButton(final String restaurantPhone, final OrderDetailsFragment orderDetails)
     {
-        View deliveryPhoneButton = view.findViewById(R.id.restaurantPhoneButton);
-        deliveryPhoneButton.setVisibility(View.VISIBLE);
+        View restaurantPhoneButton = view.findViewById(R.id.restaurantPhoneButton);
+        restaurantPhoneButton.setVisibility(View.VISIBLE);
         // A null or blank number hides the button, so no earlier order's number stays on it.
         if(restaurantPhone != null && !restaurantPhone.trim().isEmpty())
         {
@@ -335,7 +335,7 @@ public class OrderDetailsTabsSectionCompound extends TabHost
             // parts, so "111/" also gives one entry.
             final String[] phones = restaurantPhone.split("/");
             if(phones.length>0 && !restaurantPhone.trim().isEmpty()){
-                deliveryPhoneButton.setOnClickListener(new OnClickListener() {
+                restaurantPhoneButton.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -354,7 +354,7 @@ public class OrderDetailsTabsSectionCompound extends TabHost
                 });
             }
         }else{
-            deliveryPhoneButton.setVisibility(View.GONE);
+            restaurantPhoneButton.setVisibility(View.GONE);
         }
 
 
@@ -364,8 +364,8 @@ public class OrderDetailsTabsSectionCompound extends TabHost
      * ACTION_CALL places the call directly rather than opening the dialer. It is started through
      * the fragment.
      */
-    private void dialNumber(String restaurantPhone, OrderDetailsFragment orderDetails) {
-        String phoneCallUri = "tel:"+restaurantPhone;
+    private void dialNumber(String phoneNumber, OrderDetailsFragment orderDetails) {
+        String phoneCallUri = "tel:"+phoneNumber;
 
         Intent phoneCallIntent = new Intent(Intent.ACTION_CALL);
         phoneCallIntent.setData(Uri.parse(phoneCallUri));    //this is the phone number calling
