@@ -470,7 +470,7 @@ public class BitmapTile extends SurfaceElement {
     // Same packing as computeTileId, with x at bit 50, y at bit 25 and z at bit 0. For example,
     // (1, 2, 3) gives 2^50 + 2·2^25 + 3 = 1125899973951491. Keys are distinct only while y and z
     // stay below 2^25.
-    return keyPrefix + (((long) x << 50) + ((long) y << 25) + (long) z);
+    return keyPrefix + (((long) x << 50) + ((long) y << 25) + z);
   }
 
   /** Get <code>Date</code> object corresponding to creation time of current Tile.
@@ -524,7 +524,7 @@ public class BitmapTile extends SurfaceElement {
   public void cancelTask() {
     if (task != null) {
       task.setCancelled(true);
-      task.setListener((RequestListener) null);
+      task.setListener(null);
     }
   }
 
@@ -731,7 +731,7 @@ public class BitmapTile extends SurfaceElement {
     }
 
     // x, y and z packed into one long, 25 bits apart
-    return (long) (((long) x << 50) + ((long) y << 25) + z);
+    return ((long) x << 50) + ((long) y << 25) + z;
   }
 
   public Long getTileId() {

@@ -410,7 +410,7 @@ public class MapRenderController {
             return;
         }
         // 2^zoom tiles per axis, e.g. 8 at zoom 3. A normalized 0.3 × 8 truncates to tile 2.
-        int maxLoc = (int) Math.pow(2, (double) zoomLevel);
+        int maxLoc = (int) Math.pow(2, zoomLevel);
         int leftTileNo = (int) (MercatorProjection.toNormalizedX(boundingBox.getTopLeft()) * maxLoc);
         int topTileNo = (int) (MercatorProjection.toNormalizedY(boundingBox.getTopLeft()) * maxLoc);
 

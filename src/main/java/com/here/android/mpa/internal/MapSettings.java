@@ -147,7 +147,7 @@ public class MapSettings extends MapComponent
   {
     if (this.settings == null)
       return "";
-    return (String)this.settings.get(key.trim());
+    return this.settings.get(key.trim());
   }
 
   /**
@@ -298,7 +298,7 @@ public class MapSettings extends MapComponent
    */
   private String mccToIsoCountry(Integer mcc)
   {
-    SparseArray countries = new SparseArray();
+    SparseArray<String> countries = new SparseArray<String>();
     countries.put(202, "GRC");
     countries.put(204, "NLD");
     countries.put(206, "BEL");
@@ -526,7 +526,7 @@ public class MapSettings extends MapComponent
     countries.put(744, "PRY");
     countries.put(746, "SUR");
     countries.put(748, "URY");
-    return (String)countries.get(mcc.intValue());
+    return countries.get(mcc.intValue());
   }
 
   /**

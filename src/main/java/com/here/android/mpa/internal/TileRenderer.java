@@ -477,13 +477,13 @@ public class TileRenderer extends GlRenderer{
     /**
      * Sorts tiles by the distance of their zoom level from a target zoom.
      */
-    private static class ZoomDistanceComparator implements Serializable, Comparator {
+    private static class ZoomDistanceComparator implements Serializable, Comparator<BitmapTile> {
 
         int targetZoom;
 
         @Override
-        public int compare( Object o, Object o1 ) {
-            return compareZoomDistance( (BitmapTile)o, (BitmapTile)o1 );
+        public int compare( BitmapTile a, BitmapTile b ) {
+            return compareZoomDistance( a, b );
         }
 
         public ZoomDistanceComparator( int targetZoom ) {
@@ -681,7 +681,7 @@ public class TileRenderer extends GlRenderer{
 
 			int destX = (int)Math.round(( ( (float)x / (float)scalar ) - centerX) * worldScale);
 			int destY = (int)Math.round(( ( (float)y / (float)scalar ) - centerY) * worldScale);
-			int tileDim = (int)( worldScale / scalar );
+			int tileDim = worldScale / scalar;
 
             // Rounds a truncated size up, so adjacent tiles do not leave a gap. Example: 100000 /
             // 1024 = 97 with remainder 672, so tileDim becomes 98.
