@@ -662,10 +662,10 @@ public class BitmapTile extends SurfaceElement {
     if (!(obj instanceof BitmapTile)) {
       return false;
     }
-    BitmapTile tmp = (BitmapTile) obj;
+    BitmapTile other = (BitmapTile) obj;
     // Equality uses only x, y and zoom, so tiles of different layers with the same coordinates are
     // equal.
-    boolean ans = matches(tmp.tileX, tmp.tileY, tmp.zoom);
+    boolean ans = matches(other.tileX, other.tileY, other.zoom);
     return ans;
   }
 

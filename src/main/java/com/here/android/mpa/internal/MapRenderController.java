@@ -151,12 +151,12 @@ public class MapRenderController {
 
         @Override
         public void onMapAnimationChanged(MapViewImpl view, Map.Animation animation, boolean animated) {
-            int tempLastZoom = mapImpl.getPixelScale();
+            int pixelScale = mapImpl.getPixelScale();
 
-            // lastZoom changes here only while a map view exists and is ready. A changed value
+            // lastPixelScale changes here only while a map view exists and is ready. A changed value
             // marks the view not ready.
-            if (tempLastZoom != lastZoom && mapView != null && mapView.mapReady) {
-                lastZoom = tempLastZoom;
+            if (pixelScale != lastPixelScale && mapView != null && mapView.mapReady) {
+                lastPixelScale = pixelScale;
                 mapView.mapReady = false;
             }
             surfaceView.requestRender();
@@ -192,7 +192,7 @@ public class MapRenderController {
     /**
      * Volatile because the map listener and updateVisibleTiles() write it from different threads.
      */
-    private volatile int lastZoom;
+    private volatile int lastPixelScale;
     private MapConfig config = MapConfig.getInstance();
     MapObjectCollection mapObjects;
 
@@ -209,7 +209,7 @@ public class MapRenderController {
         // layer.
         addTileLayer(item);
 
-        lastZoom = 131072;
+        lastPixelScale = 131072;
 
         renderer = new TileRenderer(context, renderListener);
 
@@ -304,9 +304,9 @@ public class MapRenderController {
      */
     public boolean addTileLayer(MapDataItem dataItem) {
         boolean result = true;
-        for (TileLayer tmp : tileLayers) {
+        for (TileLayer existing : tileLayers) {
             // Identity comparison: the same MapDataItem instance is added at most once.
-            if (dataItem == tmp.getDataItem()) {
+            if (dataItem == existing.getDataItem()) {
                 result = false;
                 break;
             }
@@ -331,9 +331,9 @@ public class MapRenderController {
     public boolean removeTileLayer(MapDataItem dataItem) {
         TileLayer result = null;
         // At most one layer matches, because addTileLayer rejects duplicates.
-        for (TileLayer tmp : tileLayers) {
-            if (dataItem == tmp.getDataItem()) {
-                result = tmp;
+        for (TileLayer existing : tileLayers) {
+            if (dataItem == existing.getDataItem()) {
+                result = existing;
             }
         }
         boolean removed = false;
@@ -363,14 +363,14 @@ public class MapRenderController {
                 // All calculations below use one copied state, so the view box and zoom belong
                 // together.
                 viewport = mapImpl.copyState();
-                lastZoom = viewport.getPixelScale();
+                lastPixelScale = viewport.getPixelScale();
 
                 GeoBoundingBox boundingBox = viewport.getViewBox();
                 // Without a view box no tile range can be derived, as in updateLevel().
                 if (boundingBox == null) {
                     return;
                 }
-                renderer.updateViewport(viewport, lastZoom, boundingBox.getTopLeft(), boundingBox.getBottomRight(), viewport.getViewBox());
+                renderer.updateViewport(viewport, lastPixelScale, boundingBox.getTopLeft(), boundingBox.getBottomRight(), viewport.getViewBox());
 
                 for (TileLayer layer : tileLayers) {
                     // Every layer is prepared before any updateTile call reaches it.
@@ -482,10 +482,10 @@ public class MapRenderController {
             if (bottomY <= _bottomTileNo + 1) {
                 // The bottom row runs right to left, starting left of the bottom-right corner.
                 for (int x = distanceFromCenter - 1; x >= -distanceFromCenter; x--) {
-                    int rightX2 = rootX + x;
+                    int bottomX = rootX + x;
 
-                    if (rightX2 >= _leftTileNo && rightX2 <= _rightTileNo) {
-                        updateTile(rightX2, bottomY, zoomLevel);
+                    if (bottomX >= _leftTileNo && bottomX <= _rightTileNo) {
+                        updateTile(bottomX, bottomY, zoomLevel);
                     }
                 }
             }

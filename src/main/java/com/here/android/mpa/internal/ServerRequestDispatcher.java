@@ -290,7 +290,7 @@ public class ServerRequestDispatcher
         // generate readable Strings from ErrorStream
         private String readErrorStream(HttpURLConnection connection) {
             InputStream inputStream = null;
-            String s;
+            String message;
             try {
                 inputStream = connection.getErrorStream();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -299,21 +299,21 @@ public class ServerRequestDispatcher
                     buffer.write(buf, 0, len);
                 }
                 buffer.flush();
-                s = buffer.toString(Charset.forName("UTF-8").toString());
+                message = buffer.toString(Charset.forName("UTF-8").toString());
             } catch (RuntimeException e) {
-                s = "RuntimeException : while opening error stream";
+                message = "RuntimeException : while opening error stream";
             } catch (Exception e) {
-                s = "Exception : while opening error stream";
+                message = "Exception : while opening error stream";
             } finally {
                 try {
                     if (inputStream != null) {
                         inputStream.close();
                     }
                 } catch (Exception e) {
-                    s = "Exception : while closing error stream";
+                    message = "Exception : while closing error stream";
                 }
             }
-            return s;
+            return message;
         }
 
         /**
@@ -322,7 +322,7 @@ public class ServerRequestDispatcher
          * request carries 500, which the finally block passes to the listener.
          */
         private ServerRequest readResponse(final HttpURLConnection connection,
-                                           final ServerRequest response) {
+                                           final ServerRequest request) {
             InputStream inputStream = null;
             try {
                 inputStream = connection.getInputStream();
@@ -336,13 +336,13 @@ public class ServerRequestDispatcher
 
                 final byte[] responseData = buffer.toByteArray();
                 final ByteArrayInputStream bais = new ByteArrayInputStream(responseData);
-                response.setResponseTime(System.currentTimeMillis());
-                deliverResponse(response, bais);
+                request.setResponseTime(System.currentTimeMillis());
+                deliverResponse(request, bais);
             } catch (IOException e) {
                 Log.e(getClass().getName(),
                       "IOException : while parseing the response from server. | " + e
                                                                                              .getMessage());
-                response.setResponseCode(500);
+                request.setResponseCode(500);
             } finally {
                 try {
                     if (inputStream != null) {
@@ -351,10 +351,10 @@ public class ServerRequestDispatcher
                 } catch (IOException e) {
                     Log.e(getClass().getName(),
                           "IOException : while closing input stream. | " + e.getMessage());
-                    response.setResponseCode(500);
+                    request.setResponseCode(500);
                 }
             }
-            return response;
+            return request;
         }
     }
 }

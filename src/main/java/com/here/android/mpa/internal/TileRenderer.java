@@ -268,21 +268,21 @@ public class TileRenderer extends GlRenderer{
                 List<MapObject> objects = mapObjects.getObjects();
 
                 for ( int i = 0; i < objects.size(); ++i ) {
-                    MapObjectHelper mor = MapObjectHelper.getImpl(objects.get( i ));
+                    MapObjectHelper helper = MapObjectHelper.getImpl(objects.get( i ));
 
                     // While the map is busy, only objects flagged isAlwaysDrawn are drawn.
-                    if ( mapReady || mor.isAlwaysDrawn() ) {
-                        if ( mor.isVisible() ) {
+                    if ( mapReady || helper.isAlwaysDrawn() ) {
+                        if ( helper.isVisible() ) {
                             // Objects without a bounding box keep their previous screen position.
-                            if ( mor.getBoundingBox() != null ) {
-                                mor.setScreenPosition( viewTransform.geoToScreen( mor.getBoundingBox().getCenter(), viewportWidth, viewportHeight ) );
+                            if ( helper.getBoundingBox() != null ) {
+                                helper.setScreenPosition( viewTransform.geoToScreen( helper.getBoundingBox().getCenter(), viewportWidth, viewportHeight ) );
                             }
 
-                            mor.loadDrawables(context);
+                            helper.loadDrawables(context);
 
-                            mor.layout( viewportWidth, viewportHeight, viewTransform );
-                            mor.draw( this, projectionMatrix, viewportWidth, viewportHeight );
-                            mor.updateLayout( viewportWidth, viewportHeight );
+                            helper.layout( viewportWidth, viewportHeight, viewTransform );
+                            helper.draw( this, projectionMatrix, viewportWidth, viewportHeight );
+                            helper.updateLayout( viewportWidth, viewportHeight );
                         }
                     }
 
@@ -334,19 +334,19 @@ public class TileRenderer extends GlRenderer{
 	 * here. Once maxTextureCount ids are queued, further ids are only logged. The tile's id is set
 	 * to -1 in both cases, so a second call does nothing.
 	 */
-	protected void releaseTileTexture( BitmapTile t ) {
+	protected void releaseTileTexture( BitmapTile tile ) {
 
 		synchronized ( textureIdBuffer ) {
-			if ( t.getTextureId() != -1 ) {
+			if ( tile.getTextureId() != -1 ) {
 				if (pooledTextureCount < maxTextureCount) {
 					pooledTextureCount++;
 					// The (Integer) cast selects remove(Object), not remove(int index).
-					freeTextureIds.remove( (Integer)t.getTextureId() );
-					textureIdBuffer.put( t.getTextureId() );
+					freeTextureIds.remove( (Integer)tile.getTextureId() );
+					textureIdBuffer.put( tile.getTextureId() );
 				} else {
 					Log.e( "GLBitMapTileRenderer", "too many textures to delete" );
 				}
-				t.setTextureId( -1 );
+				tile.setTextureId( -1 );
 			}
 		}
 
@@ -470,8 +470,8 @@ public class TileRenderer extends GlRenderer{
 
     }
 
-	public void setDirty(boolean b) {
-	 this.dirty = b;
+	public void setDirty(boolean dirty) {
+	 this.dirty = dirty;
 	}
 
     /**
@@ -741,13 +741,13 @@ public class TileRenderer extends GlRenderer{
 
     		// An empty image leaves the id at -1, so the load is tried again on the next frame.
     		if ( scratch.length > 0 ) {
-    			Bitmap blankText = BitmapFactoryInstrumentation.decodeByteArray( scratch, 0, scratch.length );
+    			Bitmap blankBitmap = BitmapFactoryInstrumentation.decodeByteArray( scratch, 0, scratch.length );
 
     			GLES20.glGenTextures( 1, tmpTextureIds, 0 );
     			blankTextureId = tmpTextureIds[0];
 
     			if ( blankTextureId != -1 ) {
-    				boolean uploaded = uploadTexture( blankTextureId, blankText );
+    				boolean uploaded = uploadTexture( blankTextureId, blankBitmap );
     				// Deletes the unusable name and resets the id, so the next call tries again.
     				if ( !uploaded ) {
     					GLES20.glDeleteTextures( 1, new int[] { blankTextureId }, 0 );
