@@ -15,6 +15,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,10 +66,10 @@ public class TileServer {
         }
         byte[] png = tile(path.substring(PREFIX.length()).split("/"));
         if (png == null) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
         } else {
             exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, png.length);
             exchange.getResponseBody().write(png);
         }
         exchange.close();

@@ -2,6 +2,7 @@ package com.here.android.mpa.internal;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -218,7 +219,7 @@ public class MapRenderController {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         surfaceView.setRenderer(renderer);
 
-        renderer.setClearColor(-1);
+        renderer.setClearColor(Color.WHITE);
 
         lastUpdateTime = 0;
         scrollX = 0;

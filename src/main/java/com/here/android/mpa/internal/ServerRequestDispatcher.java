@@ -224,7 +224,7 @@ public class ServerRequestDispatcher
                     } catch (UnknownHostException e) {
                         // These 404 and 500 values go on the request for its listener. The loop's
                         // responseCode stays -1.
-                        request.setResponseCode(404);
+                        request.setResponseCode(HttpURLConnection.HTTP_NOT_FOUND);
                         Log.e(getClass().getName(),
                               "UnknownHostException : while creating server connection. | "
                                       + e
@@ -232,7 +232,7 @@ public class ServerRequestDispatcher
                                       + maskCredentials(
                                                 request.getUrl().toString()));
                     } catch (MalformedURLException e) {
-                        request.setResponseCode(404);
+                        request.setResponseCode(HttpURLConnection.HTTP_NOT_FOUND);
                         Log.e(getClass().getName(),
                               "MalformedURLException : while creating server connection. | "
                                       + e
@@ -240,7 +240,7 @@ public class ServerRequestDispatcher
                                       + maskCredentials(
                                                 request.getUrl().toString()));
                     } catch (IOException e) {
-                        request.setResponseCode(500);
+                        request.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                         Log.e(getClass().getName(),
                               "IOException : while creating server connection. | " + e
                                                                                           .getMessage()
@@ -250,7 +250,7 @@ public class ServerRequestDispatcher
                             responseCode = -1;
                         }
                     } catch (InterruptedException e) {
-                        request.setResponseCode(500);
+                        request.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                         Log.e(getClass().getName(),
                               "Interrupted Exception: while creating server connection. | "
                                       + e.getMessage()
@@ -342,7 +342,7 @@ public class ServerRequestDispatcher
                 Log.e(getClass().getName(),
                       "IOException : while parseing the response from server. | " + e
                                                                                              .getMessage());
-                request.setResponseCode(500);
+                request.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             } finally {
                 try {
                     if (inputStream != null) {
@@ -351,7 +351,7 @@ public class ServerRequestDispatcher
                 } catch (IOException e) {
                     Log.e(getClass().getName(),
                           "IOException : while closing input stream. | " + e.getMessage());
-                    request.setResponseCode(500);
+                    request.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 }
             }
             return request;
