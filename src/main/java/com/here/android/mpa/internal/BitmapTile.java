@@ -665,8 +665,7 @@ public class BitmapTile extends SurfaceElement {
     BitmapTile other = (BitmapTile) obj;
     // Equality uses only x, y and zoom, so tiles of different layers with the same coordinates are
     // equal.
-    boolean ans = matches(other.tileX, other.tileY, other.zoom);
-    return ans;
+    return matches(other.tileX, other.tileY, other.zoom);
   }
 
   @Override

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -591,8 +590,7 @@ public class MapRenderController {
         }
 
         for (int i = 1; i < tileLayers.size(); i++) {
-            Set<Entry<Long, BitmapTile>> entries = tileLayers.get(i).getTiles().entrySet();
-            for (Entry<Long, BitmapTile> e : entries) {
+            for (Entry<Long, BitmapTile> e : tileLayers.get(i).getTiles().entrySet()) {
                 // Tiles of upper layers are kept only where layer 0 has a tile with the same id,
                 // and only if visible.
                 if (bgMap.get(e.getKey()) == null) {

@@ -184,10 +184,9 @@ public class MapSettings extends MapComponent
     {
       try
       {
-        Locale locale = Locale.getDefault();
         // getISO3Country throws when the locale has no three-letter country code. The catch turns
         // that into "no view".
-        country = locale.getISO3Country();
+        country = Locale.getDefault().getISO3Country();
       }
       catch (Exception e)
       {
@@ -224,8 +223,7 @@ public class MapSettings extends MapComponent
     }
     if (forcedMcc == -1)
       return;
-    Integer forced = Integer.valueOf(forcedMcc);
-    mccs.add(0, forced);
+    mccs.add(0, Integer.valueOf(forcedMcc));
   }
 
   // The mobile country code is the first three digits of the SIM operator code.
@@ -261,8 +259,7 @@ public class MapSettings extends MapComponent
           continue;
         // binarySearch needs a sorted list, so the list is re-sorted after each add. Two SIMs with
         // the same code are stored once.
-        int index = Collections.binarySearch(mccs, mcc);
-        if (index >= 0)
+        if (Collections.binarySearch(mccs, mcc) >= 0)
           continue;
         mccs.add(mcc);
         Collections.sort(mccs);

@@ -58,8 +58,7 @@ public class ObjectFileStore {
         FileInputStream fileInputstream = null;
         ObjectInputStream objectInputstream = null;
         try {
-            final File file = new File(directory, fileName);
-            fileInputstream = new FileInputStream(file);
+            fileInputstream = new FileInputStream(new File(directory, fileName));
             objectInputstream = new ObjectInputStream(fileInputstream);
             object = objectInputstream.readObject();
         } catch (ClassNotFoundException e) {
@@ -100,8 +99,7 @@ public class ObjectFileStore {
         FileOutputStream fileOutputStream = null;
         ObjectOutputStream objectOutputstream = null;
         try {
-            final File file = new File(directory, fileName);
-            fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(new File(directory, fileName));
             objectOutputstream = new ObjectOutputStream(fileOutputStream);
             objectOutputstream.writeObject(object);
             writeStatus = true;

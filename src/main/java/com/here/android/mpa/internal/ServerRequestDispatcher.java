@@ -2,7 +2,6 @@ package com.here.android.mpa.internal;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,10 +79,7 @@ public class ServerRequestDispatcher
             final ConnectivityManager connectivityManager =
                     (ConnectivityManager) context
                                                   .getSystemService(Context.CONNECTIVITY_SERVICE);
-            final NetworkInfo activeNetworkInfo =
-                    connectivityManager
-                                       .getActiveNetworkInfo();
-            return activeNetworkInfo != null;
+            return connectivityManager.getActiveNetworkInfo() != null;
         }
 
         return true;
@@ -176,9 +171,8 @@ public class ServerRequestDispatcher
                         attempts++;
                         request.setAttemptCount(attempts);
 
-                        final URL requestUrl = request.getUrl();
                         httpURLConnection = (HttpURLConnection) HttpInstrumentation
-                                .openConnection(requestUrl.openConnection());
+                                .openConnection(request.getUrl().openConnection());
                         // Connecting and each read are limited to 5 seconds.
                         httpURLConnection.setConnectTimeout(5000);
                         httpURLConnection.setReadTimeout(5000);

@@ -747,9 +747,8 @@ public class TileRenderer extends GlRenderer{
     			blankTextureId = tmpTextureIds[0];
 
     			if ( blankTextureId != -1 ) {
-    				boolean uploaded = uploadTexture( blankTextureId, blankBitmap );
     				// Deletes the unusable name and resets the id, so the next call tries again.
-    				if ( !uploaded ) {
+    				if ( !uploadTexture( blankTextureId, blankBitmap ) ) {
     					GLES20.glDeleteTextures( 1, new int[] { blankTextureId }, 0 );
     					blankTextureId = -1;
     				}
