@@ -35,7 +35,7 @@ import java.util.Locale;
 import stubs.TileServer;
 
 /**
- * The jobs of issue 8, each on a map embedded as MapExample does it, 256 x 256 pixels.
+ * The map jobs, each on a map embedded as MapExample does it, 256 x 256 pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -43,7 +43,7 @@ import java.util.Set;
 import stubs.TileServer;
 
 /**
- * Issue 9: the embedded map asks the stand-in tile server for the tiles of its visible area and
+ * The embedded map asks the stand-in tile server for the tiles of its visible area and
  * draws them. A run drives each frame by calling the renderer's onDrawFrame.
  */
 @RunWith(RobolectricTestRunner.class)
