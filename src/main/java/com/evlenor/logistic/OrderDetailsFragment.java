@@ -63,7 +63,7 @@ public class OrderDetailsFragment extends Fragment {
             view.findViewById(id).setOnTouchListener(swipes);
         }
         mWorkflow = LogisticApp.getInstance().getWorkflow();
-        mWorkflow.setOnDataChangedListener3(new Workflow.OnDataChangedListener() {
+        mWorkflow.setOnOrderDetailsDataChangedListener(new Workflow.OnDataChangedListener() {
             public void onDataChanged() {
                 showCurrentOrder();
             }
@@ -75,7 +75,7 @@ public class OrderDetailsFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        mWorkflow.setOnDataChangedListener3(null);
+        mWorkflow.setOnOrderDetailsDataChangedListener(null);
         super.onDestroyView();
     }
 

@@ -63,7 +63,7 @@ public class ProfileFragment extends Fragment {
         view.findViewById(R.id.toolsButton).setOnClickListener(new ToolsClickListener(this));
         mWorkflow = LogisticApp.getInstance().getWorkflow();
         Workflow.OnDataChangedListener listener = new ProfileChangedListener(this);
-        mWorkflow.setOnDataChangedListener2(listener);
+        mWorkflow.setOnProfileDataChangedListener(listener);
         // The totals exist once the orders have arrived.
         if (mWorkflow.getProfile().getTotalMoney() != null) {
             listener.onDataChanged();

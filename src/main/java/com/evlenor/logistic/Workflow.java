@@ -18,8 +18,8 @@ import java.util.EventListener;
 
 public class Workflow {
     private OnDataChangedListener mOnDataChangedListener;
-    private OnDataChangedListener mOnDataChangedListener2;
-    private OnDataChangedListener mOnDataChangedListener3;
+    private OnDataChangedListener mOnProfileDataChangedListener;
+    private OnDataChangedListener mOnOrderDetailsDataChangedListener;
     public ProfileModel mProfileModel;
 
     /*
@@ -166,12 +166,12 @@ public class Workflow {
             mOnDataChangedListener.onDataChanged();
         }
 
-        if (mOnDataChangedListener2 != null) {
-            mOnDataChangedListener2.onDataChanged();
+        if (mOnProfileDataChangedListener != null) {
+            mOnProfileDataChangedListener.onDataChanged();
         }
 
-        if (mOnDataChangedListener3 != null) {
-            mOnDataChangedListener3.onDataChanged();
+        if (mOnOrderDetailsDataChangedListener != null) {
+            mOnOrderDetailsDataChangedListener.onDataChanged();
         }
     }
 
@@ -277,12 +277,12 @@ public class Workflow {
             // incremented above.
             calculateCompleted();
 
-            if (mOnDataChangedListener2 != null) {
-                mOnDataChangedListener2.onDataChanged();
+            if (mOnProfileDataChangedListener != null) {
+                mOnProfileDataChangedListener.onDataChanged();
             }
 
-            if (mOnDataChangedListener3 != null) {
-                mOnDataChangedListener3.onDataChanged();
+            if (mOnOrderDetailsDataChangedListener != null) {
+                mOnOrderDetailsDataChangedListener.onDataChanged();
             }
         }
     }
@@ -296,8 +296,8 @@ public class Workflow {
                 mOnDataChangedListener.onDataChanged();
             }
 
-            if (mOnDataChangedListener3 != null) {
-                mOnDataChangedListener3.onDataChanged();
+            if (mOnOrderDetailsDataChangedListener != null) {
+                mOnOrderDetailsDataChangedListener.onDataChanged();
             }
         } catch (Exception e) {
             Log.d("Cancel order", e.getMessage());
@@ -324,11 +324,11 @@ public class Workflow {
         mOnDataChangedListener = listener;
     }
 
-    public void setOnDataChangedListener2(OnDataChangedListener listener) {
-        mOnDataChangedListener2 = listener;
+    public void setOnProfileDataChangedListener(OnDataChangedListener listener) {
+        mOnProfileDataChangedListener = listener;
     }
 
-    public void setOnDataChangedListener3(OnDataChangedListener listener) {
-        mOnDataChangedListener3 = listener;
+    public void setOnOrderDetailsDataChangedListener(OnDataChangedListener listener) {
+        mOnOrderDetailsDataChangedListener = listener;
     }
 }
